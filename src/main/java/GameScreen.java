@@ -1,0 +1,2608 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class GameScreen extends FullCanvas implements Runnable {
+	private final DemolishMidlet midlet;	// Reference to MIDlet (root)
+	
+	public volatile boolean running = true;
+	public volatile boolean started = false;
+	
+	EntityPool level = new EntityPool();
+	TrackPool effects = new TrackPool();
+	
+	/** Back buffer of screen. */
+	Image backBuffer = null;
+	private Graphics backGraphics = null;
+	
+	boolean redrawAll;
+	int cacheX;
+	int cacheY;
+	
+	/** Title background. */
+	Image titleImage;
+	/** Tile graphics. */
+	Image tileImage;
+	/** Icon graphics. */
+	Image spriteImage;
+	/** Bullet graphics. */
+	Image bulletImage;
+	/**  Font characters. */
+	Image fontImage;
+	
+	// Screen states:
+	// 1: Title
+	// 20: Game playing
+	byte state;
+	byte prevState;
+	byte resultCode;
+	
+	boolean loading;
+	boolean soundOn;
+	
+	byte upHeld;
+	byte downHeld;
+	byte leftHeld;
+	byte downTap;
+	byte jumpHeld;
+	byte keyActive;
+	byte jumpFrames;
+	byte fireCount;
+	byte hudDirty;
+	
+	boolean digitsDirty;
+	
+	int viewX;
+	int viewY;
+	int spawnX;
+	int spawnY;
+	
+	int levelNo;
+	int score;
+	int bonusPoints;
+	int nextLifeScore;
+	int[] highScores = new int[5];
+	byte rankSlot;
+	byte lives;
+	
+	int mapSet;
+	int upTile;
+	int leftTile;
+	int rightTile;
+	byte bonusKind;
+	
+	int minutes;
+	int seconds;
+	long lastTickMs;
+	long elapsedMs;
+	int randomSeed;
+	
+	boolean titleDirty;
+	boolean titleBlink;
+	boolean paused;
+	
+	byte playerPhase;
+	byte pauseTimer;
+	byte goalReached;
+	int exitX;
+	int exitY;
+	int bonusMinutes;
+	int bonusSeconds;
+	byte goalType;
+	byte blinkFrame;
+	byte blinkTicks;
+	boolean bossMode;
+	boolean cutscene;
+	boolean bossActive;
+	boolean recordLoaded;
+	boolean showPlayer;
+	byte lightTicks;
+	byte[] digits = new byte[5];
+	
+	int screenWidth;
+	int screenHeight;
+	int offsetX;
+	int offsetY;
+	boolean smallScreen;
+	boolean clearPending;
+	boolean clearBorder;
+	
+	Sound sound;
+	
+	StringBuffer textBuffer;
+	byte[] saveData;
+	public int recordId;
+	public RecordStore recordStore;
+	short[][] levelStats;
+	short[] keyStats;
+
+	/** Level data: 16 columns x 17 rows. */
+	byte[][] tileMap;
+
+	/** Packed text, six 5-bit characters per entry. */
+	int fontBits[];
+
+	/** Character data, XOR-encoded. */
+	char[] textChars;
+
+	/** Offsets of each level in the map resource. */
+	int levelOffsets[];
+	
+	public GameScreen(DemolishMidlet midlet) {
+		fontBits = new int[] {};
+		textChars = new char[] {};
+		levelOffsets = new int[] {};
+		tileMap = new byte[17][16];
+		textBuffer = new StringBuffer();
+		saveData = new byte[56];
+		levelStats = new short[5][3];
+		keyStats = new short[3];
+		sound = new Sound(0, 1L);
+		this.midlet = midlet;
+		sound.setGain(255);
+		textBuffer.append("");
+		for (int j = 0; j < 77; j++)
+			textBuffer.append((char) (textChars[j] ^ 0xAA));
+		DeviceControl.setLights(0, 100);
+		state = 0;
+		prevState = 0;
+		resultCode = 0;
+		loading = false;
+		soundOn = true;
+		recordStore = null;
+		recordId = 0;
+		recordLoaded = false;
+		rankSlot = -1;
+		// Save data layout:
+		// byte 0: current level
+		// byte 1: bits 0-3 lives, bit 4 sound on
+		// bytes 2-4: score
+		// bytes 5-49: five high score entries of nine bytes (three shorts and a three-byte score)
+		// bytes 50-55: three shorts
+		saveData[0] = 1;
+		saveData[1] = 3;
+		saveData[1] |= 0x10;
+		saveData[2] = 0;
+		saveData[3] = 0;
+		saveData[4] = 0;
+		for (int i = 0; i < 5; i++) {
+			highScores[i] = 0;
+			levelStats[i][0] = 32;
+			levelStats[i][1] = 32;
+			levelStats[i][2] = 32;
+			saveData[5 + (i * 9)] = (byte) (levelStats[i][0] & 0xFF);
+			saveData[6 + (i * 9)] = (byte) ((levelStats[i][0] & 0xFF00) >> 8);
+			saveData[7 + (i * 9)] = (byte) (levelStats[i][1] & 0xFF);
+			saveData[8 + (i * 9)] = (byte) ((levelStats[i][1] & 0xFF00) >> 8);
+			saveData[9 + (i * 9)] = (byte) (levelStats[i][2] & 0xFF);
+			saveData[10 + (i * 9)] = (byte) ((levelStats[i][2] & 0xFF00) >> 8);
+			saveData[11 + (i * 9)] = (byte) (highScores[i] & 0xFF);
+			saveData[12 + (i * 9)] = (byte) ((highScores[i] & 0xFF00) >> 8);
+			saveData[13 + (i * 9)] = (byte) ((highScores[i] & 0xFF0000) >> 16);
+		}
+		keyStats[0] = 0;
+		keyStats[1] = 0;
+		keyStats[2] = 0;
+		saveData[50] = 0;
+		saveData[51] = 0;
+		saveData[52] = 0;
+		saveData[53] = 0;
+		saveData[54] = 0;
+		saveData[55] = 0;
+		loadRecord(true);
+		if ((levelNo == 1) || (levelNo > 20))
+			recordLoaded = false;
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		if ((screenWidth == 96) && (screenHeight == 65)) {
+			smallScreen = false;
+			offsetX = 0;
+			offsetY = 0;
+		} else {
+			smallScreen = true;
+			offsetX = screenWidth / 2 - 48;
+			offsetY = screenHeight / 2 - 32;
+		}
+		clearPending = smallScreen;
+		clearBorder = false;
+		randomSeed = (int) System.currentTimeMillis();
+		backBuffer = Image.createImage(108, 77);
+		backGraphics = backBuffer.getGraphics();
+	}
+	
+	public boolean loadRecord(boolean restoreSound) {
+		try {
+			recordStore = RecordStore.openRecordStore("", true);
+		} catch (RecordStoreException e) {
+		}
+		if (recordStore == null)
+			return false;
+		try {
+			recordId = 0;
+			RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+			while (enumeration.hasNextElement()) {
+				int i = enumeration.nextRecordId();
+				if (recordStore.getRecordSize(i) == 56) {
+					int j = recordStore.getRecord(i, saveData, 0);
+					if (j == 56) {
+						recordId = i;
+						break;
+					}
+				}
+			}
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+			return false;
+		}
+		if (recordId == 0)
+			return false;
+		levelNo = saveData[0];
+		lives = (byte) (saveData[1] & 0xF);
+		if (restoreSound)
+			if ((saveData[1] & 0x10) != 0)
+				soundOn = true;
+			else
+				soundOn = false;
+		score = (saveData[2] & 0xFF) | ((saveData[3] & 0xFF) << 8) | ((saveData[4] & 0xFF) << 16);
+		for (int k = 0; k < 5; k++) {
+			levelStats[k][0] = ((short) (saveData[(5 + (k * 9))] & 0xFF | (saveData[(6 + (k * 9))] & 0xFF) << 8));
+			levelStats[k][1] = ((short) (saveData[(7 + (k * 9))] & 0xFF | (saveData[(8 + (k * 9))] & 0xFF) << 8));
+			levelStats[k][2] = ((short) (saveData[(9 + (k * 9))] & 0xFF | (saveData[(10 + (k * 9))] & 0xFF) << 8));
+			highScores[k] = (saveData[(11 + (k * 9))] & 0xFF | (saveData[(12 + (k * 9))] & 0xFF) << 8 | (saveData[(13 + (k * 9))] & 0xFF) << 16);
+		}
+		keyStats[0] = ((short) (saveData[50] & 0xFF | (saveData[51] & 0xFF) << 8));
+		keyStats[1] = ((short) (saveData[52] & 0xFF | (saveData[53] & 0xFF) << 8));
+		keyStats[2] = ((short) (saveData[54] & 0xFF | (saveData[55] & 0xFF) << 8));
+		recordLoaded = true;
+		return true;
+	}
+	
+	public void saveRecord(boolean settingsOnly) {
+		if (recordStore == null)
+			return;
+		if (!settingsOnly) {
+			saveData[0] = (byte) levelNo;
+			saveData[1] = lives;
+			if (soundOn) {
+				saveData[1] |= 0x10;
+			}
+			saveData[2] = (byte) (score & 0xFF);
+			saveData[3] = (byte) ((score & 0xFF00) >> 8);
+			saveData[4] = (byte) ((score & 0xFF0000) >> 16);
+		} else if (soundOn) {
+			saveData[1] |= 0x10;
+		} else {
+			saveData[1] &= 0xFFFFFFEF;
+		}
+		for (int i = 0; i < 5; i++) {
+			saveData[(5 + (i * 9))] = (byte) (levelStats[i][0] & 0xFF);
+			saveData[(6 + (i * 9))] = (byte) ((levelStats[i][0] & 0xFF00) >> 8);
+			saveData[(7 + (i * 9))] = (byte) (levelStats[i][1] & 0xFF);
+			saveData[(8 + (i * 9))] = (byte) ((levelStats[i][1] & 0xFF00) >> 8);
+			saveData[(9 + (i * 9))] = (byte) (levelStats[i][2] & 0xFF);
+			saveData[(10 + (i * 9))] = (byte) ((levelStats[i][2] & 0xFF00) >> 8);
+			saveData[(11 + (i * 9))] = (byte) (highScores[i] & 0xFF);
+			saveData[(12 + (i * 9))] = (byte) ((highScores[i] & 0xFF00) >> 8);
+			saveData[(13 + (i * 9))] = (byte) ((highScores[i] & 0xFF0000) >> 16);
+		}
+		saveData[50] = (byte) (keyStats[0] & 0xFF);
+		saveData[51] = (byte) ((keyStats[0] & 0xFF00) >> 8);
+		saveData[52] = (byte) (keyStats[1] & 0xFF);
+		saveData[53] = (byte) ((keyStats[1] & 0xFF00) >> 8);
+		saveData[54] = (byte) (keyStats[2] & 0xFF);
+		saveData[55] = (byte) ((keyStats[2] & 0xFF00) >> 8);
+		try {
+			if (recordId == 0)
+				recordId = recordStore.addRecord(saveData, 0, 56);
+			else
+				recordStore.setRecord(recordId, saveData, 0, 56);
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+			return;
+		}
+		if ((recordId != 0) && (!settingsOnly)) {
+			recordLoaded = true;
+		}
+	}
+	
+	public void start2() {
+		new Thread(this).start();
+		started = true;
+	}
+	
+	public void loadLevel(byte newState) {
+		titleImage = null;
+		fontImage = null;
+		level.images = null;
+		tileImage = null;
+		spriteImage = null;
+		bulletImage = null;
+		System.gc();
+		resetLevelState(true);
+		titleDirty = true;
+		titleBlink = true;
+		try {
+			loading = false;
+			titleImage = Image.createImage("/t.png");
+			fontImage = Image.createImage("/f.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		state = newState;
+		lastTickMs = System.currentTimeMillis();
+		elapsedMs = 0L;
+	}
+	
+	public void resetLevelState(boolean clearDown) {
+		upHeld = 0;
+		if (clearDown)
+			downHeld = 0;
+		leftHeld = 0;
+		downTap = 0;
+		jumpHeld = 0;
+		keyActive = 0;
+		jumpFrames = 0;
+		fireCount = 0;
+	}
+	
+	public void startGame() {
+		titleImage = null;
+		fontImage = null;
+		level.images = null;
+		tileImage = null;
+		spriteImage = null;
+		bulletImage = null;
+		resetLevelState(true);
+		loading = true;
+		minutes = 2;
+		seconds = 0;
+		elapsedMs = 0L;
+		upTile = -1;
+		leftTile = -1;
+		rightTile = -1;
+		bonusKind = -1;
+		paused = false;
+		playerPhase = 127;
+		pauseTimer = 0;
+		goalReached = 0;
+		blinkFrame = 8;
+		blinkTicks = 0;
+		bossMode = false;
+		cutscene = false;
+		bossActive = false;
+		showPlayer = false;
+		bonusPoints = 0;
+		hudDirty = 2;
+		redrawAll = true;
+		digitsDirty = true;
+		lightTicks = 0;
+		rankSlot = -1;
+		nextLifeScore = 50000;
+		while (score >= nextLifeScore) {
+			nextLifeScore += 50000;
+		}
+		// Clear level data
+		level.size = 0;
+		level.activeCount = 0;
+		effects.count = 0;
+		level.reset();
+		effects.reset();
+		level.spare = -1;
+		level.mark = -1;
+		level.bonus = -1;
+		loadMapData();
+		System.gc();
+		level.images = new Image[5];
+		loadImages();
+		viewX = level.xPos[level.spare] - 41;
+		viewY = level.yPos[level.spare] - 21;
+		if (viewX < 0)
+			viewX = 0;
+		else if (viewX > 96)
+			viewX = 96;
+		if (viewY < 0)
+			viewY = 0;
+		else if (viewY > 139)
+			viewY = 139;
+		cacheX = ((viewX / 12) * 12);
+		cacheY = ((viewY / 12) * 12);
+	}
+	
+	private void loadMapData() {
+		byte hiNibble = 0;
+		int bytesLeft = 0;
+		int hiLoaded = 0;
+		int nibbleReady = 0;
+		int rowIdx = 0;
+		int colIdx = 0;
+		boolean secretLoaded = false;
+		boolean keyLoaded = false;
+		byte secretType = 0;
+		byte[] emptyRow = new byte[] {};
+		spawnX = -1;
+		spawnY = -1;
+		boolean[] triggeredSecrets = { false, false, false };
+		goalType = 0;
+		exitX = -1;
+		exitY = -1;
+		bonusMinutes = -1;
+		bonusSeconds = -1;
+		try {
+			InputStream in = getClass().getResourceAsStream("");
+			for (int k = 0; k < levelOffsets[(levelNo - 1)]; k++)
+				in.read();
+			if (in != null) {
+				bytesLeft = in.read() - 5;
+				hiLoaded = in.read();
+				mapSet = (hiLoaded & 0x7);
+				bonusMinutes = ((hiLoaded & 0x8) >> 3);
+				upTile = ((hiLoaded & 0xF0) >> 4);
+				hiLoaded = in.read();
+				leftTile = (hiLoaded & 0xF);
+				rightTile = ((hiLoaded & 0xF0) >> 4);
+				hiLoaded = in.read();
+				bonusSeconds = ((hiLoaded & 0x7) * 10);
+				goalType = (byte) ((hiLoaded & 0x38) >> 3);
+				hiLoaded = in.read();
+				exitX = ((hiLoaded & 0xF) * 12 + 1);
+				exitY = (((hiLoaded & 0xF0) >> 4) * 12 + 1);
+				if ((bonusSeconds == 0) && (bonusMinutes == 0))
+					bonusSeconds = -1;
+				if (upTile == 0)
+					upTile = -1;
+				else if (upTile == 13)
+					bonusKind = 1;
+				if (leftTile == 0)
+					leftTile = -1;
+				else if (leftTile == 13)
+					bonusKind = 2;
+				if (rightTile == 0)
+					rightTile = -1;
+				else if (rightTile == 13)
+					bonusKind = 3;
+				nibbleReady = 1;
+				// Map data is packed in nibbles; a zero nibble is followed by a count of empty tiles
+				while (bytesLeft > 0) {
+					if (nibbleReady != 0) {
+						hiLoaded = in.read();
+						hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
+						nibbleReady = 0;
+					} else {
+						hiNibble = (byte) (hiLoaded & 0xF);
+						nibbleReady = 1;
+						bytesLeft--;
+					}
+					if (hiNibble != 0) {
+						if (hiNibble == 15) {
+							spawnX = (colIdx * 12 + 5);
+							spawnY = (rowIdx * 12 + 4);
+							tileMap[rowIdx][colIdx] = 0;
+						} else if (hiNibble == 11) {
+							if (nibbleReady != 0) {
+								hiLoaded = in.read();
+								hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
+								nibbleReady = 0;
+							} else {
+								hiNibble = (byte) (hiLoaded & 0xF);
+								nibbleReady = 1;
+								bytesLeft--;
+							}
+							secretLoaded = hiNibble != 0;
+							level.spare = level.allocate((byte) 0, (colIdx * 12 + 12 - (level.sizeX[0] >> 1)), (rowIdx * 12 - level.width[0] + 12), secretLoaded);
+							tileMap[rowIdx][colIdx] = 0;
+						} else if (hiNibble > 11) {
+							secretType = hiNibble;
+							if (nibbleReady != 0) {
+								hiLoaded = in.read();
+								hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
+								nibbleReady = 0;
+							} else {
+								hiNibble = (byte) (hiLoaded & 0xF);
+								nibbleReady = 1;
+								bytesLeft--;
+							}
+							secretLoaded = hiNibble != 0;
+							keyLoaded = false;
+							if (secretType == 12) {
+								secretType = 1;
+								if (!triggeredSecrets[0]) {
+									level.loadEntry(upTile, 1);
+									triggeredSecrets[0] = true;
+								}
+								if (upTile == 15) {
+									keyLoaded = true;
+								}
+							} else if (secretType == 13) {
+								secretType = 2;
+								if (!triggeredSecrets[1]) {
+									level.loadEntry(leftTile, 2);
+									triggeredSecrets[1] = true;
+								}
+								if (leftTile == 15) {
+									keyLoaded = true;
+								}
+							} else if (secretType == 14) {
+								secretType = 3;
+								if (!triggeredSecrets[2]) {
+									level.loadEntry(rightTile, 3);
+									triggeredSecrets[2] = true;
+								}
+								if (rightTile == 15) {
+									keyLoaded = true;
+								}
+							}
+							int k = colIdx * 12 - level.offsetX[secretType][0];
+							int m = rowIdx * 12 - level.width[secretType] + 12 + (level.width[secretType] - level.offsetY[secretType][2] - 1);
+							if (m < -level.offsetY[secretType][0])
+								m = -level.offsetY[secretType][0];
+							if (keyLoaded)
+								level.mark = level.allocate(secretType, k, m, secretLoaded);
+							else
+								level.allocate(secretType, k, m, secretLoaded);
+							tileMap[rowIdx][colIdx] = 0;
+						} else {
+							tileMap[rowIdx][colIdx] = hiNibble;
+						}
+						colIdx++;
+						if (colIdx >= 16) {
+							colIdx = 0;
+							rowIdx++;
+						}
+					} else {
+						if ((bytesLeft == 0) && (nibbleReady == 1)) {
+							break;
+						}
+						if (nibbleReady != 0) {
+							hiLoaded = in.read();
+							hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
+							nibbleReady = 0;
+						} else {
+							hiNibble = (byte) (hiLoaded & 0xF);
+							nibbleReady = 1;
+							bytesLeft--;
+						}
+						while (hiNibble > 0) {
+							tileMap[rowIdx][colIdx] = 0;
+							colIdx++;
+							// Limit columns to 16 per row
+							if (colIdx >= 16) {
+								colIdx = 0;
+								rowIdx++;
+							}
+							hiNibble--;
+						}
+					}
+				}
+				in.close();
+			}
+		} catch (IOException e) {
+			return;
+		}
+		for (int col = 0; col < 16; col++) {
+			tileMap[16][col] = emptyRow[col];
+		}
+		if ((bonusKind == -1) && ((upTile == 14) || (leftTile == 14) || (rightTile == 14))) {
+			if (leftTile == -1) {
+				leftTile = 13;
+				level.loadEntry(leftTile, 2);
+				bonusKind = 2;
+				triggeredSecrets[1] = true;
+			} else if (rightTile == -1) {
+				rightTile = 13;
+				level.loadEntry(rightTile, 3);
+				bonusKind = 3;
+				triggeredSecrets[2] = true;
+			}
+		}
+		emptyRow = null;
+		triggeredSecrets = null;
+	}
+
+	public void loadImages() {
+		try {
+			level.images[0] = Image.createImage("/s0.png");
+			if (upTile != -1)
+				level.images[1] = Image.createImage(new StringBuffer().append("").append(upTile).append(".png").toString());
+			if (leftTile != -1)
+				level.images[2] = Image.createImage(new StringBuffer().append("").append(leftTile).append(".png").toString());
+			if (rightTile != -1)
+				level.images[3] = Image.createImage(new StringBuffer().append("").append(rightTile).append(".png").toString());
+			level.images[4] = Image.createImage("/s4.png");
+			tileImage = Image.createImage(new StringBuffer().append("").append(mapSet).append(".png").toString());
+			spriteImage = Image.createImage("/i.png");
+			bulletImage = Image.createImage("/b.png");
+			fontImage = Image.createImage("/f.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public void run() {
+		while (running) {
+			long frameStart = System.currentTimeMillis();
+			update();
+			int frameMs = (int) (System.currentTimeMillis() - frameStart);
+			if (frameMs < 40) {
+				try {
+					Thread.sleep(40 - frameMs);
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	public void update() {
+		if (state < 20) {
+			switch (state) {
+			case 1:
+				if (keyActive == 1) {
+					midlet.showMenu((byte)2);
+				} else {
+					long currentMs = System.currentTimeMillis();
+					elapsedMs += (currentMs - lastTickMs);
+					if (elapsedMs > 500L) {
+						titleDirty = true;
+						titleBlink = (!titleBlink);
+						if (titleBlink) {
+							elapsedMs = 0L;
+						} else {
+							elapsedMs = 200L;
+						}
+					}
+					lastTickMs = currentMs;
+				}
+				break;
+			case 10:
+				midlet.showForm((byte)6);
+				break;
+			default:
+				break;
+			}
+			if (!smallScreen) {
+				repaint();
+			} else {
+				repaint(offsetX, offsetY, 96, 65);
+			}
+			serviceRepaints();
+			return;
+		}
+		if (paused) {
+			lastTickMs = System.currentTimeMillis();
+			hudDirty = 2;
+			if (!smallScreen) {
+				repaint();
+			} else {
+				repaint(offsetX, offsetY, 96, 65);
+			}
+			try {
+				Thread.sleep(5L);
+			} catch (Exception e) {
+			}
+			serviceRepaints();
+			return;
+		}
+		int tapAction = 0;
+		byte deferredTap = 0;
+		if ((level.states[level.spare] != 7) && (playerPhase > 30)) {
+			if ((upHeld & 1) == 1) {
+				tapAction = 2;
+				if ((upHeld & 2) == 2) {
+					upHeld = 0;
+				} else {
+					upHeld |= 4;
+				}
+			} else if ((downHeld & 1) == 1) {
+				tapAction = 1;
+				if ((downHeld & 2) == 2)
+					downHeld = 0;
+				else
+					downHeld |= 4;
+			}
+			if (((leftHeld & 1) == 1) && (jumpFrames < 8)) {
+				jumpFrames++;
+				if (tapAction == 0)
+					tapAction = 4;
+				else
+					deferredTap |= 4;
+				if ((leftHeld & 2) == 2)
+					leftHeld = 0;
+				else
+					leftHeld |= 4;
+			}
+			if (((jumpHeld & 1) == 1) && (fireCount < 5)) {
+				fireCount++;
+				if (level.fireTimer[level.spare] == 0) {
+					if (tapAction == 0)
+						tapAction = 16;
+					else
+						deferredTap |= 0x10;
+					if ((jumpHeld & 2) == 2)
+						jumpHeld = 0;
+					else
+						jumpHeld |= 4;
+					level.fireTimer[level.spare] = 10;
+					if (soundOn) {
+						if (sound.getState() == 1) {
+							sound.init(455, 120L);
+							sound.play(1);
+						}
+					}
+				}
+			}
+		}
+		int nextIdx;
+		for (int entityIdx = level.head; (entityIdx < 11) && ((level.next[entityIdx] & 0xFFFFFF80) != 0); entityIdx = nextIdx) { // Loop entities
+			nextIdx = level.next[entityIdx] & 0x7F;
+			int deathFlag = 0;
+			byte baseAction;
+			if (entityIdx == level.spare) {
+				if ((level.states[entityIdx] != 7) && (playerPhase > 30)) {
+					baseAction = (byte) tapAction;
+				} else {
+					baseAction = 0;
+				}
+			} else { // Other entities
+				byte entKind = level.typeIds[entityIdx];
+				// Entity inside the viewport
+				if ((level.xPos[entityIdx] + level.sizeX[entKind] - 1 >= viewX) && (level.xPos[entityIdx] < viewX + 96) && (level.yPos[entityIdx] + level.width[entKind] - 1 >= viewY) && (level.yPos[entityIdx] < viewY + 65)) {
+					if (level.phase[entityIdx] != 127) {
+						level.fireTimer[entityIdx] = 15;
+					}
+					level.phase[entityIdx] = 127;
+				} else {
+					if (level.phase[entityIdx] == 127) { // Choose idle limit of 0-31 when leaving the view
+						level.phase[entityIdx] = (byte)(nextRandom() & 0x1F);
+					} else if (level.phase[entityIdx] > 0) {
+						level.phase[entityIdx]--;
+					}
+					if (level.states[entityIdx] == 7) {
+						deathFlag = 1;
+					}
+				}
+				if ((level.phase[entityIdx] > 0) && (deathFlag == 0)) {
+					baseAction = 0;
+					if (level.states[entityIdx] != 7) {
+						if (level.kind[entKind] == 1) {
+							if ((level.attributes[entKind] & 0x40) != 0) {
+								if (level.states[entityIdx] == 0) {
+									baseAction = 4;
+								} else if (level.flipped[entityIdx]) {
+									if ((level.hits[entityIdx] & 1) != 0) {
+										baseAction = 1;
+									} else {
+										baseAction = 2;
+									}
+								} else if ((level.hits[entityIdx] & 1) != 0) {
+									baseAction = 2;
+								} else {
+									baseAction = 1;
+								}
+							} else {
+								baseAction = updateWalker(entKind, entityIdx);
+							}
+						} else if (level.kind[entKind] == 5) {
+							updateBouncer(entKind, entityIdx);
+						} else if ((level.kind[entKind] == 4) && (level.states[entityIdx] != 3)) {
+							updateSwinger(entKind, entityIdx);
+						} else if (level.kind[entKind] == 3) {
+							triggerEnemy(entKind, entityIdx);
+						} else if (level.kind[entKind] == 6) {
+							level.energy[entityIdx]--;
+							if (level.energy[entityIdx] == 30) {
+								level.gravity[entityIdx] = 30;
+							} else if (level.energy[entityIdx] <= 0) {
+								deathFlag = 1;
+							}
+							if (level.phase[entityIdx] != 127) {
+								level.phase[entityIdx] = 126;
+							}
+						} else if (level.kind[entKind] == 2) { // Turret
+							baseAction = updateTurret(entKind, entityIdx);
+						}
+					}
+					// Check player collision with this entity
+					if ((((level.gravity[level.spare] == 0) && (level.gravity[entityIdx] == 0)) || (level.kind[entKind] == 6)
+							|| ((level.kind[entKind] == 2) && (level.gravity[level.spare] == 0) && (level.energy[entityIdx] >= 0)))
+							&& (level.states[level.spare] != 7) && (playerPhase > 30)
+							&& ((level.attributes[entKind] & 0xFFFFFF80) != 0)
+							&& (level.xPos[entityIdx] + level.offsetX[entKind][2] >= level.xPos[level.spare] + level.offsetX[0][0])
+							&& (level.xPos[entityIdx] + level.offsetX[entKind][0] <= level.xPos[level.spare] + level.offsetX[0][2])
+							&& (level.yPos[entityIdx] + level.offsetY[entKind][2] >= level.yPos[level.spare] + level.offsetY[0][0])
+							&& (level.yPos[entityIdx] + level.offsetY[entKind][0] <= level.yPos[level.spare] + level.offsetY[0][2])) {
+						if (level.kind[entKind] == 6) {
+							if (level.frameIndex[entityIdx] == 0) {
+								addScore(100);
+								if (soundOn) {
+									if (sound.getState() == 1) {
+										sound.init(2500, 120L);
+										sound.play(1);
+									}
+								}
+							} else {
+								addScore(level.frameIndex[entityIdx] * 200);
+								if (soundOn) {
+									if (sound.getState() == 1) {
+										sound.init(1800, 130L);
+										sound.play(1);
+									}
+								}
+							}
+							deathFlag = 1;
+						} else {
+							hitPlayer((byte)1);
+						}
+					}
+				} else {
+					baseAction = 0;
+				}
+			}
+			level.hits[entityIdx] = 0;
+			if (level.gravity[entityIdx] > 0) {
+				level.gravity[entityIdx]--;
+			}
+			if (baseAction != 0) {
+				applyAction(entityIdx, level.typeIds[entityIdx], baseAction);
+				if ((entityIdx == level.spare) && (deferredTap != 0)) {
+					if ((deferredTap & 4) != 0) {
+						applyAction(entityIdx, level.typeIds[entityIdx], (byte)4);
+					}
+					if ((deferredTap & 0x10) != 0) {
+						applyAction(entityIdx, level.typeIds[entityIdx], (byte)16);
+					}
+				}
+			}
+			animateSprite(entityIdx, level.typeIds[entityIdx], baseAction);
+			if (deathFlag != 0) {
+				if (level.kind[level.typeIds[entityIdx]] != 6) {
+					int dropColumn = level.xPos[entityIdx] + (level.sizeX[level.typeIds[entityIdx]] >> 1) - 7;
+					level.free((byte)entityIdx);
+					if (entityIdx == level.mark) {
+						level.mark = -1;
+						playerPhase = 126;
+					} else {
+						spawnEnemy(dropColumn, viewY + 65 - 0, (byte)0, false);
+					}
+				} else {
+					level.free((byte)entityIdx);
+				}
+			}
+		}
+		if (bossActive && (level.bonus != -1)) {
+			level.energy[level.bonus] = 5;
+			level.phase[level.bonus] = 127;
+			if (level.states[level.bonus] == 3) {
+				if (level.xPos[level.bonus] > 156) {
+					level.flipped[level.bonus] = true;
+				}
+				level.stance[level.bonus] = 3;
+			}
+			if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.bonus] + level.offsetX[1][0]) && (spawnX + 5 <= level.xPos[level.bonus] + level.offsetX[1][2])
+					&& (spawnY + 19 >= level.yPos[level.bonus] + level.offsetY[1][0]) && (spawnY + 3 <= level.yPos[level.bonus] + level.offsetY[1][2])) {
+				playerPhase = 30;
+				level.free(level.bonus);
+				level.bonus = -1;
+				showPlayer = true;
+			}
+			if (bonusPoints > 0) {
+				addScore(500);
+				bonusPoints -= 500;
+			}
+		}
+		if (effects.count > 0) {
+			int nextEffect;
+			for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = nextEffect) {
+				nextEffect = effects.next[effectIdx] & 0x7F;
+				effects.phases[effectIdx]++;
+				int outFlag = 0;
+				int hitFlag = 0;
+				if (effects.phases[effectIdx] > 3) {
+					effects.tones[effectIdx]++;
+					if (effects.tones[effectIdx] > effects.instruments[effects.kinds[effectIdx]]) {
+						effects.tones[effectIdx] = effects.baseNotes[effects.kinds[effectIdx]];
+					}
+				}
+				if (effects.kinds[effectIdx] == 0) { // Player shot
+					if (((effects.timers[effectIdx] == 0) && (effects.tones[effectIdx] == 2)) || ((effects.tones[effectIdx] > 2) && (effects.phases[effectIdx] == 1))) {
+						effects.timers[effectIdx] += 2;
+						if (effects.directions[effectIdx] > 1) {
+							effects.directions[effectIdx]--;
+						} else if (effects.directions[effectIdx] < -1) {
+							effects.directions[effectIdx]++;
+						}
+					}
+					for (int targetIdx = level.head; (targetIdx < 11) && ((level.next[targetIdx] & 0xFFFFFF80) != 0); targetIdx = level.next[targetIdx] & 0x7F) {
+						byte spTarget = level.typeIds[targetIdx];
+						if ((targetIdx != level.spare) && (level.phase[targetIdx] == 127) && (level.gravity[targetIdx] == 0) && (level.kind[spTarget] != 6)
+								&& (effects.startX[effectIdx] + 6 >= level.xPos[targetIdx] + level.offsetX[spTarget][0]) && (effects.startX[effectIdx] + 1 <= level.xPos[targetIdx] + level.offsetX[spTarget][2])
+								&& (effects.endX[effectIdx] + 6 >= level.yPos[targetIdx] + level.offsetY[spTarget][0]) && (effects.endX[effectIdx] + 1 <= level.yPos[targetIdx] + level.offsetY[spTarget][2])) {
+							level.energy[targetIdx]--;
+							if (level.energy[targetIdx] < 0) {
+								level.setFrame(targetIdx, (byte)7);
+								level.activeCount--;
+								if ((level.activeCount == 1) && (targetIdx != level.mark)) {
+									playerPhase = 126;
+								}
+							}
+							if ((level.attributes[spTarget] & 0x40) != 0) {
+								addScore(200);
+							} else {
+								addScore(20);
+							}
+							if (targetIdx == level.mark) {
+								level.gravity[targetIdx] = 45;
+								if (level.energy[targetIdx] < 0) {
+									addScore(9980);
+								}
+							} else {
+								level.gravity[targetIdx] = 15;
+								level.ammo[targetIdx] += 10;
+							}
+							hitFlag = 1;
+							if (soundOn) {
+								if (sound.getState() == 1) {
+									sound.init(800, 120L);
+									sound.play(1);
+								}
+							}
+							break;
+						}
+					}
+				} else if (effects.kinds[effectIdx] < 5) { // Enemy shots
+					if (effects.kinds[effectIdx] == 2) {
+						// Homing shot follows the player vertically
+						if ((effects.endX[effectIdx] < level.yPos[level.spare] + 3) && ((effects.phases[effectIdx] & 1) == 0)) {
+							effects.timers[effectIdx] = 1;
+						} else if ((effects.endX[effectIdx] + 10 > level.yPos[level.spare] + 18) && ((effects.phases[effectIdx] & 1) == 0)) {
+							effects.timers[effectIdx] = -1;
+						} else {
+							effects.timers[effectIdx] = 0;
+						}
+					}
+					if ((level.gravity[level.spare] == 0) && (level.states[level.spare] != 7) && (playerPhase > 30)
+							&& (effects.startX[effectIdx] + 6 >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.startX[effectIdx] + 1 <= level.xPos[level.spare] + level.offsetX[0][2])
+							&& (effects.endX[effectIdx] + 6 >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.endX[effectIdx] + 1 <= level.yPos[level.spare] + level.offsetY[0][2])) {
+						hitPlayer((byte)1);
+						hitFlag = 1;
+					}
+				} else if (effects.kinds[effectIdx] == 7) { // Beam
+					effects.phases[effectIdx] = 0;
+					if (effects.levels[effectIdx] == 15) {
+						effects.tones[effectIdx] = 1;
+						if (soundOn) {
+							if (sound.getState() == 1) {
+								sound.init(600, 200L);
+								sound.play(1);
+							}
+						}
+					} else if ((effects.levels[effectIdx] == 13) && ((effects.startX[effectIdx] == 30) || (effects.startX[effectIdx] == 78))) {
+						effects.tones[effectIdx] = 2;
+						effects.startX[effectIdx] -= 6;
+					}
+					int halfSize;
+					int fullSize;
+					if (effects.reversed[effectIdx]) {
+						halfSize = 119;
+						fullSize = 11;
+					} else if (effects.tones[effectIdx] == 1) {
+						halfSize = 11;
+						fullSize = 71;
+					} else {
+						halfSize = 24;
+						fullSize = 71;
+					}
+					if ((effects.tones[effectIdx] != 0) && (level.gravity[level.spare] == 0) && (level.states[level.spare] != 7) && (playerPhase > 30) && (level.activeCount > 1)
+							&& (effects.startX[effectIdx] + halfSize >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.startX[effectIdx] <= level.xPos[level.spare] + level.offsetX[0][2])
+							&& (effects.endX[effectIdx] + fullSize >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.endX[effectIdx] <= level.yPos[level.spare] + level.offsetY[0][2])) {
+						hitPlayer((byte)1);
+					}
+				}
+				if (hitFlag != 0) {
+					effects.kinds[effectIdx] = 5;
+					effects.tones[effectIdx] = effects.baseNotes[5];
+					effects.levels[effectIdx] = effects.volumes[5];
+					effects.directions[effectIdx] = 0;
+					effects.timers[effectIdx] = 0;
+				}
+				effects.startX[effectIdx] += effects.directions[effectIdx];
+				effects.endX[effectIdx] += effects.timers[effectIdx];
+				effects.levels[effectIdx]--;
+				int tileCol = (effects.startX[effectIdx] + 4) / 12;
+				int tileRow = (effects.endX[effectIdx] + 4) / 12;
+				// Tile collision
+				if ((effects.kinds[effectIdx] < 5) && (effects.kinds[effectIdx] != 2) && (tileRow > -1) && (tileCol > -1) && (tileRow < 17) && (tileCol < 16)
+						&& ((tileMap[tileRow][tileCol] >= 5) || ((tileMap[tileRow][tileCol] >= 2) && ((effects.kinds[effectIdx] != 0)
+								|| ((effects.kinds[effectIdx] == 0) && (effects.endX[effectIdx] / 12 > effects.lengths[effectIdx])))))) {
+					if ((effects.kinds[effectIdx] == 0) && (tileMap[tileRow][tileCol] == 9)) {
+						addScore(50);
+						tileMap[tileRow][tileCol] = 0;
+						redrawAll = true;
+						if ((exitX / 12 == tileCol) && (exitY / 12 == tileRow)) {
+							goalReached = 1;
+						} else if (playerPhase < 127) {
+							spawnEnemy(tileCol * 12, tileRow * 12, (byte)((levelNo + 1) % 3 + 1), true);
+						}
+						if (soundOn) {
+							if (sound.getState() == 1) {
+								sound.init(600, 120L);
+								sound.play(1);
+							}
+						}
+					}
+					effects.kinds[effectIdx] = 6;
+					effects.tones[effectIdx] = effects.baseNotes[6];
+					effects.levels[effectIdx] = effects.volumes[6];
+					effects.directions[effectIdx] = 0;
+					effects.timers[effectIdx] = 0;
+					outFlag = 0;
+				}
+				if ((effects.kinds[effectIdx] != 7) && ((effects.startX[effectIdx] + 10 < viewX) || (effects.startX[effectIdx] >= viewX + 96)
+						|| (effects.endX[effectIdx] + 10 < viewY) || (effects.endX[effectIdx] >= viewY + 65)
+						|| (effects.levels[effectIdx] == 0) || (outFlag != 0))) {
+					if ((effects.kinds[effectIdx] == 0) && (outFlag == 0) && (((effects.startX[effectIdx] + 10 < viewX) && (level.xPos[level.spare] == -level.offsetX[0][0]))
+							|| ((effects.startX[effectIdx] >= viewX + 96) && (level.xPos[level.spare] == 192 - level.offsetX[0][2] - 1)))) {
+						addScore(10);
+					}
+					effects.free((byte)effectIdx);
+				} else if ((effects.kinds[effectIdx] == 7) && (effects.levels[effectIdx] == 0)) {
+					effects.free((byte)effectIdx);
+				}
+				if (effects.phases[effectIdx] > 3) {
+					effects.phases[effectIdx] = 0;
+				}
+			}
+		}
+		if ((level.states[level.spare] != 7) && (playerPhase > 30)) {
+			long currentMs = System.currentTimeMillis();
+			elapsedMs += (currentMs - lastTickMs);
+			if (elapsedMs > 1000L) {
+				seconds--;
+				if (seconds < 0) {
+					if ((!bossMode) && (!bossActive)) {
+						minutes--;
+						seconds = 59;
+						if (minutes < 0) {
+							minutes = 0;
+							seconds = 0;
+							hitPlayer((byte)(level.energy[level.spare] + 1));
+						}
+					} else {
+						playerPhase = 30;
+						seconds = 0;
+						showPlayer = true;
+					}
+				} else if (bossMode) {
+					spawnEnemy((int)(viewX + (lastTickMs + currentMs) % 85L), viewY - 5, (byte)(levelNo % 3 + 1), false);
+				}
+				elapsedMs -= 1000L;
+				lightTicks++;
+				if (lightTicks > 11) {
+					lightTicks = 0;
+					DeviceControl.setLights(0, 100);
+				}
+				hudDirty = 1;
+			}
+			lastTickMs = currentMs;
+			if ((seconds == bonusSeconds) && (minutes == bonusMinutes)) {
+				goalReached = 1;
+				bonusSeconds = -1;
+			}
+		}
+		if (pauseTimer > 0) {
+			pauseTimer--;
+			if (pauseTimer == 0) {
+				if ((minutes == 0) && (seconds == 0)) {
+					midlet.showForm((byte)7);
+				} else if (lives == 0) {
+					if (!insertHighScore((byte)8)) {
+						midlet.showForm((byte)8);
+					}
+				} else {
+					midlet.showForm((byte)10);
+				}
+			}
+		} else if (playerPhase == 0) {
+			levelNo++;
+			if (recordStore == null)
+				loadRecord(false);
+			saveRecord(false);
+			if (levelNo > 20) {
+				recordLoaded = false;
+				midlet.showForm((byte)3);
+			} else {
+				midlet.showForm((byte)10);
+			}
+		} else if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.spare] + level.offsetX[0][0]) && (spawnX + 5 <= level.xPos[level.spare] + level.offsetX[0][2])
+				&& (spawnY + 19 >= level.yPos[level.spare] + level.offsetY[0][0]) && (spawnY + 3 <= level.yPos[level.spare] + level.offsetY[0][2])) {
+			playerPhase = 30;
+			if (bossActive)
+				bonusPoints = 10000;
+			if (soundOn) {
+				if (sound.getState() == 1) {
+					sound.init(2800, 120L);
+					sound.play(1);
+				}
+			}
+		} else if ((goalReached == 30) && (exitX + 10 >= level.xPos[level.spare] + level.offsetX[0][0])
+				&& (exitX <= level.xPos[level.spare] + level.offsetX[0][2])
+				&& (exitY + 10 >= level.yPos[level.spare] + level.offsetY[0][0])
+				&& (exitY <= level.yPos[level.spare] + level.offsetY[0][2])) {
+			goalReached = 0;
+			if (soundOn) {
+				if (sound.getState() == 1) {
+					sound.init(1800, 130L);
+					sound.play(1);
+				}
+			}
+			if (goalType < 4) {
+				addScore(goalType * 200);
+			} else if (goalType == 4) {
+				addScore(500);
+				for (int row = 0; row < 16; row++) {
+					for (int col = 0; col < 16; col++) {
+						tileMap[row][col] = 0;
+					}
+				}
+				for (int col = 0; col < 16; col++) {
+					if (col < 13) {
+						tileMap[4][col] = tileMap[16][col];
+						tileMap[12][col] = tileMap[16][col];
+					}
+					if (col > 2) {
+						tileMap[8][col] = tileMap[16][col];
+					}
+				}
+				tileMap[4][13] = 8;
+				tileMap[12][13] = 8;
+				tileMap[8][2] = 5;
+				tileMap[3][8] = 10;
+				tileMap[7][4] = 10;
+				tileMap[7][11] = 10;
+				tileMap[11][6] = 10;
+				tileMap[15][7] = 10;
+				level.images[1] = null;
+				level.images[2] = null;
+				level.images[3] = null;
+				System.gc();
+				level.loadEntry(2, 1);
+				try {
+					level.images[1] = Image.createImage("/s2.png");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				int nextFree;
+				for (int entityIdx = level.head; (entityIdx < 11) && ((level.next[entityIdx] & 0xFFFFFF80) != 0); entityIdx = nextFree) {
+					nextFree = level.next[entityIdx] & 0x7F;
+					if (entityIdx != level.spare) {
+						level.free((byte)entityIdx);
+					}
+				}
+				level.bonus = level.allocate((byte)1, 6, 31, false);
+				level.ammo[level.bonus] = 15;
+				bossActive = true;
+				minutes = 0;
+				seconds = 40;
+				lastTickMs = System.currentTimeMillis();
+				spawnX = 5;
+				spawnY = 172;
+				playerPhase = 126;
+				level.xPos[level.spare] = 6;
+				level.yPos[level.spare] = 31;
+				level.flipped[level.spare] = false;
+				level.setFrame(level.spare, (byte)0);
+				clearEnemies();
+				hudDirty = 2;
+				redrawAll = true;
+				resetLevelState(false);
+			} else if (goalType == 5) {
+				addScore(500);
+				cutscene = true;
+			} else if (goalType == 6) {
+				short[] refreshX = new short[11];
+				short[] refreshY = new short[11];
+				boolean[] refreshFlip = new boolean[11];
+				addScore(500);
+				level.images[1] = null;
+				level.images[2] = null;
+				level.images[3] = null;
+				System.gc();
+				level.loadEntry(16, 1);
+				try {
+					level.images[1] = Image.createImage("/s16.png");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				int refreshCount = 0;
+				int nextFree;
+				for (int entityIdx = level.head; (entityIdx < 11) && ((level.next[entityIdx] & 0xFFFFFF80) != 0); entityIdx = nextFree) {
+					nextFree = level.next[entityIdx] & 0x7F;
+					if ((entityIdx != level.spare) && (level.kind[level.typeIds[entityIdx]] != 6)) {
+						if (level.states[entityIdx] != 7) {
+							refreshX[refreshCount] = ((short)(level.xPos[entityIdx] + level.offsetX[level.typeIds[entityIdx]][0]));
+							refreshY[refreshCount] = ((short)(level.yPos[entityIdx] + level.offsetY[level.typeIds[entityIdx]][0]));
+							refreshFlip[refreshCount] = level.flipped[entityIdx];
+							refreshCount++;
+						}
+						level.free((byte)entityIdx);
+					}
+				}
+				for (int idx = 0; idx < refreshCount; idx++) {
+					level.allocate((byte)1, refreshX[idx] - level.offsetX[1][0], refreshY[idx] - level.offsetY[1][0], refreshFlip[idx]);
+				}
+				refreshX = null;
+				refreshY = null;
+				refreshFlip = null;
+			} else if (goalType == 7) {
+				addScore(500);
+				for (int row = 0; row < 16; row++) {
+					for (int col = 0; col < 16; col++) {
+						tileMap[row][col] = 0;
+					}
+				}
+				int nextFree;
+				for (int entityIdx = level.head; (entityIdx < 11) && ((level.next[entityIdx] & 0xFFFFFF80) != 0); entityIdx = nextFree) {
+					nextFree = level.next[entityIdx] & 0x7F;
+					if ((entityIdx != level.spare) && (level.kind[level.typeIds[entityIdx]] != 6)) {
+						level.free((byte)entityIdx);
+					}
+				}
+				bossMode = true;
+				showPlayer = true;
+				minutes = 0;
+				seconds = 20;
+				lastTickMs = System.currentTimeMillis();
+				spawnX = 192;
+				spawnY = 204;
+				clearEnemies();
+				hudDirty = 2;
+				redrawAll = true;
+			}
+		}
+		if (hudDirty > 0) {
+			if (!smallScreen) {
+				repaint();
+			} else {
+				repaint(offsetX, offsetY, 96, 65);
+			}
+		} else if (!smallScreen) {
+			repaint(0, 0, 96, 65);
+		} else {
+			repaint(offsetX, offsetY, 96, 65);
+		}
+		try {
+			Thread.sleep(1L);
+		} catch (Exception e) {
+		}
+		serviceRepaints();
+	}
+
+	private void spawnEnemy(int spawnColumn, int spawnRow, byte frame, boolean fromBlock) {
+		byte newEntity = level.allocate((byte) 4, spawnColumn, spawnRow, false);
+		if (newEntity != -1) {
+			level.frameIndex[newEntity] = frame;
+			level.phase[newEntity] = 127;
+			if (bossMode) {
+				level.energy[newEntity] = 70;
+				level.states[newEntity] = 3;
+				level.limit[newEntity] = 0;
+				level.stance[newEntity] = 1;
+			} else {
+				level.energy[newEntity] = 127;
+				if ((nextRandom() & 0x1) == 0) {
+					level.limit[newEntity] = 2;
+				} else {
+					level.limit[newEntity] = -2;
+				}
+				if (fromBlock) {
+					level.wait[newEntity] = 16;
+				}
+			}
+		}
+	}
+	
+	private void clearEnemies() {
+		int nextEffect;
+		for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = nextEffect) { // Clear all enemy bullets.
+			nextEffect = effects.next[effectIdx] & 0x7F;
+			effects.free((byte) effectIdx);
+		}
+	}
+	
+	protected void paint(Graphics graphics) {
+		int anchorTopLeft;
+		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+		anchorTopLeft = 4 | 16;
+		if ((backBuffer == null) || (backGraphics == null))
+			return;
+		if (smallScreen) {
+			if (clearPending) {
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				clearPending = false;
+			}
+			graphics.translate(offsetX, offsetY);
+		}
+		if (state < 20) {
+			if ((titleDirty) && (state == 1)) {
+				graphics.setClip(0, 0, 96, 65);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 96, 65);
+				graphics.setClip(0, 0, 96, 38);
+				graphics.drawImage(titleImage, 0, 0, anchorTopLeft);
+				graphics.setColor(34816);
+				graphics.fillRect(0, 37, 96, 1);
+				graphics.fillRect(44, 33, 52, 4);
+				graphics.setColor(5609915);
+				graphics.fillRect(26, 0, 26, 6);
+				drawText(graphics, 0, 8, 25, 40);
+				if (titleBlink)
+					drawText(graphics, 2, 13, 10, 50);
+				graphics.setClip(7, 58, 26, 6);
+				graphics.drawImage(titleImage, -19, 58, anchorTopLeft);
+				graphics.setClip(37, 59, 52, 4);
+				graphics.drawImage(titleImage, -7, 26, anchorTopLeft);
+				titleDirty = false;
+			}
+			return;
+		}
+		if (viewX < 0)
+			viewX = 0;
+		else if (viewX > 96)
+			viewX = 96;
+		if (viewY < 0)
+			viewY = 0;
+		else if (viewY > 139)
+			viewY = 139;
+		if ((level.states[level.spare] != 7) && (playerPhase > 30)) {
+			int xOffset = level.xPos[level.spare] - viewX;
+			int yOffset = level.yPos[level.spare] - viewY;
+			int widthLimit;
+			int heightLimit;
+			int leftMargin;
+			int rightMargin;
+			if (levelNo == 20) {
+				widthLimit = 120;
+				heightLimit = 108;
+				leftMargin = 1;
+				rightMargin = 35;
+			} else {
+				widthLimit = 192;
+				heightLimit = 204;
+				leftMargin = 15;
+				rightMargin = 20;
+			}
+			if (xOffset < 30) {
+				viewX = (level.xPos[level.spare] - 30);
+			} else if (xOffset > 66 - level.sizeX[0]) {
+				viewX = (level.xPos[level.spare] - (66 - level.sizeX[0]));
+			}
+
+			if (yOffset < leftMargin) {
+				viewY = (level.yPos[level.spare] - leftMargin);
+			} else if (yOffset > 65 - rightMargin - level.width[0] - 0) {
+				viewY = (level.yPos[level.spare] - (65 - rightMargin - level.width[0] - 0));
+			}
+
+			if (viewX < 0) {
+				viewX = 0;
+			} else if (viewX > widthLimit - 96) {
+				viewX = (widthLimit - 96);
+			}
+			if (viewY < 0) {
+				viewY = 0;
+			} else if (viewY > heightLimit - 65 + 0) {
+				viewY = (heightLimit - 65 + 0);
+			}
+		}
+		if ((redrawAll) || (cacheX > viewX) || (cacheY > viewY) || (viewX + 95 > cacheX + 107) || (viewY + 64 > cacheY + 76)) {
+			cacheX = (viewX / 12 * 12);
+			cacheY = (viewY / 12 * 12);
+			backGraphics.setClip(0, 0, 108, 77);
+			backGraphics.setColor(2271948);
+			backGraphics.fillRect(0, 0, 108, 77);
+			int startCol = viewX / 12;
+			int endCol = startCol + 8 + 1;
+			if (endCol > 16)
+				endCol = 16;
+			int endRow = viewY / 12 + 6 + 1;
+			if (endRow > 17)
+				endRow = 17;
+			int bufferY = 0;
+			int bufferX = 0;
+			for (int row = viewY / 12; row < endRow; row++) {
+				int bufferX2 = bufferX;
+				for (int col = startCol; col < endCol; col++) {
+					if (tileMap[row][col] != 0) {
+						backGraphics.setClip(bufferX2, bufferY, 12, 12);
+						backGraphics.drawImage(tileImage, bufferX2 - (tileMap[row][col] - 1) * 12, bufferY, anchorTopLeft);
+					}
+					bufferX2 += 12;
+				}
+				bufferY += 12;
+			}
+			redrawAll = false;
+		}
+		graphics.drawImage(backBuffer, cacheX - viewX, cacheY - viewY, anchorTopLeft);
+		if (bossActive) {
+			graphics.setClip(0, 0, 96, 65);
+			graphics.setColor(0);
+			graphics.fillRect(9 - viewX, 18 - viewY, 32, 12);
+			graphics.setColor(8421504);
+			graphics.fillRect(23 - viewX, 30 - viewY, 4, 18);
+			drawText(graphics, 6, 4, 14 - viewX, 21 - viewY);
+		}
+		int playerXOffset;
+		int playerYOffset;
+		if (playerPhase == 126) {
+			playerXOffset = spawnX - viewX;
+			playerYOffset = spawnY - viewY;
+			graphics.setClip(playerXOffset, playerYOffset, 7, 6);
+			graphics.drawImage(spriteImage, playerXOffset - 10, playerYOffset, anchorTopLeft);
+			graphics.setClip(playerXOffset, playerYOffset + 6, 7, 5);
+			graphics.drawImage(spriteImage, playerXOffset - 17, playerYOffset + 6, anchorTopLeft);
+			graphics.setClip(playerXOffset + 7, playerYOffset, 7, 6);
+			directGraphics.drawImage(spriteImage, playerXOffset, playerYOffset, anchorTopLeft, 8192);
+			graphics.setClip(playerXOffset + 7, playerYOffset + 6, 7, 5);
+			directGraphics.drawImage(spriteImage, playerXOffset + 7, playerYOffset + 6, anchorTopLeft, 8192);
+			playerYOffset += 11;
+			graphics.setClip(playerXOffset, playerYOffset, 14, 20);
+			graphics.setColor(0);
+			graphics.fillRect(playerXOffset, playerYOffset, 14, 9);
+			graphics.setColor(11184810);
+			graphics.drawRect(playerXOffset + 1, playerYOffset, 0, 8);
+			graphics.drawRect(playerXOffset + 12, playerYOffset, 0, 8);
+		} else if (playerPhase <= 30) {
+			playerXOffset = spawnX - viewX;
+			playerYOffset = spawnY - viewY;
+			graphics.setColor(0);
+			graphics.setClip(playerXOffset, playerYOffset, 14, 20);
+			graphics.fillRect(playerXOffset + 7 - (playerPhase >> 2), playerYOffset + 10 - (playerPhase >> 1), playerPhase >> 1, playerPhase);
+			if ((playerPhase > 0) && (!paused))
+				playerPhase--;
+		}
+		if (level.size > 1) {
+			for (int activeIdx = level.head; (activeIdx < 11) && ((level.next[activeIdx] & 0xFFFFFF80) != 0); activeIdx = level.next[activeIdx] & 0x7F) {
+				if ((level.images[level.typeIds[activeIdx]] != null) && (level.phase[activeIdx] == 127) && (activeIdx != level.spare) && (
+						(level.gravity[activeIdx] == 0) || ((level.gravity[activeIdx] & 0x3) < 2))) {
+					playerXOffset = level.xPos[activeIdx] - viewX;
+					playerYOffset = level.yPos[activeIdx] - viewY;
+					byte kind = level.typeIds[activeIdx];
+					graphics.setClip(playerXOffset, playerYOffset, level.sizeX[kind], level.width[kind]);
+					if ((level.flipped[activeIdx]) && ((level.timer[activeIdx] & 0x1) != 0)) {
+						graphics.setClip(playerXOffset, playerYOffset - 2, level.sizeX[kind], level.width[kind]);
+						directGraphics.drawImage(level.images[kind], playerXOffset - level.sizeX[kind] * (level.flags[kind] - level.frameIndex[activeIdx]), playerYOffset - 2,
+								anchorTopLeft, 24576);
+					} else if (((level.timer[activeIdx] & 0x4) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind] * level.frameIndex[activeIdx],
+								anchorTopLeft, 270);
+					} else if (((level.timer[activeIdx] & 0x2) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind] * level.frameIndex[activeIdx],
+								anchorTopLeft, 16474);
+					} else if ((level.timer[activeIdx] & 0x2) != 0) {
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind]
+								* (level.flags[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 90);
+					} else if ((level.timer[activeIdx] & 0x4) != 0) {
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind]
+								* (level.flags[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 8282);
+					} else {
+						if (level.flipped[activeIdx]) {
+							directGraphics.drawImage(level.images[kind], playerXOffset
+									- level.sizeX[kind] * (level.flags[kind] - level.frameIndex[activeIdx]), playerYOffset,
+									anchorTopLeft, 8192);
+						} else if ((level.timer[activeIdx] & 0x1) != 0) {
+							graphics.setClip(playerXOffset, playerYOffset - 2, level.sizeX[kind], level.width[kind]);
+							directGraphics.drawImage(level.images[kind], playerXOffset - level.sizeX[kind] * level.frameIndex[activeIdx], playerYOffset - 2,
+									anchorTopLeft, 16384);
+						} else {
+							graphics.drawImage(level.images[kind], playerXOffset - level.sizeX[kind] * level.frameIndex[activeIdx], playerYOffset,
+									anchorTopLeft);
+						}
+					}
+				}
+			}
+		}
+		if (goalReached != 0) {
+			playerXOffset = exitX - viewX;
+			playerYOffset = exitY - viewY;
+			if (goalReached == 30) {
+				graphics.setClip(playerXOffset, playerYOffset, 11, 11);
+				graphics.drawImage(level.images[4], playerXOffset - level.sizeX[4] * goalType, playerYOffset, anchorTopLeft);
+			} else {
+				graphics.setClip(playerXOffset + 1, playerYOffset + 1, 8, 8);
+				graphics.drawImage(bulletImage, playerXOffset - 8 * blinkFrame + 1, playerYOffset + 1, anchorTopLeft);
+				goalReached++;
+				blinkTicks++;
+				if (blinkTicks > 3) {
+					if (blinkFrame == 8) {
+						blinkFrame = 9;
+					} else {
+						blinkFrame = 8;
+					}
+					blinkTicks = 0;
+				}
+			}
+		}
+		if ((level.images[level.typeIds[level.spare]] != null) && ((level.gravity[level.spare] == 0) || (
+				(level.gravity[level.spare] & 0x3) < 2)) && ((playerPhase > 30) || (showPlayer))) {
+			playerXOffset = level.xPos[level.spare] - viewX;
+			playerYOffset = level.yPos[level.spare] - viewY;
+			byte kind = level.typeIds[level.spare];
+			graphics.setClip(playerXOffset, playerYOffset, level.sizeX[kind], level.width[kind]);
+			if (level.flipped[level.spare]) {
+				directGraphics.drawImage(level.images[kind], playerXOffset
+						- level.sizeX[kind] * (level.flags[kind] - level.frameIndex[level.spare]), playerYOffset,
+						anchorTopLeft, 8192);
+			} else {
+				graphics.drawImage(level.images[kind], playerXOffset
+						- level.sizeX[kind] * level.frameIndex[level.spare], playerYOffset,
+						anchorTopLeft);
+			}
+		}
+		if (effects.count > 0) {
+			for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = effects.next[effectIdx] & 0x7F) { // active effects
+				playerXOffset = effects.startX[effectIdx] - viewX;
+				playerYOffset = effects.endX[effectIdx] - viewY;
+				if (effects.kinds[effectIdx] < 7) {
+					graphics.setClip(playerXOffset, playerYOffset, 8, 8);
+					if (effects.reversed[effectIdx]) {
+						directGraphics.drawImage(bulletImage, playerXOffset - 8 * (11 - effects.tones[effectIdx]), playerYOffset,
+								anchorTopLeft, 8192);
+					} else {
+						graphics.drawImage(bulletImage, playerXOffset - 8 * effects.tones[effectIdx], playerYOffset,
+								anchorTopLeft);
+					}
+				} else { // Beam
+					graphics.setClip(0, 0, 96, 65);
+					if (effects.reversed[effectIdx]) {
+						if (effects.tones[effectIdx] == 0) {
+							graphics.setColor(16777215);
+							graphics.fillRect(playerXOffset, playerYOffset + 4, 120, 4);
+						} else if (effects.tones[effectIdx] == 1) {
+							graphics.setColor(10485760);
+							graphics.fillRect(playerXOffset, playerYOffset, 120, 12);
+							graphics.setColor(12582912);
+							graphics.fillRect(playerXOffset, playerYOffset + 1, 120, 10);
+							graphics.setColor(14680064);
+							graphics.fillRect(playerXOffset, playerYOffset + 2, 120, 8);
+							graphics.setColor(16711680);
+							graphics.fillRect(playerXOffset, playerYOffset + 4, 120, 4);
+						}
+					} else if (effects.tones[effectIdx] == 0) {
+						graphics.setColor(16777215);
+						graphics.fillRect(playerXOffset + 4, playerYOffset, 4, 72);
+					} else if (effects.tones[effectIdx] == 1) {
+						graphics.setColor(10485760);
+						graphics.fillRect(playerXOffset, playerYOffset, 12, 72);
+						graphics.setColor(12582912);
+						graphics.fillRect(playerXOffset + 1, playerYOffset, 10, 72);
+						graphics.setColor(14680064);
+						graphics.fillRect(playerXOffset + 2, playerYOffset, 8, 72);
+						graphics.setColor(16711680);
+						graphics.fillRect(playerXOffset + 4, playerYOffset, 4, 72);
+					} else {
+						graphics.setColor(10485760);
+						graphics.fillRect(playerXOffset, playerYOffset, 24, 72);
+						graphics.setColor(12582912);
+						graphics.fillRect(playerXOffset + 3, playerYOffset, 18, 72);
+						graphics.setColor(14680064);
+						graphics.fillRect(playerXOffset + 6, playerYOffset, 12, 72);
+						graphics.setColor(16711680);
+						graphics.fillRect(playerXOffset + 9, playerYOffset, 6, 72);
+					}
+				}
+			}
+		}
+		if (paused) {
+			graphics.setClip(26, 24, 44, 17);
+			graphics.setColor(0);
+			graphics.fillRect(26, 24, 44, 17);
+			drawText(graphics, 5, 5, 34, 30);
+		}
+		if (hudDirty > 0) {
+			if (digitsDirty) {
+				byte hundredThousands = (byte) (digits[0] = (byte) (score / 100000));
+				int thousandsRemainder = score - hundredThousands * 100000;
+				byte tenThousands = (byte) (digits[1] = (byte) (thousandsRemainder / 10000));
+				int hundredsRemainder = thousandsRemainder - tenThousands * 10000;
+				byte thousands = (byte) (digits[2] = (byte) (hundredsRemainder / 1000));
+				int tensRemainder = hundredsRemainder - thousands * 1000;
+				byte hundreds = (byte) (digits[3] = (byte) (tensRemainder / 100));
+				int unitsRemainder = tensRemainder - hundreds * 100;
+				digits[4] = (byte) (unitsRemainder / 10);
+				digitsDirty = false;
+			}
+			graphics.setClip(2, 59, 4, 5);
+			graphics.drawImage(fontImage, 2 - 4 * digits[0], 59, anchorTopLeft);
+			graphics.setClip(7, 59, 4, 5);
+			graphics.drawImage(fontImage, 7 - 4 * digits[1], 59, anchorTopLeft);
+			graphics.setClip(12, 59, 4, 5);
+			graphics.drawImage(fontImage, 12 - 4 * digits[2], 59, anchorTopLeft);
+			graphics.setClip(17, 59, 4, 5);
+			graphics.drawImage(fontImage, 17 - 4 * digits[3], 59, anchorTopLeft);
+			graphics.setClip(22, 59, 4, 5);
+			graphics.drawImage(fontImage, 22 - 4 * digits[4], 59, anchorTopLeft);
+			graphics.setClip(27, 59, 4, 5);
+			graphics.drawImage(fontImage, 27, 59, anchorTopLeft);
+			int iconX = 42;
+			for (int icon = 0; icon < level.energy[level.spare]; icon++) {
+				graphics.setClip(iconX, 59, 5, 6);
+				graphics.drawImage(spriteImage, iconX, 59, anchorTopLeft);
+				iconX += 6;
+			}
+			graphics.setClip(75, 59, 4, 5);
+			graphics.drawImage(fontImage, 75 - 4 * minutes, 59, anchorTopLeft);
+			graphics.setClip(80, 59, 5, 5);
+			graphics.drawImage(spriteImage, 75, 59, anchorTopLeft);
+			graphics.setClip(84, 59, 4, 5);
+			graphics.drawImage(fontImage, 84 - 4 * (seconds / 10), 59, anchorTopLeft);
+			graphics.setClip(90, 59, 4, 5);
+			graphics.drawImage(fontImage, 90 - 4 * (seconds - seconds / 10 * 10), 59, anchorTopLeft);
+			hudDirty = 1;
+		}
+		if (levelNo == 20) {
+			graphics.setClip(2, 10, 6, 26);
+			graphics.setColor(16777215);
+			graphics.drawRect(2, 10, 5, 25);
+			if (level.mark != -1) {
+				if (level.energy[level.mark] < 6)
+					graphics.setColor(14712928);
+				else
+					graphics.setColor(16776960);
+				int barHeight = (level.energy[level.mark] + 1) * 2;
+				graphics.fillRect(3, 35 - barHeight, 4, barHeight);
+			}
+		}
+		if (clearBorder) { // Clear screen's frame
+			graphics.setClip(-offsetX, -offsetY, screenWidth, screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(-offsetX, -offsetY, screenWidth, offsetY);
+			graphics.fillRect(-offsetX, 0, offsetX, screenHeight - offsetY);
+			graphics.fillRect(0, 65, 96, offsetY + 1);
+			graphics.fillRect(96, 0, offsetX + 1, 65 + offsetY + 1);
+			clearBorder = false;
+		}
+	}
+
+	/** Handles keypresses. */
+	protected void keyPressed(int keyCode) {
+		if ((state != 20) && (state != 1))
+			return;
+		keyActive = 1;
+		if (state < 20 && (keyCode == -6 || keyCode == -7)) {
+			jumpHeld = 1;
+		}
+		if (keyCode == -6) {
+			if (soundOn) {
+				sound.stop();
+			}
+			prevState = state;
+			midlet.showMenu((byte)2);
+			return;
+		}
+		switch (getGameAction(keyCode)) {
+		case 1:
+			leftHeld = 1;
+			jumpFrames = 0;
+			break;
+		case 2:
+			upHeld = 1;
+			break;
+		case 5:
+			downHeld = 1;
+			break;
+		case 6:
+			if (state != 20) {
+				downTap = 1;
+				break;
+			}
+			// falls through
+		case 8:
+			jumpHeld = 1;
+			fireCount = 0;
+			break;
+		default:
+			break;
+		}
+		if ((keyCode == 42) && (state == 20)) {
+			paused = (!paused);
+			if (!paused) {
+				upHeld = 0;
+				downHeld = 0;
+				leftHeld = 0;
+				jumpHeld = 0;
+				downTap = 0;
+			}
+		}
+	}
+
+	/** Handles key releases. */
+	protected void keyReleased(int keyCode) {
+		switch (getGameAction(keyCode)) {
+		case 8:
+		case 6:
+			if ((jumpHeld & 0x4) == 4) {
+				jumpHeld = 2;
+			} else {
+				jumpHeld = (byte)(jumpHeld | 0x2);
+			}
+			break;
+		case 1:
+			if ((leftHeld & 0x4) == 4) {
+				leftHeld = 2;
+			} else {
+				leftHeld = (byte)(leftHeld | 0x2);
+			}
+			break;
+		case 2:
+			if ((upHeld & 0x4) == 4) {
+				upHeld = 2;
+			} else {
+				upHeld = (byte)(upHeld | 0x2);
+			}
+			break;
+		case 5:
+			if ((downHeld & 0x4) == 4) {
+				downHeld = 2;
+			} else {
+				downHeld = (byte)(downHeld | 0x2);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private byte updateWalker(byte kind, int slot) {
+		if (level.ammo[slot] > 0) {
+			level.ammo[slot]--;
+			return 0;
+		}
+		int action = 0;
+		int steer = nextRandom() & 0x7F;
+
+		int playerDY = level.yPos[level.spare] + level.offsetY[0][2] - (level.yPos[slot] + level.offsetY[kind][2]);
+		int playerDX = level.xPos[level.spare] + 7 - (level.xPos[slot] + (level.sizeX[kind] >> 1));
+		if (level.flipped[slot]) {
+			// Walking towards empty space below
+			boolean riskFall = (level.states[slot] == 1) && (tileMap[((level.yPos[slot] + level.offsetY[kind][2] + 1) / 12)][((level.xPos[slot] + level.offsetX[kind][0]) / 12)] == 0);
+			if (((level.attributes[kind] & 0x1) != 0) && (playerDY > -17) && (playerDY < 15) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1) && (playerDX < 0)) {
+				action = 16;
+				level.fireTimer[slot] = 50;
+				level.ammo[slot] = 16;
+			} else if (((level.attributes[kind] & 0x4) != 0) && (level.vy[slot] == 0) && (level.states[slot] == 1)
+					&& ((playerDY < -11) && (playerDX < 0) && (steer < 32) && (level.states[level.spare] <= 1)
+							|| (riskFall) && (playerDX < 0) && (playerDY <= 0))
+					) {
+				action = 4;
+				level.vy[slot] = 40;
+			} else if (((level.hits[slot] & 0x1) == 1) && ((level.states[slot] == 1) || (level.states[slot] == 0))
+							|| ((riskFall) && ((level.attributes[kind] & 0x2) == 0))
+							|| ((riskFall) && (playerDY <= 0))
+							|| (((level.attributes[kind] & 0x8) != 0) && (playerDX > 45) && (steer < 16))
+							) {
+				level.flipped[slot] = false;
+			} else if (level.states[slot] != 4) {
+				action = 2;
+			}
+			if ((level.states[slot] == 1) && ((level.attributes[kind] & 0x10) != 0) && (playerDX < 0) && (playerDY > -17) && (playerDY <= 0) && (level.fireTimer[slot] == 0)) {
+				level.limit[slot] = level.lengths[kind] + 1;
+			}
+		} else {
+			// Walking towards empty space below
+			boolean riskFall = (level.states[slot] == 1) && (tileMap[((level.yPos[slot] + level.offsetY[kind][2] + 1) / 12)][((level.xPos[slot] + level.offsetX[kind][2]) / 12)] == 0);
+			if (((level.attributes[kind] & 0x1) != 0) && (playerDY > -17) && (playerDY < 15) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1) && (playerDX > 0)) {
+				action = 16;
+				level.fireTimer[slot] = 50;
+				level.ammo[slot] = 16;
+			} else if (((level.attributes[kind] & 0x4) != 0) && (level.vy[slot] == 0) && (level.states[slot] == 1)
+					&& ((playerDY < -11) && (playerDX > 0) && (steer < 32) && (level.states[level.spare] <= 1)
+							|| (riskFall) && (playerDX > 0) && (playerDY <= 0))
+					) {
+				action = 4;
+				level.vy[slot] = 40;
+			} else if (((level.hits[slot] & 0x1) == 1) && ((level.states[slot] == 1) || (level.states[slot] == 0))
+							|| ((riskFall) && ((level.attributes[kind] & 0x2) == 0))
+							|| ((riskFall) && (playerDY <= 0))
+							|| (((level.attributes[kind] & 0x8) != 0) && (playerDX < -45) && (steer < 16))
+							) {
+				level.flipped[slot] = true;
+			} else if (level.states[slot] != 4) {
+				action = 1;
+			}
+			if ((level.states[slot] == 1) && ((level.attributes[kind] & 0x10) != 0) && (playerDX > 0) && (playerDY > -17) && (playerDY <= 0) && (level.fireTimer[slot] == 0)) {
+				level.limit[slot] = level.lengths[kind] + 1;
+			}
+		}
+		return (byte)action;
+	}
+
+	private void updateBouncer(byte kind, int slot) {
+		if (level.ammo[slot] > 0) {
+			level.ammo[slot]--;
+			return;
+		}
+		int steer = nextRandom() & 0x7F;
+
+		int useX = 0;
+		int playerDY = level.yPos[level.spare] + level.offsetY[0][2] - (level.yPos[slot] + level.offsetY[kind][2]);
+		int playerDX = level.xPos[level.spare] + 7 - (level.xPos[slot] + (level.sizeX[kind] >> 1));
+		if (level.wanderTimer[slot] == 0) {
+			// Follow the player
+			if (playerDX < -1) {
+				useX = -level.limit[slot];
+				level.flipped[slot] = true;
+			} else if (playerDX > 1) {
+				useX = level.limit[slot];
+				level.flipped[slot] = false;
+			}
+			if (playerDY < 0) {
+				level.stance[slot] = -level.altitude[kind];
+				if ((level.states[slot] != 1) && ((level.frames[kind][1] & 0xF) != 15)) {
+					level.frameIndex[slot] = ((byte)(level.frames[kind][1] & 0xF));
+					level.states[slot] = 1;
+				}
+			} else if (playerDY > 0) {
+				level.stance[slot] = level.altitude[kind];
+				if (level.states[slot] == 1) {
+					level.frameIndex[slot] = ((byte)(level.frames[kind][0] & 0xF));
+					level.states[slot] = 0;
+				}
+			} else {
+				level.stance[slot] = 0;
+				if (level.states[slot] == 1) {
+					level.frameIndex[slot] = ((byte)(level.frames[kind][0] & 0xF));
+					level.states[slot] = 0;
+				}
+			}
+		} else {
+			if (level.flipped[slot]) {
+				useX = -level.limit[slot];
+			} else {
+				useX = level.limit[slot];
+			}
+			if ((level.attributes[kind] & 0x8) == 0) {
+				if ((playerDY > -17) && (playerDY < 15)) {
+					level.wanderTimer[slot]--;
+				}
+				level.stance[slot] = 0;
+			} else {
+				level.wanderTimer[slot]--;
+			}
+		}
+		if ((useX == 0) && (level.stance[slot] == 0)) {
+			level.cooldown[slot]++;
+		} else if ((level.attributes[kind] & 0x20) != 0) {
+			level.xPos[slot] += useX;
+			level.yPos[slot] += level.stance[slot];
+			if (level.xPos[slot] + level.offsetX[kind][2] > 191) { // 16 columns * 12 pixels - 1
+				level.xPos[slot] = (191 - level.offsetX[kind][2]);
+				level.hits[slot] |= 0x1;
+			} else if (level.xPos[slot] + level.offsetX[kind][0] < 0) {
+				level.xPos[slot] = -level.offsetX[kind][0];
+				level.hits[slot] |= 0x1;
+			}
+			if (level.yPos[slot] + level.offsetY[kind][2] > 203) { // (17 rows * 12) - 1
+				level.yPos[slot] = (203 - level.offsetY[kind][2]);
+				level.hits[slot] |= 0x2;
+			} else if (level.yPos[slot] + level.offsetY[kind][0] < 0) {
+				level.yPos[slot] = -level.offsetY[kind][0];
+				level.hits[slot] |= 0x2;
+			}
+		} else {
+			moveSprite(slot, kind, useX, level.stance[slot]);
+			if ((level.hits[slot] != 0) && (level.wanderTimer[slot] == 0)) {
+				level.cooldown[slot]++;
+			} else {
+				if (((level.attributes[kind] & 0x8) == 0) && ((level.hits[slot] & 0x1) != 0)) {
+					level.flipped[slot] = (!level.flipped[slot]);
+				}
+				level.cooldown[slot] = 0;
+			}
+		}
+		if (level.cooldown[slot] > 20) { // Stuck for a while
+			level.wanderTimer[slot] = 30;
+			level.cooldown[slot] = 0;
+			if (steer < 60) { // Change direction on rand
+				level.flipped[slot] = (!level.flipped[slot]);
+			} else if (level.stance[slot] == 0) {
+				if (steer < 94) {
+					level.stance[slot] = level.altitude[kind];
+				} else {
+					level.stance[slot] = -level.altitude[kind];
+				}
+			} else {
+				level.stance[slot] = -level.stance[slot];
+			}
+		}
+	}
+
+	private void updateSwinger(byte kind, int slot) {
+		if (level.ammo[slot] > 0) {
+			level.ammo[slot]--;
+			return;
+		}
+		int playerDX = level.xPos[level.spare] + 7 - (level.xPos[slot] + (level.sizeX[kind] >> 1));
+		if ((level.flipped[slot]) && ((level.timer[slot] & 0x1) != 0)) {
+			if (((level.attributes[kind] & 0x2) != 0) && (playerDX > -8) && (playerDX < 8)
+					&& (level.yPos[level.spare] > level.yPos[slot])) { // Drop onto the player below
+				level.setFrame(slot, (byte)3);
+				level.stance[slot] = 1;
+				level.wait[slot] = 0;
+				level.timer[slot] = 0;
+			} else {
+				moveSprite(slot, kind, 0, -1);
+				if ((level.hits[slot] & 0x2) == 0) {
+					level.timer[slot] = 2;
+					level.flipped[slot] = false;
+					level.vy[slot] += 2;
+				} else {
+					moveSprite(slot, kind, -level.limit[slot], 0);
+					if ((level.hits[slot] & 0x1) != 0) {
+						level.timer[slot] = 5;
+						level.flipped[slot] = false;
+					}
+				}
+			}
+		} else if (((level.timer[slot] & 0x4) != 0) && ((level.timer[slot] & 0x1) != 0)) {
+			moveSprite(slot, kind, -level.limit[slot], 0);
+			level.flipped[slot] = false;
+			if ((level.hits[slot] & 0x1) == 0) {
+				level.timer[slot] = 1;
+				level.flipped[slot] = true;
+				level.vy[slot] += 2;
+			} else {
+				moveSprite(slot, kind, 0, level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.timer[slot] = 0;
+				}
+			}
+		} else if (((level.timer[slot] & 0x2) != 0) && ((level.timer[slot] & 0x1) != 0)) {
+			moveSprite(slot, kind, level.limit[slot], 0);
+			if ((level.hits[slot] & 0x1) == 0) {
+				level.timer[slot] = 1;
+				level.vy[slot] += 2;
+			} else {
+				moveSprite(slot, kind, 0, level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.timer[slot] = 0;
+					level.flipped[slot] = true;
+				}
+			}
+		} else if ((level.timer[slot] & 0x2) != 0) {
+			moveSprite(slot, kind, level.limit[slot], 0);
+			if ((level.hits[slot] & 0x1) == 0) {
+				level.timer[slot] = 0;
+				level.vy[slot] += 2;
+			} else {
+				moveSprite(slot, kind, 0, -level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.timer[slot] = 1;
+					level.flipped[slot] = true;
+				}
+			}
+		} else if ((level.timer[slot] & 0x4) != 0) {
+			moveSprite(slot, kind, -level.limit[slot], 0);
+			level.flipped[slot] = false;
+			if ((level.hits[slot] & 0x1) == 0) {
+				level.timer[slot] = 0;
+				level.flipped[slot] = true;
+				level.vy[slot] += 2;
+			} else {
+				moveSprite(slot, kind, 0, -level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.timer[slot] = 1;
+				}
+			}
+		} else if (level.flipped[slot]) {
+			moveSprite(slot, kind, 0, level.stance[slot]);
+			if ((level.hits[slot] & 0x2) == 0) {
+				level.timer[slot] = 3;
+				level.flipped[slot] = false;
+				level.vy[slot] += 2;
+			} else {
+				moveSprite(slot, kind, -level.limit[slot], 0);
+				if ((level.hits[slot] & 0x1) != 0) {
+					level.timer[slot] = 4;
+					level.flipped[slot] = false;
+				}
+			}
+		} else if ((level.timer[slot] & 0x1) != 0) {
+			if (((level.attributes[kind] & 0x2) != 0) && (playerDX > -8) && (playerDX < 8)
+					&& (level.yPos[level.spare] > level.yPos[slot])) { // Drop onto the player below
+				level.setFrame(slot, (byte)3);
+				level.stance[slot] = 1;
+				level.wait[slot] = 0;
+				level.timer[slot] = 0;
+			} else {
+				moveSprite(slot, kind, 0, -1);
+				if ((level.hits[slot] & 0x2) == 0) {
+					level.timer[slot] = 4;
+					level.vy[slot] += 2;
+				} else {
+					moveSprite(slot, kind, level.limit[slot], 0);
+					if ((level.hits[slot] & 0x1) != 0) {
+						level.timer[slot] = 3;
+					}
+				}
+			}
+		} else {
+			moveSprite(slot, kind, 0, level.stance[slot]);
+			if ((level.hits[slot] & 0x2) == 0) {
+				level.timer[slot] = 5;
+				level.vy[slot] += 2;
+			} else {
+				moveSprite(slot, kind, level.limit[slot], 0);
+				if ((level.hits[slot] & 0x1) != 0) {
+					level.timer[slot] = 2;
+				}
+			}
+		}
+		if (level.vy[slot] > 2) {
+			level.vy[slot] = 0;
+			level.setFrame(slot, (byte)3);
+			level.stance[slot] = 1;
+			level.wait[slot] = 0;
+			level.timer[slot] = 0;
+		}
+	}
+
+	private void triggerEnemy(byte kind, int slot) {
+		if ((level.memOffset[slot] == 0) && (level.size < 11) && (level.states[slot] == 0)) {
+			level.setFrame(slot, (byte)1);
+			level.memOffset[slot] = 200;
+		}
+	}
+
+	/** Turret behaviour; returns the action to perform. */
+	private byte updateTurret(byte kind, int slot) {
+		if (level.ammo[slot] > 0) {
+			level.ammo[slot]--;
+			return 0;
+		}
+		if ((level.tick[slot] == 0) || (level.tick[slot] == 2)) {
+			level.limit[slot] = 1;
+		} else {
+			level.limit[slot] = level.altitude[level.typeIds[slot]];
+		}
+		byte action = 0;
+		if (level.flipped[slot]) {
+			if ((level.xPos[slot] == 77) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1)) {
+				action = 16;
+				level.fireTimer[slot] = 20;
+				level.ammo[slot] = 25;
+			} else if (((level.hits[slot] & 0x1) == 1) && (level.states[slot] == 0)) {
+				level.flipped[slot] = false;
+			} else if (level.states[slot] != 4) {
+				action = 2;
+			}
+		} else if ((level.xPos[slot] == 18) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1)) {
+			action = 16;
+			level.fireTimer[slot] = 20;
+			level.ammo[slot] = 25;
+		} else if (((level.hits[slot] & 0x1) == 1) && (level.states[slot] == 0)) {
+			level.flipped[slot] = true;
+		} else if (level.states[slot] != 4) {
+			action = 1;
+		}
+		return action;
+	}
+
+	/** Performs an action on an entity. */
+	private void applyAction(int slot, int kind, byte action) {
+		switch (action) {
+		case 1: // Right
+			moveSprite(slot, kind, level.limit[slot], 0);
+			if ((level.states[slot] == 0) || (level.states[slot] == 4)) {
+				level.setFrame(slot, (byte) 1);
+			}
+			break;
+		case 2: // Left
+			moveSprite(slot, kind, -level.limit[slot], 0);
+			if ((level.states[slot] == 0) || (level.states[slot] == 4)) {
+				level.setFrame(slot, (byte) 1);
+			}
+			break;
+		case 4: // Jump
+			if ((level.states[slot] == 0) || (level.states[slot] == 1) || (level.states[slot] == 4)) {
+				level.setFrame(slot, (byte) 2);
+				if ((cutscene) && (slot == level.spare)) {
+					level.wait[slot] = -24;
+					if (soundOn) {
+						if (sound.getState() == 1) {
+							sound.init(660, 120L);
+							sound.play(1);
+						}
+					}
+				} else {
+					level.wait[slot] = 0;
+				}
+			}
+			break;
+		case 8: // Fall
+			moveSprite(slot, kind, 0, level.stance[slot]);
+			break;
+		case 16: // Fire
+			if ((level.states[slot] == 0) || (level.states[slot] == 1) || (level.states[slot] == 4)) {
+				level.setFrame(slot, (byte) 4);
+				if (slot == level.spare) {
+					effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
+				}
+			} else if ((level.states[slot] == 2) || (level.states[slot] == 5)) {
+				level.states[slot] = 5;
+				level.frameIndex[slot] = ((byte)(level.frames[kind][5] & 0x0F));
+				level.tick[slot] = 0;
+				effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
+			} else if ((level.states[slot] == 3) || (level.states[slot] == 6)) {
+				level.states[slot] = 6;
+				level.frameIndex[slot] = ((byte)(level.frames[kind][6] & 0x0F));
+				level.tick[slot] = 0;
+				effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void animateSprite(int slot, int kind, byte actions) {
+
+		boolean makeAirborne = false;
+		if (level.fireTimer[slot] > 0) {
+			level.fireTimer[slot]--;
+		}
+		if (level.vy[slot] > 0) {
+			level.vy[slot]--;
+		}
+		if (level.memOffset[slot] > 0) {
+			level.memOffset[slot]--;
+		}
+		int timeDec;
+		int savedYPos;
+		if (level.kind[kind] == 1) { // Walker
+			switch (level.states[slot]) {
+			case 3:
+			case 6:
+				moveSprite(slot, kind, 0, level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.setFrame(slot, (byte) 0);
+				} else if (level.stance[slot] < 2) {
+					level.wait[slot]++;
+					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+				}
+				if ((level.fireTimer[slot] == 0) && (level.states[slot] == 6)) {
+					level.states[slot] = 3;
+					level.frameIndex[slot] = ((byte)(level.frames[kind][3] & 0x0F));
+				}
+				break;
+			case 2:
+			case 5:
+				moveSprite(slot, kind, 0, -level.stance[slot]);
+				level.wait[slot] += (byte) level.stance[slot];
+				if ((level.wait[slot] > level.delay[kind]) || ((level.hits[slot] & 0x2) != 0)) {
+					level.setFrame(slot, (byte) 3);
+					level.stance[slot] = 1;
+					level.wait[slot] = 0;
+				} else if (level.stance[slot] > 1) {
+					level.stance[slot] = level.altitude[kind] - level.wait[slot] / 12;
+				}
+				break;
+			case 4:
+				timeDec = 0;
+				level.tick[slot]++;
+				if (level.tick[slot] > 3) {
+					level.tick[slot] = 0;
+					level.frameIndex[slot]++;
+					if (level.frameIndex[slot] > (level.frames[kind][4] >> 4 & 0xF)) {
+						level.frameIndex[slot]--;
+						timeDec = 1;
+					}
+				}
+				if (((slot == level.spare) && (level.fireTimer[slot] == 0)) || ((slot != level.spare) && (timeDec != 0))) {
+					level.setFrame(slot, (byte) 0);
+					if (slot != level.spare) {
+						effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind],
+								level.flipped[slot]);
+					}
+				}
+				makeAirborne = true;
+				break;
+			case 1:
+				if (((actions & 0x3) == 0) || ((level.hits[slot] & 0x1) != 0)) {
+					level.setFrame(slot, (byte) 0);
+				} else {
+					level.tick[slot]++;
+					if (level.tick[slot] > 3) {
+						level.tick[slot] = 0;
+						level.frameIndex[slot]++;
+						if (level.frameIndex[slot] > (level.frames[kind][1] >> 4 & 0xF)) {
+							level.frameIndex[slot] = ((byte)(level.frames[kind][1] & 0xF));
+						}
+					}
+				}
+				makeAirborne = true;
+				break;
+			case 0:
+				makeAirborne = true;
+				break;
+			default:
+				break;
+			}
+			if (makeAirborne) {
+				savedYPos = level.yPos[slot];
+				moveSprite(slot, kind, 0, 1);
+				if ((level.hits[slot] & 0x2) == 0) {
+					level.setFrame(slot, (byte) 3);
+					level.stance[slot] = 1;
+					level.wait[slot] = 0;
+				} else {
+					level.yPos[slot] = savedYPos;
+				}
+			}
+		} else if (level.kind[kind] == 5) {
+			switch (level.states[slot]) {
+			case 0:
+			case 1:
+				level.tick[slot]++;
+				if (level.tick[slot] > 3) {
+					level.tick[slot] = 0;
+					level.frameIndex[slot]++;
+					if (level.frameIndex[slot] > (level.frames[kind][level.states[slot]] >> 4 & 0xF)) {
+						level.frameIndex[slot] = ((byte)(level.frames[kind][level.states[slot]] & 0xF));
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		} else if (level.kind[kind] == 4) {
+			switch (level.states[slot]) {
+			case 1:
+				level.tick[slot]++;
+				if (level.tick[slot] > 3) {
+					level.tick[slot] = 0;
+					level.frameIndex[slot]++;
+					if (level.frameIndex[slot] > (level.frames[kind][1] >> 4 & 0xF)) {
+						level.frameIndex[slot] = ((byte)(level.frames[kind][1] & 0xF));
+					}
+				}
+				break;
+			case 3:
+				moveSprite(slot, kind, 0, level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.setFrame(slot, (byte) 1);
+					break;
+				}
+				if (level.stance[slot] < 2) {
+					level.wait[slot]++;
+					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+				}
+				break;
+			default:
+				break;
+			}
+		} else if (level.kind[kind] == 6) {
+			switch (level.states[slot]) {
+			case 0:
+				savedYPos = level.yPos[slot];
+				moveSprite(slot, kind, 0, 1);
+				if ((level.hits[slot] & 0x2) == 0) {
+					level.states[slot] = 3;
+					level.stance[slot] = 1;
+					level.wait[slot] = 0;
+					level.limit[slot] = 0;
+					break;
+				}
+				level.yPos[slot] = savedYPos;
+				break;
+			case 2:
+				level.yPos[slot] -= level.stance[slot];
+				level.wait[slot] += (byte) level.stance[slot];
+				if ((level.wait[slot] <= 68) && (level.yPos[slot] > 0)) {
+					if (level.stance[slot] > 2) {
+						level.stance[slot] = level.altitude[kind] - level.wait[slot] / 12;
+					}
+				} else {
+					level.states[slot] = 3;
+					level.stance[slot] = 1;
+					level.wait[slot] = 0;
+					if (level.limit[slot] == 2) {
+						level.limit[slot] = 1;
+					}
+					if (level.limit[slot] == -2) {
+						level.limit[slot] = -1;
+					}
+				}
+				level.xPos[slot] += level.limit[slot];
+				if (level.xPos[slot] < 0) {
+					level.xPos[slot] = 0;
+					level.limit[slot] = -level.limit[slot];
+					break;
+				}
+				if (level.xPos[slot] > 181) {
+					level.xPos[slot] = 181;
+					level.limit[slot] = -level.limit[slot];
+				}
+				break;
+			case 3:
+				moveSprite(slot, kind, 0, level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.states[slot] = 0;
+				} else if (level.stance[slot] < 4) {
+					level.wait[slot]++;
+					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+				}
+				level.xPos[slot] += level.limit[slot];
+				if (level.xPos[slot] < 0) {
+					level.xPos[slot] = 0;
+					level.limit[slot] = -level.limit[slot];
+					break;
+				}
+				if (level.xPos[slot] > 181) {
+					level.xPos[slot] = 181;
+					level.limit[slot] = -level.limit[slot];
+				}
+				break;
+			default:
+				break;
+			}
+		} else if (level.kind[kind] == 3) {
+			switch (level.states[slot]) {
+			case 0:
+				savedYPos = level.yPos[slot];
+				moveSprite(slot, kind, 0, 1);
+				if ((level.hits[slot] & 0x2) == 0) {
+					level.setFrame(slot, (byte) 3);
+					level.stance[slot] = 1;
+					level.wait[slot] = 0;
+					break;
+				}
+				level.yPos[slot] = savedYPos;
+				break;
+			case 1:
+				level.tick[slot]++;
+				if (level.tick[slot] > 3) {
+					level.tick[slot] = 0;
+					level.frameIndex[slot]++;
+					if (level.frameIndex[slot] > (level.frames[kind][1] >> 4 & 0xF)) {
+						level.setFrame(slot, (byte) 0);
+						level.allocate(bonusKind, level.xPos[slot] + 4, level.yPos[slot] - 5, false);
+						level.memOffset[slot] = 200;
+					}
+				}
+				break;
+			case 3:
+				moveSprite(slot, kind, 0, level.stance[slot]);
+				if ((level.hits[slot] & 0x2) != 0) {
+					level.setFrame(slot, (byte) 1);
+					break;
+				}
+				if (level.stance[slot] < 2) {
+					level.wait[slot]++;
+					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+				}
+				break;
+			default:
+				break;
+			}
+		} else if (level.kind[kind] == 2) { // Turret
+			switch (level.states[slot]) {
+			case 1:
+				if (((actions & 0x3) != 0) && ((level.hits[slot] & 0x1) == 0)) {
+					level.tick[slot]++;
+					if (level.tick[slot] > 3) {
+						level.tick[slot] = 0;
+						level.frameIndex[slot]++;
+						if (level.frameIndex[slot] > (level.frames[kind][1] >> 4 & 0xF)) {
+							level.frameIndex[slot] = ((byte)(level.frames[kind][1] & 0xF));
+						}
+					}
+					break;
+				}
+				level.setFrame(slot, (byte) 0);
+				break;
+			case 4:
+				level.tick[slot]++;
+				if (level.tick[slot] == 5) {
+					if (level.energy[slot] < 6) {
+						effects.allocate((byte) 7, 0, level.yPos[level.spare] + 3, true);
+					} else if (level.xPos[slot] == 77) {
+						effects.allocate((byte) 7, 12, 0, false);
+						effects.allocate((byte) 7, 30, -24, false);
+					} else {
+						effects.allocate((byte) 7, 78, -24, false);
+						effects.allocate((byte) 7, 96, 0, false);
+					}
+				} else if (level.tick[slot] == 22) {
+					level.setFrame(slot, (byte)0);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		if (level.states[slot] == 7) { // Dying
+			if (slot == level.spare) {
+				level.yPos[slot] -= 2;
+			} else if (slot == level.mark) {
+				level.yPos[slot]++;
+			} else {
+				level.yPos[slot] += 3;
+			}
+			if (level.gravity[slot] < 4) {
+				level.gravity[slot] += 13;
+			}
+		}
+	}
+
+	/** Performs collision checks. */
+	private void moveSprite(int slot, int kind, int dx, int dy) {
+		int solid;
+		if (level.kind[kind] > 3) {
+			solid = 2;
+		} else {
+			solid = 5;
+		}
+		int targetX = level.xPos[slot] + dx;
+		int targetY = level.yPos[slot] + dy;
+		if (dx > 0) { // Right move
+			int tileCol = (level.xPos[slot] + level.offsetX[kind][2] + dx) / 12;
+			if ((tileCol < 16) && ((tileMap[((level.yPos[slot] + level.offsetY[kind][0]) / 12)][tileCol] >= solid) || (tileMap[((level.yPos[slot] + level.offsetY[kind][1]) / 12)][tileCol] >= solid) || (tileMap[((level.yPos[slot] + level.offsetY[kind][2]) / 12)][tileCol] >= solid))) {
+				targetX = (tileCol * 12 - 1 - level.offsetX[kind][2]);
+				level.hits[slot] |= 0x1;
+			}
+			level.flipped[slot] = false;
+		} else if (dx < 0) { // Left move
+			int tileCol = (level.xPos[slot] + level.offsetX[kind][0] + dx) / 12;
+			if ((tileCol >= 0) && ((tileMap[((level.yPos[slot] + level.offsetY[kind][0]) / 12)][tileCol] >= solid) || (tileMap[((level.yPos[slot] + level.offsetY[kind][1]) / 12)][tileCol] >= solid) || (tileMap[((level.yPos[slot] + level.offsetY[kind][2]) / 12)][tileCol] >= solid))) {
+				targetX = (tileCol * 12 + 12 - level.offsetX[kind][0]);
+				level.hits[slot] |= 0x1;
+			}
+			level.flipped[slot] = true;
+		}
+		if (dy > 0) { // Down move
+			int tileRow = (level.yPos[slot] + level.offsetY[kind][2] + dy) / 12;
+			if ((tileRow < 17) && (tileRow != (level.yPos[slot] + level.offsetY[kind][2]) / 12) &&
+					((tileMap[tileRow][((level.xPos[slot] + level.offsetX[kind][0]) / 12)] >= 2)
+							|| (tileMap[tileRow][((level.xPos[slot] + level.offsetX[kind][1]) / 12)] >= 2)
+							|| (tileMap[tileRow][((level.xPos[slot] + level.offsetX[kind][2]) / 12)] >= 2))) {
+				targetY = tileRow * 12 - 1 - level.offsetY[kind][2];
+				level.hits[slot] |= 0x2; // Down hit
+			}
+		} else if (dy < 0) { // Up move
+			int topRow = (level.yPos[slot] + level.offsetY[kind][0] + dy) / 12;
+			if ((topRow >= 0) && ((tileMap[topRow][((level.xPos[slot] + level.offsetX[kind][0]) / 12)] >= solid) || (tileMap[topRow][((level.xPos[slot] + level.offsetX[kind][1]) / 12)] >= solid) || (tileMap[topRow][((level.xPos[slot] + level.offsetX[kind][2]) / 12)] >= solid))) {
+				targetY = (topRow * 12 + 12 - level.offsetY[kind][0]);
+				level.hits[slot] |= 0x2; // Up hit
+			}
+		}
+		if (targetX + level.offsetX[kind][2] > 191) { // 16 columns * 12 pixels - 1
+			targetX = (191 - level.offsetX[kind][2]);
+			level.hits[slot] |= 0x1;
+		} else if (targetX + level.offsetX[kind][0] < 0) {
+			targetX = -level.offsetX[kind][0];
+			level.hits[slot] |= 0x1;
+		}
+		if (targetY + level.offsetY[kind][2] > 203) { // (17 rows * 12) - 1
+			targetY = (203 - level.offsetY[kind][2]);
+			level.hits[slot] |= 0x2;
+		} else if (targetY + level.offsetY[kind][0] < 0) {
+			targetY = -level.offsetY[kind][0];
+			level.hits[slot] |= 0x2;
+		}
+		level.xPos[slot] = targetX;
+		level.yPos[slot] = targetY;
+	}
+
+	/** Returns a pseudo-random number based on the last tick time. */
+	public int nextRandom() {
+		randomSeed += ((int) lastTickMs);
+		return randomSeed;
+	}
+
+	/** Player hurt action. */
+	private void hitPlayer(byte energyLoss) {
+		if ((minutes > 0) || (seconds > 0)) {
+			level.energy[level.spare] -= energyLoss;
+		}
+		level.gravity[level.spare] = 30;
+		if ((level.energy[level.spare] < 0) || ((minutes == 0) && (seconds == 0))) {
+			level.setFrame(level.spare, (byte) 7);
+			pauseTimer = 40;
+			lives = ((byte) (lives - 1));
+		}
+		hudDirty = 1;
+		if (soundOn) {
+			if (sound.getState() == 1) {
+				sound.init(875, 120L);
+				sound.play(1);
+			}
+		}
+	}
+
+	/** Adds points to player's score. */
+	private void addScore(int points) {
+		score += points;
+		if (score > 999990) {
+			score = 999990;
+		} else if (score < 0) {
+			score = 0;
+		} else if (score >= nextLifeScore) {
+			lives = ((byte) (lives + 1));
+			if (lives > 9) {
+				lives = 9;
+			}
+			nextLifeScore += 50000;
+			if (soundOn) {
+				sound.stop();
+				sound.stop();
+				sound.stop();
+				sound.init(3900, 400L);
+				sound.play(1);
+			}
+		}
+		hudDirty = 1;
+		digitsDirty = true;
+	}
+
+	/** Paints text. */
+	void drawText(Graphics graphics, int startOffset, int totalChars, int screenX, int screenY) {
+		int anchor = 4 | 0x10;
+		int charSlot;
+		int charBits;
+		int value;
+		for (int relativeOffset = 0; relativeOffset < totalChars; relativeOffset++) {
+			charSlot = relativeOffset % 6;
+			charBits = (fontBits[startOffset] & 0x1F << 5 * charSlot) >> 5 * charSlot;
+			value = charBits ^ 0x15;
+			if (value != 30) {
+				graphics.setClip(screenX, screenY, 5, 5);
+				graphics.drawImage(fontImage, screenX - 40 - 5 * value, screenY, anchor);
+			}
+			screenX += 6;
+			if (charSlot == 5) {
+				startOffset += 1;
+			}
+		}
+	}
+
+	boolean insertHighScore(byte code) {
+		if (score > highScores[4]) {
+			rankSlot = 4;
+			while ((rankSlot >= 0) && (score > highScores[rankSlot])) {
+				rankSlot = ((byte) (rankSlot - 1));
+			}
+			rankSlot = ((byte) (rankSlot + 1));
+			for (int i = 4; i > rankSlot; i--) {
+				highScores[i] = highScores[(i - 1)];
+				levelStats[i][0] = levelStats[(i - 1)][0];
+				levelStats[i][1] = levelStats[(i - 1)][1];
+				levelStats[i][2] = levelStats[(i - 1)][2];
+			}
+			highScores[rankSlot] = score;
+			resultCode = code;
+			midlet.showForm((byte)4);
+			return true;
+		}
+		return false;
+	}
+
+	protected void hideNotify() {
+		if (state != 20)
+			return;
+		if (soundOn)
+			sound.stop();
+		paused = true;
+		redrawAll = true;
+		hudDirty = 2;
+	}
+}
