@@ -16,7 +16,7 @@ public class EntityPool {
             attributes = new byte[5],
             delay = new byte[5],
             frame = new byte[5],
-            rowCount = new byte[5],
+            lengths = new byte[5],
             colCount = new byte[5],
             offsetX[] = new byte[5][3],
             offsetY[] = new byte[5][3],
@@ -30,15 +30,15 @@ public class EntityPool {
     boolean flipped[] = new boolean[11];
     byte timer[] = new byte[11],
             energy[] = new byte[11],
-            hitCount[] = new byte[11];
+            hits[] = new byte[11];
     int[] limit = new int[11];
     int[] stance = new int[11];
     byte wait[] = new byte[11],
             phase[] = new byte[11],
-            vx[] = new byte[11],
+            fireTimer[] = new byte[11],
             vy[] = new byte[11],
             gravity[] = new byte[11],
-            bounce[] = new byte[11],
+            wanderTimer[] = new byte[11],
             cooldown[] = new byte[11],
             ammo[] = new byte[11];
     short memOffset[] = new short[11];
@@ -80,7 +80,7 @@ public class EntityPool {
                 delay[slot] = (byte) ((packed2 & 7) + 23);
                 frame[slot] = (byte) ((packed2 & 0x38) >> 3);
                 int packed3 = paks.read();
-                rowCount[slot] = (byte) (packed3 & 0xf);
+                lengths[slot] = (byte) (packed3 & 0xf);
                 colCount[slot] = (byte) ((packed3 & 0xf0) >> 4);
                 offsetX[slot][0] = (byte) paks.read();
                 offsetX[slot][1] = (byte) paks.read();
@@ -145,9 +145,9 @@ public class EntityPool {
         // type indexes the 5-entry definition arrays, so it must be below 5 even though slots go
         // up to 10.
         energy[slot] = speed[type];
-        hitCount[slot] = 0;
+        hits[slot] = 0;
         phase[slot] = 0;
-        vx[slot] = vy[slot] = gravity[slot] = bounce[slot] = cooldown[slot] = timer[slot] = 0;
+        fireTimer[slot] = vy[slot] = gravity[slot] = wanderTimer[slot] = cooldown[slot] = timer[slot] = 0;
         // Each slot gets its own 8-unit block, e.g. slot 3 maps to 24.
         memOffset[slot] = (short) (slot << 3);
         ammo[slot] = 0;
@@ -161,7 +161,7 @@ public class EntityPool {
             setFrame(slot, (byte) 0);
             if (kind[type] == 5 && (attributes[type] & 8) == 0) {
                 stance[slot] = 0;
-                bounce[slot] = 1;
+                wanderTimer[slot] = 1;
             }
         }
         if (kind[type] == 6) {

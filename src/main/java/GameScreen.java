@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends FullCanvas implements Runnable {
-	private final DemolishMidlet midlet;	// Reference to MIDlet (root)
+	private final dm midlet;	// Reference to MIDlet (root)
 	
 	public volatile boolean running = true;
 	public volatile boolean started = false;
@@ -139,9 +139,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/** Offsets of each level in the map resource. */
 	int levelOffsets[];
 	
-	public GameScreen(DemolishMidlet midlet) {
-		fontBits = new int[] {};
-		textChars = new char[] {};
+	public GameScreen(dm midlet) {
+		fontBits = new int[7];
+		textChars = new char[77];
 		levelOffsets = new int[] {};
 		tileMap = new byte[17][16];
 		textBuffer = new StringBuffer();

@@ -1,0 +1,10 @@
+// Stand-in for Nokia's UI API (com.nokia.mid.ui), which no registry serves: a full-screen Canvas.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
