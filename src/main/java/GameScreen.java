@@ -142,7 +142,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public GameScreen(dm midlet) {
 		fontBits = new int[7];
 		textChars = new char[77];
-		levelOffsets = new int[] {};
+		levelOffsets = new int[] {0, 55, 108, 158, 208, 262, 317, 368, 426, 477, 532, 582, 636, 689, 741, 793, 845, 895, 947, 998};
 		tileMap = new byte[17][16];
 		textBuffer = new StringBuffer();
 		saveData = new byte[56];
@@ -429,7 +429,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		boolean secretLoaded = false;
 		boolean keyLoaded = false;
 		byte secretType = 0;
-		byte[] emptyRow = new byte[] {};
+		byte[] emptyRow = new byte[] {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 		spawnX = -1;
 		spawnY = -1;
 		boolean[] triggeredSecrets = { false, false, false };
@@ -439,7 +439,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		bonusMinutes = -1;
 		bonusSeconds = -1;
 		try {
-			InputStream in = getClass().getResourceAsStream("");
+			InputStream in = getClass().getResourceAsStream("/levels.dat");
 			for (int k = 0; k < levelOffsets[(levelNo - 1)]; k++)
 				in.read();
 			if (in != null) {
@@ -613,11 +613,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		try {
 			level.images[0] = Image.createImage("/s0.png");
 			if (upTile != -1)
-				level.images[1] = Image.createImage(new StringBuffer().append("").append(upTile).append(".png").toString());
+				level.images[1] = Image.createImage(new StringBuffer().append("/s").append(upTile).append(".png").toString());
 			if (leftTile != -1)
-				level.images[2] = Image.createImage(new StringBuffer().append("").append(leftTile).append(".png").toString());
+				level.images[2] = Image.createImage(new StringBuffer().append("/s").append(leftTile).append(".png").toString());
 			if (rightTile != -1)
-				level.images[3] = Image.createImage(new StringBuffer().append("").append(rightTile).append(".png").toString());
+				level.images[3] = Image.createImage(new StringBuffer().append("/s").append(rightTile).append(".png").toString());
 			level.images[4] = Image.createImage("/s4.png");
 			tileImage = Image.createImage(new StringBuffer().append("").append(mapSet).append(".png").toString());
 			spriteImage = Image.createImage("/i.png");

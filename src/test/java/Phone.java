@@ -9,6 +9,8 @@ import org.microemu.app.Headless;
 
 /** Test helper: runs the MIDlet in MicroEmulator without a display and drives it as a player would. */
 class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, STAR = 42;
+
     final dm midlet;
     final GameScreen game;
 
@@ -92,6 +94,102 @@ class Phone {
             if (midlet.form.get(i) instanceof javax.microedition.lcdui.StringItem) text.append(((javax.microedition.lcdui.StringItem) midlet.form.get(i)).getText());
         }
         return text.toString();
+    }
+
+    /** From the title: New Game, then Continue on the "Level 1" form. */
+    void newGame() throws Exception {
+        openMenu();
+        choose("New Game");
+        waitFor("the level form", () -> game.state == 6);
+        play();
+    }
+
+    /** Dismisses the "Level N" form and waits for play. */
+    void play() throws Exception {
+        command("okCommand");
+        waitFor("play", () -> game.state == 20);
+    }
+
+    /** Starts a new game on level n with this score, the way the game goes on to a next level. */
+    void playLevel(int n, int score) throws Exception {
+        openMenu();
+        choose("New Game");
+        waitFor("the level form", () -> game.state == 6);
+        game.levelNo = n;
+        game.score = score;
+        midlet.showForm((byte) 10);
+        waitFor("the level form", () -> game.state == 6 && game.level.spare != -1 && game.levelNo == n);
+        play();
+    }
+
+    int player() {
+        return game.level.spare;
+    }
+
+    /** The first live sprite of this type other than the player, or -1. */
+    int find(int type) {
+        EntityPool pool = game.level;
+        for (int i = 0; i < 11; i++) {
+            if ((pool.next[i] & 0x80) != 0 && i != pool.spare && pool.typeIds[i] == type) return i;
+        }
+        return -1;
+    }
+
+    /** Holds a key for a while. */
+    void hold(int keyCode, int ms) throws InterruptedException {
+        game.keyPressed(keyCode);
+        Thread.sleep(ms);
+        game.keyReleased(keyCode);
+    }
+
+    /** Fires every few frames until the condition holds. */
+    void fireUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out firing for " + what);
+            key(FIRE);
+            Thread.sleep(200);
+        }
+    }
+
+    /** Walks with the key held, jumping where a wall stops the player, until the condition holds. */
+    void walkUntil(int keyCode, String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        int lastX = Integer.MIN_VALUE;
+        game.keyPressed(keyCode);
+        try {
+            while (!condition.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking for " + what);
+                Thread.sleep(80);
+                if (game.level.xPos[player()] == lastX && game.level.states[player()] <= 1) key(UP);
+                lastX = game.level.xPos[player()];
+            }
+        } finally {
+            game.keyReleased(keyCode);
+        }
+    }
+
+    /** Walks and jumps after a moving sprite until the condition holds. */
+    void chase(String what, int slot, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        EntityPool pool = game.level;
+        int held = 0;
+        try {
+            while (!condition.getAsBoolean()) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out chasing for " + what);
+                int dx = pool.xPos[slot] + (pool.sizeX[pool.typeIds[slot]] >> 1) - pool.xPos[player()] - 7;
+                int wanted = dx > 3 ? RIGHT : dx < -3 ? LEFT : 0;
+                if (wanted != held) {
+                    if (held != 0) game.keyReleased(held);
+                    if (wanted != 0) game.keyPressed(wanted);
+                    held = wanted;
+                }
+                if (pool.yPos[slot] + pool.width[pool.typeIds[slot]] < pool.yPos[player()] && pool.states[player()] <= 1) key(UP);
+                Thread.sleep(40);
+            }
+        } finally {
+            if (held != 0) game.keyReleased(held);
+        }
     }
 
     void stop() {
