@@ -1231,6 +1231,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							refreshY[refreshCount] = ((short)(level.yPos[entityIdx] + level.offsetY[level.typeIds[entityIdx]][0]));
 							refreshFlip[refreshCount] = level.flipped[entityIdx];
 							refreshCount++;
+							level.activeCount--;
 						}
 						level.free((byte)entityIdx);
 					}

@@ -111,6 +111,9 @@ public class SpecialLevelTest {
     public void theChangeGoalTurnsEveryEnemyIntoAnotherKind() throws Exception {
         phone.playLevel(8, 0);
         int enemies = game.level.activeCount - 1;
+        java.lang.reflect.Method drop = GameScreen.class.getDeclaredMethod("spawnEnemy", int.class, int.class, byte.class, boolean.class);
+        drop.setAccessible(true);
+        drop.invoke(game, 150, 100, (byte) 1, false);
         takeGoal();
         assertNotNull(pool.images[1]);
         assertEquals(0x40, pool.attributes[1]);
@@ -123,6 +126,7 @@ public class SpecialLevelTest {
             }
         }
         assertEquals(enemies, changed);
+        assertEquals("an item on the field does not count", changed + 1, pool.activeCount);
     }
 
     @Test
