@@ -30,7 +30,7 @@ public class MenuTest {
     }
 
     @Test
-    public void soundEntryFlipsSound() throws Exception {
+    public void soundEntryFlipsSoundAndTheGameKeepsSilentOrPlays() throws Exception {
         phone.openMenu();
         phone.choose("Sound: On");
         assertFalse(phone.game.soundOn);
@@ -38,6 +38,25 @@ public class MenuTest {
         phone.choose("Sound: Off");
         assertTrue(phone.game.soundOn);
         assertEquals("Sound: On", phone.midlet.menu.getString(1));
+        phone.choose("Sound: On");
+        phone.choose("New Game");
+        phone.waitFor("the level form", () -> phone.game.state == 6);
+        phone.play();
+        for (int i = 0; i < 10; i++) {
+            phone.key(Phone.FIRE);
+            Thread.sleep(50);
+            assertEquals(1, phone.game.sound.getState());
+        }
+
+        phone.key(Phone.SOFT_LEFT);
+        phone.waitFor("the Main Menu", () -> phone.game.state == 2);
+        phone.choose("Sound: Off");
+        assertEquals("Sound: On", phone.midlet.menu.getString(2));
+        phone.choose("Continue Game");
+        phone.waitFor("the level", () -> phone.game.state == 20);
+        phone.key(Phone.STAR);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the shot's sound", () -> phone.game.sound.getState() == 0);
     }
 
     @Test

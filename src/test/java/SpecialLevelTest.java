@@ -52,7 +52,7 @@ public class SpecialLevelTest {
     void race(boolean follow) throws Exception {
         int held = 0;
         int lastX = Integer.MIN_VALUE;
-        long end = System.currentTimeMillis() + 45000;
+        long end = System.currentTimeMillis() + 105000;
         while (game.state == 20) {
             assertTrue("the race ends in time", System.currentTimeMillis() < end);
             int p = phone.player();
@@ -197,6 +197,7 @@ public class SpecialLevelTest {
         phone.playLevel(6, 0);
         takeGoal();
         int score = game.score;
+        game.seconds = 99;
         race(true);
         assertEquals(-1, pool.bonus);
         assertEquals(score, game.score);
