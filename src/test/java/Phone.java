@@ -161,8 +161,10 @@ class Phone {
             while (!condition.getAsBoolean()) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking for " + what);
                 Thread.sleep(80);
-                if (game.level.xPos[player()] == lastX && game.level.states[player()] <= 1) key(UP);
-                lastX = game.level.xPos[player()];
+                int p = player();
+                if (p < 0 || game.state != 20) continue;
+                if (game.level.xPos[p] == lastX && game.level.states[p] <= 1) key(UP);
+                lastX = game.level.xPos[p];
             }
         } finally {
             game.keyReleased(keyCode);

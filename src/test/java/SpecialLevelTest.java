@@ -56,6 +56,7 @@ public class SpecialLevelTest {
         while (game.state == 20) {
             assertTrue("the race ends in time", System.currentTimeMillis() < end);
             int p = phone.player();
+            if (p < 0) continue;
             int y = pool.yPos[p];
             int wanted = y < 48 || (y >= 96 && y < 144) ? Phone.RIGHT : Phone.LEFT;
             int tortoise = pool.bonus;
