@@ -10,6 +10,7 @@ import org.microemu.app.Headless;
 /** Test helper: runs the MIDlet in MicroEmulator without a display and drives it as a player would. */
 class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, STAR = 42;
+    static final int NUM2 = 50, NUM4 = 52, NUM5 = 53, NUM6 = 54, NUM8 = 56;
 
     final dm midlet;
     final GameScreen game;

@@ -82,23 +82,26 @@ public class PlayTest {
         phone.newGame();
         int p = phone.player();
         int x = pool.xPos[p];
-        phone.hold(Phone.RIGHT, 300);
+        phone.hold(Phone.NUM6, 300);
         assertTrue(pool.xPos[p] > x);
         assertFalse(pool.flipped[p]);
         x = pool.xPos[p];
-        phone.hold(Phone.LEFT, 300);
+        phone.hold(Phone.NUM4, 300);
         assertTrue(pool.xPos[p] < x);
         assertTrue(pool.flipped[p]);
 
         int y = pool.yPos[p];
-        phone.key(Phone.UP);
+        phone.key(Phone.NUM2);
         phone.waitFor("a jump", () -> pool.yPos[p] < y - 20);
         phone.waitFor("the landing on the platform above", () -> pool.yPos[p] == y - 36 && pool.states[p] == 0);
 
-        phone.key(Phone.FIRE);
+        phone.key(Phone.NUM5);
         phone.waitFor("a shot", () -> game.effects.count > 0);
         assertEquals(0, game.effects.kinds[game.effects.head]);
         assertTrue(game.effects.reversed[game.effects.head]);
+        phone.waitFor("the shot to end", () -> game.effects.count == 0);
+        phone.key(Phone.NUM8);
+        phone.waitFor("a shot from the 8 key", () -> game.effects.count > 0);
 
         phone.key(Phone.STAR);
         assertTrue(game.paused);
