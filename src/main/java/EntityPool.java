@@ -119,6 +119,7 @@ public class EntityPool {
         head = (byte) -1;
         tail = (byte) -1;
         freeHead = (byte) 0;
+        size = activeCount = 0;
         for (int i = 0; i < 11; i++) {
             next[i] = (byte) (i + 1);
             prev[i] = (byte) -1;
@@ -180,7 +181,7 @@ public class EntityPool {
     public void free(byte slot) {
         // Ignores out-of-range slots and slots without the in-use bit, so freeing twice does
         // nothing.
-        if (slot >= 11 || (next[slot] & 0xffffff80) != 0xffffff80) return;
+        if (slot < 0 || slot >= 11 || (next[slot] & 0xffffff80) != 0xffffff80) return;
         if (slot == head) head = (byte) (next[slot] & 0x7f);
         if (slot == tail) tail = prev[slot];
         if (prev[slot] < 11 && prev[slot] != -1) next[prev[slot]] = next[slot];

@@ -54,6 +54,7 @@ public class TrackPool {
         head = (byte) -1;
         tail = (byte) -1;
         freeHead = (byte) 0;
+        count = 0;
         for (int i = 0; i < 10; i++) {
             next[i] = (byte) (i + 1);
             prev[i] = (byte) -1;
@@ -91,7 +92,7 @@ public class TrackPool {
 
     public void free(byte slot) {
         // Out-of-range or already-free slots are ignored.
-        if (slot >= 10 || (next[slot] & 0xffffff80) != 0xffffff80) {
+        if (slot < 0 || slot >= 10 || (next[slot] & 0xffffff80) != 0xffffff80) {
             return;
         }
         if (slot == head) head = (byte) (next[slot] & 0x7f);

@@ -37,6 +37,8 @@ public class RulesTest {
         pool.free((byte) 0);
         assertEquals(1, pool.head);
         assertEquals(10, liveSlots(pool));
+        pool.reset();
+        for (int i = 0; i < 11; i++) assertEquals(i, pool.allocate((byte) 4, 0, 0, false));
     }
 
     @Test
@@ -60,6 +62,9 @@ public class RulesTest {
         assertEquals(9, pool.count);
         pool.allocate((byte) 1, 99, 0, false);
         assertEquals(99, pool.startX[3]);
+        pool.reset();
+        for (int i = 0; i < 10; i++) pool.allocate((byte) 1, 50 + i, 0, false);
+        assertEquals(59, pool.startX[9]);
     }
 
     @Test
