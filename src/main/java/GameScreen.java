@@ -902,29 +902,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int nextEffect;
 			for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = nextEffect) {
 				nextEffect = effects.next[effectIdx] & 0x7F;
-				effects.phases[effectIdx]++;
+				effects.tick[effectIdx]++;
 				int outFlag = 0;
 				int hitFlag = 0;
-				if (effects.phases[effectIdx] > 3) {
-					effects.tones[effectIdx]++;
-					if (effects.tones[effectIdx] > effects.instruments[effects.kinds[effectIdx]]) {
-						effects.tones[effectIdx] = effects.baseNotes[effects.kinds[effectIdx]];
+				if (effects.tick[effectIdx] > 3) {
+					effects.frame[effectIdx]++;
+					if (effects.frame[effectIdx] > effects.lastFrame[effects.kinds[effectIdx]]) {
+						effects.frame[effectIdx] = effects.firstFrame[effects.kinds[effectIdx]];
 					}
 				}
 				if (effects.kinds[effectIdx] == 0) { // Player shot
-					if (((effects.timers[effectIdx] == 0) && (effects.tones[effectIdx] == 2)) || ((effects.tones[effectIdx] > 2) && (effects.phases[effectIdx] == 1))) {
-						effects.timers[effectIdx] += 2;
-						if (effects.directions[effectIdx] > 1) {
-							effects.directions[effectIdx]--;
-						} else if (effects.directions[effectIdx] < -1) {
-							effects.directions[effectIdx]++;
+					if (((effects.speedY[effectIdx] == 0) && (effects.frame[effectIdx] == 2)) || ((effects.frame[effectIdx] > 2) && (effects.tick[effectIdx] == 1))) {
+						effects.speedY[effectIdx] += 2;
+						if (effects.speedX[effectIdx] > 1) {
+							effects.speedX[effectIdx]--;
+						} else if (effects.speedX[effectIdx] < -1) {
+							effects.speedX[effectIdx]++;
 						}
 					}
 					for (int targetIdx = level.head; (targetIdx < 11) && ((level.next[targetIdx] & 0xFFFFFF80) != 0); targetIdx = level.next[targetIdx] & 0x7F) {
 						byte spTarget = level.typeIds[targetIdx];
 						if ((targetIdx != level.spare) && (level.phase[targetIdx] == 127) && (level.gravity[targetIdx] == 0) && (level.kind[spTarget] != 6)
-								&& (effects.startX[effectIdx] + 6 >= level.xPos[targetIdx] + level.offsetX[spTarget][0]) && (effects.startX[effectIdx] + 1 <= level.xPos[targetIdx] + level.offsetX[spTarget][2])
-								&& (effects.endX[effectIdx] + 6 >= level.yPos[targetIdx] + level.offsetY[spTarget][0]) && (effects.endX[effectIdx] + 1 <= level.yPos[targetIdx] + level.offsetY[spTarget][2])) {
+								&& (effects.xPos[effectIdx] + 6 >= level.xPos[targetIdx] + level.offsetX[spTarget][0]) && (effects.xPos[effectIdx] + 1 <= level.xPos[targetIdx] + level.offsetX[spTarget][2])
+								&& (effects.yPos[effectIdx] + 6 >= level.yPos[targetIdx] + level.offsetY[spTarget][0]) && (effects.yPos[effectIdx] + 1 <= level.yPos[targetIdx] + level.offsetY[spTarget][2])) {
 							level.energy[targetIdx]--;
 							if (level.energy[targetIdx] < 0) {
 								level.setFrame(targetIdx, (byte)7);
@@ -960,68 +960,68 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (effects.kinds[effectIdx] < 5) { // Enemy shots
 					if (effects.kinds[effectIdx] == 2) {
 						// Homing shot follows the player vertically
-						if ((effects.endX[effectIdx] < level.yPos[level.spare] + 3) && ((effects.phases[effectIdx] & 1) == 0)) {
-							effects.timers[effectIdx] = 1;
-						} else if ((effects.endX[effectIdx] + 10 > level.yPos[level.spare] + 18) && ((effects.phases[effectIdx] & 1) == 0)) {
-							effects.timers[effectIdx] = -1;
+						if ((effects.yPos[effectIdx] < level.yPos[level.spare] + 3) && ((effects.tick[effectIdx] & 1) == 0)) {
+							effects.speedY[effectIdx] = 1;
+						} else if ((effects.yPos[effectIdx] + 10 > level.yPos[level.spare] + 18) && ((effects.tick[effectIdx] & 1) == 0)) {
+							effects.speedY[effectIdx] = -1;
 						} else {
-							effects.timers[effectIdx] = 0;
+							effects.speedY[effectIdx] = 0;
 						}
 					}
 					if ((level.gravity[level.spare] == 0) && (level.states[level.spare] != 7) && (playerPhase > 30)
-							&& (effects.startX[effectIdx] + 6 >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.startX[effectIdx] + 1 <= level.xPos[level.spare] + level.offsetX[0][2])
-							&& (effects.endX[effectIdx] + 6 >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.endX[effectIdx] + 1 <= level.yPos[level.spare] + level.offsetY[0][2])) {
+							&& (effects.xPos[effectIdx] + 6 >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.xPos[effectIdx] + 1 <= level.xPos[level.spare] + level.offsetX[0][2])
+							&& (effects.yPos[effectIdx] + 6 >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.yPos[effectIdx] + 1 <= level.yPos[level.spare] + level.offsetY[0][2])) {
 						hitPlayer((byte)1);
 						hitFlag = 1;
 					}
 				} else if (effects.kinds[effectIdx] == 7) { // Beam
-					effects.phases[effectIdx] = 0;
-					if (effects.levels[effectIdx] == 15) {
-						effects.tones[effectIdx] = 1;
+					effects.tick[effectIdx] = 0;
+					if (effects.life[effectIdx] == 15) {
+						effects.frame[effectIdx] = 1;
 						if (soundOn) {
 							if (sound.getState() == 1) {
 								sound.init(600, 200L);
 								sound.play(1);
 							}
 						}
-					} else if ((effects.levels[effectIdx] == 13) && ((effects.startX[effectIdx] == 30) || (effects.startX[effectIdx] == 78))) {
-						effects.tones[effectIdx] = 2;
-						effects.startX[effectIdx] -= 6;
+					} else if ((effects.life[effectIdx] == 13) && ((effects.xPos[effectIdx] == 30) || (effects.xPos[effectIdx] == 78))) {
+						effects.frame[effectIdx] = 2;
+						effects.xPos[effectIdx] -= 6;
 					}
 					int halfSize;
 					int fullSize;
-					if (effects.reversed[effectIdx]) {
+					if (effects.flipped[effectIdx]) {
 						halfSize = 119;
 						fullSize = 11;
-					} else if (effects.tones[effectIdx] == 1) {
+					} else if (effects.frame[effectIdx] == 1) {
 						halfSize = 11;
 						fullSize = 71;
 					} else {
 						halfSize = 24;
 						fullSize = 71;
 					}
-					if ((effects.tones[effectIdx] != 0) && (level.gravity[level.spare] == 0) && (level.states[level.spare] != 7) && (playerPhase > 30) && (level.activeCount > 1)
-							&& (effects.startX[effectIdx] + halfSize >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.startX[effectIdx] <= level.xPos[level.spare] + level.offsetX[0][2])
-							&& (effects.endX[effectIdx] + fullSize >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.endX[effectIdx] <= level.yPos[level.spare] + level.offsetY[0][2])) {
+					if ((effects.frame[effectIdx] != 0) && (level.gravity[level.spare] == 0) && (level.states[level.spare] != 7) && (playerPhase > 30) && (level.activeCount > 1)
+							&& (effects.xPos[effectIdx] + halfSize >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.xPos[effectIdx] <= level.xPos[level.spare] + level.offsetX[0][2])
+							&& (effects.yPos[effectIdx] + fullSize >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.yPos[effectIdx] <= level.yPos[level.spare] + level.offsetY[0][2])) {
 						hitPlayer((byte)1);
 					}
 				}
 				if (hitFlag != 0) {
 					effects.kinds[effectIdx] = 5;
-					effects.tones[effectIdx] = effects.baseNotes[5];
-					effects.levels[effectIdx] = effects.volumes[5];
-					effects.directions[effectIdx] = 0;
-					effects.timers[effectIdx] = 0;
+					effects.frame[effectIdx] = effects.firstFrame[5];
+					effects.life[effectIdx] = effects.lifetime[5];
+					effects.speedX[effectIdx] = 0;
+					effects.speedY[effectIdx] = 0;
 				}
-				effects.startX[effectIdx] += effects.directions[effectIdx];
-				effects.endX[effectIdx] += effects.timers[effectIdx];
-				effects.levels[effectIdx]--;
-				int tileCol = (effects.startX[effectIdx] + 4) / 12;
-				int tileRow = (effects.endX[effectIdx] + 4) / 12;
+				effects.xPos[effectIdx] += effects.speedX[effectIdx];
+				effects.yPos[effectIdx] += effects.speedY[effectIdx];
+				effects.life[effectIdx]--;
+				int tileCol = (effects.xPos[effectIdx] + 4) / 12;
+				int tileRow = (effects.yPos[effectIdx] + 4) / 12;
 				// Tile collision
 				if ((effects.kinds[effectIdx] < 5) && (effects.kinds[effectIdx] != 2) && (tileRow > -1) && (tileCol > -1) && (tileRow < 17) && (tileCol < 16)
 						&& ((tileMap[tileRow][tileCol] >= 5) || ((tileMap[tileRow][tileCol] >= 2) && ((effects.kinds[effectIdx] != 0)
-								|| ((effects.kinds[effectIdx] == 0) && (effects.endX[effectIdx] / 12 > effects.lengths[effectIdx])))))) {
+								|| ((effects.kinds[effectIdx] == 0) && (effects.yPos[effectIdx] / 12 > effects.startRow[effectIdx])))))) {
 					if ((effects.kinds[effectIdx] == 0) && (tileMap[tileRow][tileCol] == 9)) {
 						addScore(50);
 						tileMap[tileRow][tileCol] = 0;
@@ -1039,25 +1039,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 					effects.kinds[effectIdx] = 6;
-					effects.tones[effectIdx] = effects.baseNotes[6];
-					effects.levels[effectIdx] = effects.volumes[6];
-					effects.directions[effectIdx] = 0;
-					effects.timers[effectIdx] = 0;
+					effects.frame[effectIdx] = effects.firstFrame[6];
+					effects.life[effectIdx] = effects.lifetime[6];
+					effects.speedX[effectIdx] = 0;
+					effects.speedY[effectIdx] = 0;
 					outFlag = 0;
 				}
-				if ((effects.kinds[effectIdx] != 7) && ((effects.startX[effectIdx] + 10 < viewX) || (effects.startX[effectIdx] >= viewX + 96)
-						|| (effects.endX[effectIdx] + 10 < viewY) || (effects.endX[effectIdx] >= viewY + 65)
-						|| (effects.levels[effectIdx] == 0) || (outFlag != 0))) {
-					if ((effects.kinds[effectIdx] == 0) && (outFlag == 0) && (((effects.startX[effectIdx] + 10 < viewX) && (level.xPos[level.spare] == -level.offsetX[0][0]))
-							|| ((effects.startX[effectIdx] >= viewX + 96) && (level.xPos[level.spare] == 192 - level.offsetX[0][2] - 1)))) {
+				if ((effects.kinds[effectIdx] != 7) && ((effects.xPos[effectIdx] + 10 < viewX) || (effects.xPos[effectIdx] >= viewX + 96)
+						|| (effects.yPos[effectIdx] + 10 < viewY) || (effects.yPos[effectIdx] >= viewY + 65)
+						|| (effects.life[effectIdx] == 0) || (outFlag != 0))) {
+					if ((effects.kinds[effectIdx] == 0) && (outFlag == 0) && (((effects.xPos[effectIdx] + 10 < viewX) && (level.xPos[level.spare] == -level.offsetX[0][0]))
+							|| ((effects.xPos[effectIdx] >= viewX + 96) && (level.xPos[level.spare] == 192 - level.offsetX[0][2] - 1)))) {
 						addScore(10);
 					}
 					effects.free((byte)effectIdx);
-				} else if ((effects.kinds[effectIdx] == 7) && (effects.levels[effectIdx] == 0)) {
+				} else if ((effects.kinds[effectIdx] == 7) && (effects.life[effectIdx] == 0)) {
 					effects.free((byte)effectIdx);
 				}
-				if (effects.phases[effectIdx] > 3) {
-					effects.phases[effectIdx] = 0;
+				if (effects.tick[effectIdx] > 3) {
+					effects.tick[effectIdx] = 0;
 				}
 			}
 		}
@@ -1551,24 +1551,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (effects.count > 0) {
 			for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = effects.next[effectIdx] & 0x7F) { // active effects
-				playerXOffset = effects.startX[effectIdx] - viewX;
-				playerYOffset = effects.endX[effectIdx] - viewY;
+				playerXOffset = effects.xPos[effectIdx] - viewX;
+				playerYOffset = effects.yPos[effectIdx] - viewY;
 				if (effects.kinds[effectIdx] < 7) {
 					graphics.setClip(playerXOffset, playerYOffset, 8, 8);
-					if (effects.reversed[effectIdx]) {
-						directGraphics.drawImage(bulletImage, playerXOffset - 8 * (11 - effects.tones[effectIdx]), playerYOffset,
+					if (effects.flipped[effectIdx]) {
+						directGraphics.drawImage(bulletImage, playerXOffset - 8 * (11 - effects.frame[effectIdx]), playerYOffset,
 								anchorTopLeft, 8192);
 					} else {
-						graphics.drawImage(bulletImage, playerXOffset - 8 * effects.tones[effectIdx], playerYOffset,
+						graphics.drawImage(bulletImage, playerXOffset - 8 * effects.frame[effectIdx], playerYOffset,
 								anchorTopLeft);
 					}
 				} else { // Beam
 					graphics.setClip(0, 0, 96, 65);
-					if (effects.reversed[effectIdx]) {
-						if (effects.tones[effectIdx] == 0) {
+					if (effects.flipped[effectIdx]) {
+						if (effects.frame[effectIdx] == 0) {
 							graphics.setColor(16777215);
 							graphics.fillRect(playerXOffset, playerYOffset + 4, 120, 4);
-						} else if (effects.tones[effectIdx] == 1) {
+						} else if (effects.frame[effectIdx] == 1) {
 							graphics.setColor(10485760);
 							graphics.fillRect(playerXOffset, playerYOffset, 120, 12);
 							graphics.setColor(12582912);
@@ -1578,10 +1578,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 							graphics.setColor(16711680);
 							graphics.fillRect(playerXOffset, playerYOffset + 4, 120, 4);
 						}
-					} else if (effects.tones[effectIdx] == 0) {
+					} else if (effects.frame[effectIdx] == 0) {
 						graphics.setColor(16777215);
 						graphics.fillRect(playerXOffset + 4, playerYOffset, 4, 72);
-					} else if (effects.tones[effectIdx] == 1) {
+					} else if (effects.frame[effectIdx] == 1) {
 						graphics.setColor(10485760);
 						graphics.fillRect(playerXOffset, playerYOffset, 12, 72);
 						graphics.setColor(12582912);

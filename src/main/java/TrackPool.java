@@ -1,20 +1,20 @@
 /**
- * Fixed pool of 10 sound voices using the same free-list and in-use-bit scheme as EntityPool.
+ * Fixed pool of 10 shots and beams using the same free-list and in-use-bit scheme as EntityPool.
  */
 public class TrackPool {
-    byte[] baseNotes = new byte[8];
-    byte[] instruments = new byte[8];
-    byte[] volumes = new byte[8];
-    int[] startX = new int[10],
-            endX = new int[10];
+    byte[] firstFrame = new byte[8];
+    byte[] lastFrame = new byte[8];
+    byte[] lifetime = new byte[8];
+    int[] xPos = new int[10],
+            yPos = new int[10];
     byte kinds[] = new byte[10],
-            tones[] = new byte[10],
-            phases[] = new byte[10];
-    boolean reversed[] = new boolean[10];
-    int directions[] = new int[10];
-    int[] timers = new int[10];
-    byte levels[] = new byte[10],
-            lengths[] = new byte[10];
+            frame[] = new byte[10],
+            tick[] = new byte[10];
+    boolean flipped[] = new boolean[10];
+    int speedX[] = new int[10];
+    int[] speedY = new int[10];
+    byte life[] = new byte[10],
+            startRow[] = new byte[10];
     byte head, tail, freeHead;
     byte next[] = new byte[10],
             prev[] = new byte[10];
@@ -24,30 +24,30 @@ public class TrackPool {
      * Per-kind defaults for kinds 0..7; allocate indexes these by kind, so kind must stay below 8.
      */
     public TrackPool() {
-        volumes[0] = 30;
-        baseNotes[0] = 0;
-        instruments[0] = 3;
-        volumes[1] = 50;
-        baseNotes[1] = 4;
-        instruments[1] = 4;
-        volumes[2] = 50;
-        baseNotes[2] = 5;
-        instruments[2] = 6;
-        volumes[3] = 50;
-        baseNotes[3] = 8;
-        instruments[3] = 9;
-        volumes[4] = 40;
-        baseNotes[4] = 7;
-        instruments[4] = 7;
-        volumes[5] = 5;
-        baseNotes[5] = 10;
-        instruments[5] = 10;
-        volumes[6] = 5;
-        baseNotes[6] = 11;
-        instruments[6] = 11;
-        volumes[7] = 30;
-        baseNotes[7] = 0;
-        instruments[7] = 0;
+        lifetime[0] = 30;
+        firstFrame[0] = 0;
+        lastFrame[0] = 3;
+        lifetime[1] = 50;
+        firstFrame[1] = 4;
+        lastFrame[1] = 4;
+        lifetime[2] = 50;
+        firstFrame[2] = 5;
+        lastFrame[2] = 6;
+        lifetime[3] = 50;
+        firstFrame[3] = 8;
+        lastFrame[3] = 9;
+        lifetime[4] = 40;
+        firstFrame[4] = 7;
+        lastFrame[4] = 7;
+        lifetime[5] = 5;
+        firstFrame[5] = 10;
+        lastFrame[5] = 10;
+        lifetime[6] = 5;
+        firstFrame[6] = 11;
+        lastFrame[6] = 11;
+        lifetime[7] = 30;
+        firstFrame[7] = 0;
+        lastFrame[7] = 0;
     }
 
     public void reset() {
@@ -61,7 +61,7 @@ public class TrackPool {
         }
     }
 
-    public void allocate(byte kind, int start, int end, boolean reversed) {
+    public void allocate(byte kind, int x, int y, boolean flipped) {
         // A full pool silently drops the request; nothing is returned.
         if (count >= 10 || freeHead >= 10) return;
         byte slot = freeHead;
@@ -72,21 +72,21 @@ public class TrackPool {
         // high bit marks the slot as in use
         next[slot] |= 0xffffff80;
         kinds[slot] = kind;
-        startX[slot] = start;
-        endX[slot] = end;
-        this.reversed[slot] = reversed;
-        phases[slot] = 0;
-        tones[slot] = baseNotes[kind];
-        levels[slot] = volumes[kind];
-        // Integer division by 12, e.g. end 50 gives length 4.
-        lengths[slot] = (byte) (end / 12);
-        timers[slot] = 0;
-        // Kind 0 steps by 3, kind 7 does not move, and all other kinds step by 2; reversed flips
+        xPos[slot] = x;
+        yPos[slot] = y;
+        this.flipped[slot] = flipped;
+        tick[slot] = 0;
+        frame[slot] = firstFrame[kind];
+        life[slot] = lifetime[kind];
+        // The tile row the shot starts in: integer division by 12, e.g. y 50 gives row 4.
+        startRow[slot] = (byte) (y / 12);
+        speedY[slot] = 0;
+        // Kind 0 steps by 3, kind 7 does not move, and all other kinds step by 2; flipped flips
         // the sign.
-        if (kind == 0) directions[slot] = 3;
-        else if (kind == 7) directions[slot] = 0;
-        else directions[slot] = 2;
-        if (reversed) directions[slot] = -directions[slot];
+        if (kind == 0) speedX[slot] = 3;
+        else if (kind == 7) speedX[slot] = 0;
+        else speedX[slot] = 2;
+        if (flipped) speedX[slot] = -speedX[slot];
         count++;
     }
 

@@ -98,7 +98,7 @@ public class PlayTest {
         phone.key(Phone.NUM5);
         phone.waitFor("a shot", () -> game.effects.count > 0);
         assertEquals(0, game.effects.kinds[game.effects.head]);
-        assertTrue(game.effects.reversed[game.effects.head]);
+        assertTrue(game.effects.flipped[game.effects.head]);
         phone.waitFor("the shot to end", () -> game.effects.count == 0);
         phone.key(Phone.NUM8);
         phone.waitFor("a shot from the 8 key", () -> game.effects.count > 0);

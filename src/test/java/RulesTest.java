@@ -46,25 +46,25 @@ public class RulesTest {
         TrackPool pool = new TrackPool();
         pool.reset();
         pool.allocate((byte) 0, 10, 50, true);
-        assertEquals(-3, pool.directions[0]);
-        assertEquals(4, pool.lengths[0]);
-        assertEquals(30, pool.levels[0]);
+        assertEquals(-3, pool.speedX[0]);
+        assertEquals(4, pool.startRow[0]);
+        assertEquals(30, pool.life[0]);
         pool.allocate((byte) 7, 12, 0, false);
-        assertEquals(0, pool.directions[1]);
+        assertEquals(0, pool.speedX[1]);
         pool.allocate((byte) 2, 0, 0, false);
-        assertEquals(2, pool.directions[2]);
-        assertEquals(5, pool.tones[2]);
+        assertEquals(2, pool.speedX[2]);
+        assertEquals(5, pool.frame[2]);
         for (int i = 3; i < 12; i++) pool.allocate((byte) 1, i, 0, false);
         assertEquals(10, pool.count);
-        assertEquals(9, pool.startX[9]);
+        assertEquals(9, pool.xPos[9]);
         pool.free((byte) 3);
         pool.free((byte) 3);
         assertEquals(9, pool.count);
         pool.allocate((byte) 1, 99, 0, false);
-        assertEquals(99, pool.startX[3]);
+        assertEquals(99, pool.xPos[3]);
         pool.reset();
         for (int i = 0; i < 10; i++) pool.allocate((byte) 1, 50 + i, 0, false);
-        assertEquals(59, pool.startX[9]);
+        assertEquals(59, pool.xPos[9]);
     }
 
     @Test
