@@ -7,17 +7,17 @@ public class EntityPool {
     Image[] images;
 
     byte[] kind = new byte[5],
-            sizeX = new byte[5],
             width = new byte[5],
-            speed = new byte[5],
-            flags = new byte[5],
+            height = new byte[5],
+            startEnergy = new byte[5],
+            lastFrame = new byte[5],
             shade = new byte[5],
             altitude = new byte[5],
             attributes = new byte[5],
             delay = new byte[5],
-            frame = new byte[5],
-            lengths = new byte[5],
-            colCount = new byte[5],
+            shotKind = new byte[5],
+            dashSpeed = new byte[5],
+            shotX = new byte[5],
             offsetX[] = new byte[5][3],
             offsetY[] = new byte[5][3],
             frames[] = new byte[5][8];
@@ -31,21 +31,21 @@ public class EntityPool {
     byte timer[] = new byte[11],
             energy[] = new byte[11],
             hits[] = new byte[11];
-    int[] limit = new int[11];
-    int[] stance = new int[11];
+    int[] speedX = new int[11];
+    int[] speedY = new int[11];
     byte wait[] = new byte[11],
             phase[] = new byte[11],
             fireTimer[] = new byte[11],
             vy[] = new byte[11],
-            gravity[] = new byte[11],
+            blinkTimer[] = new byte[11],
             wanderTimer[] = new byte[11],
             cooldown[] = new byte[11],
-            ammo[] = new byte[11];
-    short memOffset[] = new short[11];
+            restTimer[] = new byte[11];
+    short spawnTimer[] = new short[11];
     byte head, tail, freeHead;
     byte[] next = new byte[11];
     byte[] prev = new byte[11];
-    byte spare, mark, bonus, size, activeCount;
+    byte player, boss, tortoise, size, activeCount;
 
     public EntityPool() {
         loadEntry(0, 0);
@@ -63,25 +63,25 @@ public class EntityPool {
                 int base = entry * 22;
                 for (int i = 0; i < base; i++) paks.read();
                 kind[slot] = (byte) paks.read();
-                sizeX[slot] = (byte) paks.read();
                 width[slot] = (byte) paks.read();
-                // Byte 3 packs two nibbles: the low nibble goes to speed and the high nibble to
-                // flags, e.g. 0x2A gives speed 10 and flags 2.
+                height[slot] = (byte) paks.read();
+                // Byte 3 packs two nibbles: the low nibble goes to startEnergy and the high nibble to
+                // lastFrame, e.g. 0x2A gives startEnergy 10 and lastFrame 2.
                 int packed0 = paks.read();
-                speed[slot] = (byte) (packed0 & 0xf);
-                flags[slot] = (byte) ((packed0 & 0xf0) >> 4);
+                startEnergy[slot] = (byte) (packed0 & 0xf);
+                lastFrame[slot] = (byte) ((packed0 & 0xf0) >> 4);
                 int packed1 = paks.read();
                 shade[slot] = (byte) (packed1 & 0xf);
                 altitude[slot] = (byte) ((packed1 & 0xf0) >> 4);
                 attributes[slot] = (byte) paks.read();
                 int packed2 = paks.read();
                 // Only the low three bits count, so delay always lands in 23..30, e.g. packed2
-                // 0x0D gives 5+23=28 and frame 1.
+                // 0x0D gives 5+23=28 and shotKind 1.
                 delay[slot] = (byte) ((packed2 & 7) + 23);
-                frame[slot] = (byte) ((packed2 & 0x38) >> 3);
+                shotKind[slot] = (byte) ((packed2 & 0x38) >> 3);
                 int packed3 = paks.read();
-                lengths[slot] = (byte) (packed3 & 0xf);
-                colCount[slot] = (byte) ((packed3 & 0xf0) >> 4);
+                dashSpeed[slot] = (byte) (packed3 & 0xf);
+                shotX[slot] = (byte) ((packed3 & 0xf0) >> 4);
                 offsetX[slot][0] = (byte) paks.read();
                 offsetX[slot][1] = (byte) paks.read();
                 offsetX[slot][2] = (byte) paks.read();
@@ -145,23 +145,23 @@ public class EntityPool {
         this.flipped[slot] = flipped;
         // type indexes the 5-entry definition arrays, so it must be below 5 even though slots go
         // up to 10.
-        energy[slot] = speed[type];
+        energy[slot] = startEnergy[type];
         hits[slot] = 0;
         phase[slot] = 0;
-        fireTimer[slot] = vy[slot] = gravity[slot] = wanderTimer[slot] = cooldown[slot] = timer[slot] = 0;
-        // Each slot gets its own 8-unit block, e.g. slot 3 maps to 24.
-        memOffset[slot] = (short) (slot << 3);
-        ammo[slot] = 0;
+        fireTimer[slot] = vy[slot] = blinkTimer[slot] = wanderTimer[slot] = cooldown[slot] = timer[slot] = 0;
+        // Slots start their spawn timers 8 frames apart, e.g. slot 3 at 24.
+        spawnTimer[slot] = (short) (slot << 3);
+        restTimer[slot] = 0;
 
-        // setFrame overwrites stance, so the stance set in each branch must come after it.
+        // setFrame overwrites speedY, so the speedY set in each branch must come after it.
         if (kind[type] == 4) {
             setFrame(slot, (byte) 3);
-            stance[slot] = 1;
+            speedY[slot] = 1;
             wait[slot] = 0;
         } else {
             setFrame(slot, (byte) 0);
             if (kind[type] == 5 && (attributes[type] & 8) == 0) {
-                stance[slot] = 0;
+                speedY[slot] = 0;
                 wanderTimer[slot] = 1;
             }
         }
@@ -170,7 +170,7 @@ public class EntityPool {
             energy[slot] = 100;
             wait[slot] = 0;
         } else if (kind[type] == 2) {
-            ammo[slot] = 8;
+            restTimer[slot] = 8;
         }
         size++;
         // Kind 6 entities count toward size but not activeCount.
@@ -208,7 +208,7 @@ public class EntityPool {
         // Only the low nibble of the frame byte is used as the starting frame index.
         frameIndex[slot] = (byte) (frames[typeIds[slot]][state] & 0xf);
         tick[slot] = (byte) 0;
-        limit[slot] = shade[typeIds[slot]];
-        stance[slot] = altitude[typeIds[slot]];
+        speedX[slot] = shade[typeIds[slot]];
+        speedY[slot] = altitude[typeIds[slot]];
     }
 }

@@ -398,15 +398,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		effects.count = 0;
 		level.reset();
 		effects.reset();
-		level.spare = -1;
-		level.mark = -1;
-		level.bonus = -1;
+		level.player = -1;
+		level.boss = -1;
+		level.tortoise = -1;
 		loadMapData();
 		System.gc();
 		level.images = new Image[5];
 		loadImages();
-		viewX = level.xPos[level.spare] - 41;
-		viewY = level.yPos[level.spare] - 21;
+		viewX = level.xPos[level.player] - 41;
+		viewY = level.yPos[level.player] - 21;
 		if (viewX < 0)
 			viewX = 0;
 		else if (viewX > 96)
@@ -499,7 +499,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								bytesLeft--;
 							}
 							secretLoaded = hiNibble != 0;
-							level.spare = level.allocate((byte) 0, (colIdx * 12 + 12 - (level.sizeX[0] >> 1)), (rowIdx * 12 - level.width[0] + 12), secretLoaded);
+							level.player = level.allocate((byte) 0, (colIdx * 12 + 12 - (level.width[0] >> 1)), (rowIdx * 12 - level.height[0] + 12), secretLoaded);
 							tileMap[rowIdx][colIdx] = 0;
 						} else if (hiNibble > 11) {
 							secretType = hiNibble;
@@ -543,11 +543,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 								}
 							}
 							int k = colIdx * 12 - level.offsetX[secretType][0];
-							int m = rowIdx * 12 - level.width[secretType] + 12 + (level.width[secretType] - level.offsetY[secretType][2] - 1);
+							int m = rowIdx * 12 - level.height[secretType] + 12 + (level.height[secretType] - level.offsetY[secretType][2] - 1);
 							if (m < -level.offsetY[secretType][0])
 								m = -level.offsetY[secretType][0];
 							if (keyLoaded)
-								level.mark = level.allocate(secretType, k, m, secretLoaded);
+								level.boss = level.allocate(secretType, k, m, secretLoaded);
 							else
 								level.allocate(secretType, k, m, secretLoaded);
 							tileMap[rowIdx][colIdx] = 0;
@@ -693,7 +693,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		int tapAction = 0;
 		byte deferredTap = 0;
-		if ((level.states[level.spare] != 7) && (playerPhase > 30)) {
+		if ((level.states[level.player] != 7) && (playerPhase > 30)) {
 			if ((upHeld & 1) == 1) {
 				tapAction = 2;
 				if ((upHeld & 2) == 2) {
@@ -721,7 +721,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			if (((jumpHeld & 1) == 1) && (fireCount < 5)) {
 				fireCount++;
-				if (level.fireTimer[level.spare] == 0) {
+				if (level.fireTimer[level.player] == 0) {
 					if (tapAction == 0)
 						tapAction = 16;
 					else
@@ -730,7 +730,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						jumpHeld = 0;
 					else
 						jumpHeld |= 4;
-					level.fireTimer[level.spare] = 10;
+					level.fireTimer[level.player] = 10;
 					if (soundOn) {
 						if (sound.getState() == 1) {
 							sound.init(455, 120L);
@@ -745,7 +745,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			nextIdx = level.next[entityIdx] & 0x7F;
 			int deathFlag = 0;
 			byte baseAction;
-			if (entityIdx == level.spare) {
+			if (entityIdx == level.player) {
 				if ((level.states[entityIdx] != 7) && (playerPhase > 30)) {
 					baseAction = (byte) tapAction;
 				} else {
@@ -754,7 +754,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else { // Other entities
 				byte entKind = level.typeIds[entityIdx];
 				// Entity inside the viewport
-				if ((level.xPos[entityIdx] + level.sizeX[entKind] - 1 >= viewX) && (level.xPos[entityIdx] < viewX + 96) && (level.yPos[entityIdx] + level.width[entKind] - 1 >= viewY) && (level.yPos[entityIdx] < viewY + 65)) {
+				if ((level.xPos[entityIdx] + level.width[entKind] - 1 >= viewX) && (level.xPos[entityIdx] < viewX + 96) && (level.yPos[entityIdx] + level.height[entKind] - 1 >= viewY) && (level.yPos[entityIdx] < viewY + 65)) {
 					if (level.phase[entityIdx] != 127) {
 						level.fireTimer[entityIdx] = 15;
 					}
@@ -799,7 +799,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						} else if (level.kind[entKind] == 6) {
 							level.energy[entityIdx]--;
 							if (level.energy[entityIdx] == 30) {
-								level.gravity[entityIdx] = 30;
+								level.blinkTimer[entityIdx] = 30;
 							} else if (level.energy[entityIdx] <= 0) {
 								deathFlag = 1;
 							}
@@ -811,14 +811,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 					// Check player collision with this entity
-					if ((((level.gravity[level.spare] == 0) && (level.gravity[entityIdx] == 0)) || (level.kind[entKind] == 6)
-							|| ((level.kind[entKind] == 2) && (level.gravity[level.spare] == 0) && (level.energy[entityIdx] >= 0)))
-							&& (level.states[level.spare] != 7) && (playerPhase > 30)
+					if ((((level.blinkTimer[level.player] == 0) && (level.blinkTimer[entityIdx] == 0)) || (level.kind[entKind] == 6)
+							|| ((level.kind[entKind] == 2) && (level.blinkTimer[level.player] == 0) && (level.energy[entityIdx] >= 0)))
+							&& (level.states[level.player] != 7) && (playerPhase > 30)
 							&& ((level.attributes[entKind] & 0xFFFFFF80) != 0)
-							&& (level.xPos[entityIdx] + level.offsetX[entKind][2] >= level.xPos[level.spare] + level.offsetX[0][0])
-							&& (level.xPos[entityIdx] + level.offsetX[entKind][0] <= level.xPos[level.spare] + level.offsetX[0][2])
-							&& (level.yPos[entityIdx] + level.offsetY[entKind][2] >= level.yPos[level.spare] + level.offsetY[0][0])
-							&& (level.yPos[entityIdx] + level.offsetY[entKind][0] <= level.yPos[level.spare] + level.offsetY[0][2])) {
+							&& (level.xPos[entityIdx] + level.offsetX[entKind][2] >= level.xPos[level.player] + level.offsetX[0][0])
+							&& (level.xPos[entityIdx] + level.offsetX[entKind][0] <= level.xPos[level.player] + level.offsetX[0][2])
+							&& (level.yPos[entityIdx] + level.offsetY[entKind][2] >= level.yPos[level.player] + level.offsetY[0][0])
+							&& (level.yPos[entityIdx] + level.offsetY[entKind][0] <= level.yPos[level.player] + level.offsetY[0][2])) {
 						if (level.kind[entKind] == 6) {
 							if (level.frameIndex[entityIdx] == 0) {
 								addScore(100);
@@ -847,12 +847,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 			level.hits[entityIdx] = 0;
-			if (level.gravity[entityIdx] > 0) {
-				level.gravity[entityIdx]--;
+			if (level.blinkTimer[entityIdx] > 0) {
+				level.blinkTimer[entityIdx]--;
 			}
 			if (baseAction != 0) {
 				applyAction(entityIdx, level.typeIds[entityIdx], baseAction);
-				if ((entityIdx == level.spare) && (deferredTap != 0)) {
+				if ((entityIdx == level.player) && (deferredTap != 0)) {
 					if ((deferredTap & 4) != 0) {
 						applyAction(entityIdx, level.typeIds[entityIdx], (byte)4);
 					}
@@ -864,10 +864,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			animateSprite(entityIdx, level.typeIds[entityIdx], baseAction);
 			if (deathFlag != 0) {
 				if (level.kind[level.typeIds[entityIdx]] != 6) {
-					int dropColumn = level.xPos[entityIdx] + (level.sizeX[level.typeIds[entityIdx]] >> 1) - 7;
+					int dropColumn = level.xPos[entityIdx] + (level.width[level.typeIds[entityIdx]] >> 1) - 7;
 					level.free((byte)entityIdx);
-					if (entityIdx == level.mark) {
-						level.mark = -1;
+					if (entityIdx == level.boss) {
+						level.boss = -1;
 						playerPhase = 126;
 					} else {
 						spawnEnemy(dropColumn, viewY + 65 - 0, (byte)0, false);
@@ -877,20 +877,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (bossActive && (level.bonus != -1)) {
-			level.energy[level.bonus] = 5;
-			level.phase[level.bonus] = 127;
-			if (level.states[level.bonus] == 3) {
-				if (level.xPos[level.bonus] > 156) {
-					level.flipped[level.bonus] = true;
+		if (bossActive && (level.tortoise != -1)) {
+			level.energy[level.tortoise] = 5;
+			level.phase[level.tortoise] = 127;
+			if (level.states[level.tortoise] == 3) {
+				if (level.xPos[level.tortoise] > 156) {
+					level.flipped[level.tortoise] = true;
 				}
-				level.stance[level.bonus] = 3;
+				level.speedY[level.tortoise] = 3;
 			}
-			if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.bonus] + level.offsetX[1][0]) && (spawnX + 5 <= level.xPos[level.bonus] + level.offsetX[1][2])
-					&& (spawnY + 19 >= level.yPos[level.bonus] + level.offsetY[1][0]) && (spawnY + 3 <= level.yPos[level.bonus] + level.offsetY[1][2])) {
+			if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.tortoise] + level.offsetX[1][0]) && (spawnX + 5 <= level.xPos[level.tortoise] + level.offsetX[1][2])
+					&& (spawnY + 19 >= level.yPos[level.tortoise] + level.offsetY[1][0]) && (spawnY + 3 <= level.yPos[level.tortoise] + level.offsetY[1][2])) {
 				playerPhase = 30;
-				level.free(level.bonus);
-				level.bonus = -1;
+				level.free(level.tortoise);
+				level.tortoise = -1;
 				showPlayer = true;
 			}
 			if (bonusPoints > 0) {
@@ -922,14 +922,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 					for (int targetIdx = level.head; (targetIdx < 11) && ((level.next[targetIdx] & 0xFFFFFF80) != 0); targetIdx = level.next[targetIdx] & 0x7F) {
 						byte spTarget = level.typeIds[targetIdx];
-						if ((targetIdx != level.spare) && (level.phase[targetIdx] == 127) && (level.gravity[targetIdx] == 0) && (level.kind[spTarget] != 6)
+						if ((targetIdx != level.player) && (level.phase[targetIdx] == 127) && (level.blinkTimer[targetIdx] == 0) && (level.kind[spTarget] != 6)
 								&& (effects.xPos[effectIdx] + 6 >= level.xPos[targetIdx] + level.offsetX[spTarget][0]) && (effects.xPos[effectIdx] + 1 <= level.xPos[targetIdx] + level.offsetX[spTarget][2])
 								&& (effects.yPos[effectIdx] + 6 >= level.yPos[targetIdx] + level.offsetY[spTarget][0]) && (effects.yPos[effectIdx] + 1 <= level.yPos[targetIdx] + level.offsetY[spTarget][2])) {
 							level.energy[targetIdx]--;
 							if (level.energy[targetIdx] < 0) {
 								level.setFrame(targetIdx, (byte)7);
 								level.activeCount--;
-								if ((level.activeCount == 1) && (targetIdx != level.mark)) {
+								if ((level.activeCount == 1) && (targetIdx != level.boss)) {
 									playerPhase = 126;
 								}
 							}
@@ -938,14 +938,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 							} else {
 								addScore(20);
 							}
-							if (targetIdx == level.mark) {
-								level.gravity[targetIdx] = 45;
+							if (targetIdx == level.boss) {
+								level.blinkTimer[targetIdx] = 45;
 								if (level.energy[targetIdx] < 0) {
 									addScore(9980);
 								}
 							} else {
-								level.gravity[targetIdx] = 15;
-								level.ammo[targetIdx] += 10;
+								level.blinkTimer[targetIdx] = 15;
+								level.restTimer[targetIdx] += 10;
 							}
 							hitFlag = 1;
 							if (soundOn) {
@@ -960,17 +960,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (effects.kinds[effectIdx] < 5) { // Enemy shots
 					if (effects.kinds[effectIdx] == 2) {
 						// Homing shot follows the player vertically
-						if ((effects.yPos[effectIdx] < level.yPos[level.spare] + 3) && ((effects.tick[effectIdx] & 1) == 0)) {
+						if ((effects.yPos[effectIdx] < level.yPos[level.player] + 3) && ((effects.tick[effectIdx] & 1) == 0)) {
 							effects.speedY[effectIdx] = 1;
-						} else if ((effects.yPos[effectIdx] + 10 > level.yPos[level.spare] + 18) && ((effects.tick[effectIdx] & 1) == 0)) {
+						} else if ((effects.yPos[effectIdx] + 10 > level.yPos[level.player] + 18) && ((effects.tick[effectIdx] & 1) == 0)) {
 							effects.speedY[effectIdx] = -1;
 						} else {
 							effects.speedY[effectIdx] = 0;
 						}
 					}
-					if ((level.gravity[level.spare] == 0) && (level.states[level.spare] != 7) && (playerPhase > 30)
-							&& (effects.xPos[effectIdx] + 6 >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.xPos[effectIdx] + 1 <= level.xPos[level.spare] + level.offsetX[0][2])
-							&& (effects.yPos[effectIdx] + 6 >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.yPos[effectIdx] + 1 <= level.yPos[level.spare] + level.offsetY[0][2])) {
+					if ((level.blinkTimer[level.player] == 0) && (level.states[level.player] != 7) && (playerPhase > 30)
+							&& (effects.xPos[effectIdx] + 6 >= level.xPos[level.player] + level.offsetX[0][0]) && (effects.xPos[effectIdx] + 1 <= level.xPos[level.player] + level.offsetX[0][2])
+							&& (effects.yPos[effectIdx] + 6 >= level.yPos[level.player] + level.offsetY[0][0]) && (effects.yPos[effectIdx] + 1 <= level.yPos[level.player] + level.offsetY[0][2])) {
 						hitPlayer((byte)1);
 						hitFlag = 1;
 					}
@@ -1000,9 +1000,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						halfSize = 24;
 						fullSize = 71;
 					}
-					if ((effects.frame[effectIdx] != 0) && (level.gravity[level.spare] == 0) && (level.states[level.spare] != 7) && (playerPhase > 30) && (level.activeCount > 1)
-							&& (effects.xPos[effectIdx] + halfSize >= level.xPos[level.spare] + level.offsetX[0][0]) && (effects.xPos[effectIdx] <= level.xPos[level.spare] + level.offsetX[0][2])
-							&& (effects.yPos[effectIdx] + fullSize >= level.yPos[level.spare] + level.offsetY[0][0]) && (effects.yPos[effectIdx] <= level.yPos[level.spare] + level.offsetY[0][2])) {
+					if ((effects.frame[effectIdx] != 0) && (level.blinkTimer[level.player] == 0) && (level.states[level.player] != 7) && (playerPhase > 30) && (level.activeCount > 1)
+							&& (effects.xPos[effectIdx] + halfSize >= level.xPos[level.player] + level.offsetX[0][0]) && (effects.xPos[effectIdx] <= level.xPos[level.player] + level.offsetX[0][2])
+							&& (effects.yPos[effectIdx] + fullSize >= level.yPos[level.player] + level.offsetY[0][0]) && (effects.yPos[effectIdx] <= level.yPos[level.player] + level.offsetY[0][2])) {
 						hitPlayer((byte)1);
 					}
 				}
@@ -1048,8 +1048,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if ((effects.kinds[effectIdx] != 7) && ((effects.xPos[effectIdx] + 10 < viewX) || (effects.xPos[effectIdx] >= viewX + 96)
 						|| (effects.yPos[effectIdx] + 10 < viewY) || (effects.yPos[effectIdx] >= viewY + 65)
 						|| (effects.life[effectIdx] == 0) || (outFlag != 0))) {
-					if ((effects.kinds[effectIdx] == 0) && (outFlag == 0) && (((effects.xPos[effectIdx] + 10 < viewX) && (level.xPos[level.spare] == -level.offsetX[0][0]))
-							|| ((effects.xPos[effectIdx] >= viewX + 96) && (level.xPos[level.spare] == 192 - level.offsetX[0][2] - 1)))) {
+					if ((effects.kinds[effectIdx] == 0) && (outFlag == 0) && (((effects.xPos[effectIdx] + 10 < viewX) && (level.xPos[level.player] == -level.offsetX[0][0]))
+							|| ((effects.xPos[effectIdx] >= viewX + 96) && (level.xPos[level.player] == 192 - level.offsetX[0][2] - 1)))) {
 						addScore(10);
 					}
 					effects.free((byte)effectIdx);
@@ -1061,7 +1061,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if ((level.states[level.spare] != 7) && (playerPhase > 30)) {
+		if ((level.states[level.player] != 7) && (playerPhase > 30)) {
 			long currentMs = System.currentTimeMillis();
 			elapsedMs += (currentMs - lastTickMs);
 			if (elapsedMs > 1000L) {
@@ -1073,7 +1073,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (minutes < 0) {
 							minutes = 0;
 							seconds = 0;
-							hitPlayer((byte)(level.energy[level.spare] + 1));
+							hitPlayer((byte)(level.energy[level.player] + 1));
 						}
 					} else {
 						playerPhase = 30;
@@ -1121,8 +1121,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				midlet.showForm((byte)10);
 			}
-		} else if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.spare] + level.offsetX[0][0]) && (spawnX + 5 <= level.xPos[level.spare] + level.offsetX[0][2])
-				&& (spawnY + 19 >= level.yPos[level.spare] + level.offsetY[0][0]) && (spawnY + 3 <= level.yPos[level.spare] + level.offsetY[0][2])) {
+		} else if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.player] + level.offsetX[0][0]) && (spawnX + 5 <= level.xPos[level.player] + level.offsetX[0][2])
+				&& (spawnY + 19 >= level.yPos[level.player] + level.offsetY[0][0]) && (spawnY + 3 <= level.yPos[level.player] + level.offsetY[0][2])) {
 			playerPhase = 30;
 			if (bossActive)
 				bonusPoints = 10000;
@@ -1132,10 +1132,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					sound.play(1);
 				}
 			}
-		} else if ((goalReached == 30) && (exitX + 10 >= level.xPos[level.spare] + level.offsetX[0][0])
-				&& (exitX <= level.xPos[level.spare] + level.offsetX[0][2])
-				&& (exitY + 10 >= level.yPos[level.spare] + level.offsetY[0][0])
-				&& (exitY <= level.yPos[level.spare] + level.offsetY[0][2])) {
+		} else if ((goalReached == 30) && (exitX + 10 >= level.xPos[level.player] + level.offsetX[0][0])
+				&& (exitX <= level.xPos[level.player] + level.offsetX[0][2])
+				&& (exitY + 10 >= level.yPos[level.player] + level.offsetY[0][0])
+				&& (exitY <= level.yPos[level.player] + level.offsetY[0][2])) {
 			goalReached = 0;
 			if (soundOn) {
 				if (sound.getState() == 1) {
@@ -1182,12 +1182,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				int nextFree;
 				for (int entityIdx = level.head; (entityIdx < 11) && ((level.next[entityIdx] & 0xFFFFFF80) != 0); entityIdx = nextFree) {
 					nextFree = level.next[entityIdx] & 0x7F;
-					if (entityIdx != level.spare) {
+					if (entityIdx != level.player) {
 						level.free((byte)entityIdx);
 					}
 				}
-				level.bonus = level.allocate((byte)1, 6, 31, false);
-				level.ammo[level.bonus] = 15;
+				level.tortoise = level.allocate((byte)1, 6, 31, false);
+				level.restTimer[level.tortoise] = 15;
 				bossActive = true;
 				minutes = 0;
 				seconds = 40;
@@ -1195,10 +1195,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				spawnX = 5;
 				spawnY = 172;
 				playerPhase = 126;
-				level.xPos[level.spare] = 6;
-				level.yPos[level.spare] = 31;
-				level.flipped[level.spare] = false;
-				level.setFrame(level.spare, (byte)0);
+				level.xPos[level.player] = 6;
+				level.yPos[level.player] = 31;
+				level.flipped[level.player] = false;
+				level.setFrame(level.player, (byte)0);
 				clearEnemies();
 				hudDirty = 2;
 				redrawAll = true;
@@ -1225,7 +1225,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				int nextFree;
 				for (int entityIdx = level.head; (entityIdx < 11) && ((level.next[entityIdx] & 0xFFFFFF80) != 0); entityIdx = nextFree) {
 					nextFree = level.next[entityIdx] & 0x7F;
-					if ((entityIdx != level.spare) && (level.kind[level.typeIds[entityIdx]] != 6)) {
+					if ((entityIdx != level.player) && (level.kind[level.typeIds[entityIdx]] != 6)) {
 						if (level.states[entityIdx] != 7) {
 							refreshX[refreshCount] = ((short)(level.xPos[entityIdx] + level.offsetX[level.typeIds[entityIdx]][0]));
 							refreshY[refreshCount] = ((short)(level.yPos[entityIdx] + level.offsetY[level.typeIds[entityIdx]][0]));
@@ -1252,7 +1252,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				int nextFree;
 				for (int entityIdx = level.head; (entityIdx < 11) && ((level.next[entityIdx] & 0xFFFFFF80) != 0); entityIdx = nextFree) {
 					nextFree = level.next[entityIdx] & 0x7F;
-					if ((entityIdx != level.spare) && (level.kind[level.typeIds[entityIdx]] != 6)) {
+					if ((entityIdx != level.player) && (level.kind[level.typeIds[entityIdx]] != 6)) {
 						level.free((byte)entityIdx);
 					}
 				}
@@ -1294,14 +1294,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (bossMode) {
 				level.energy[newEntity] = 70;
 				level.states[newEntity] = 3;
-				level.limit[newEntity] = 0;
-				level.stance[newEntity] = 1;
+				level.speedX[newEntity] = 0;
+				level.speedY[newEntity] = 1;
 			} else {
 				level.energy[newEntity] = 127;
 				if ((nextRandom() & 0x1) == 0) {
-					level.limit[newEntity] = 2;
+					level.speedX[newEntity] = 2;
 				} else {
-					level.limit[newEntity] = -2;
+					level.speedX[newEntity] = -2;
 				}
 				if (fromBlock) {
 					level.wait[newEntity] = 16;
@@ -1364,9 +1364,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			viewY = 0;
 		else if (viewY > 139)
 			viewY = 139;
-		if ((level.states[level.spare] != 7) && (playerPhase > 30)) {
-			int xOffset = level.xPos[level.spare] - viewX;
-			int yOffset = level.yPos[level.spare] - viewY;
+		if ((level.states[level.player] != 7) && (playerPhase > 30)) {
+			int xOffset = level.xPos[level.player] - viewX;
+			int yOffset = level.yPos[level.player] - viewY;
 			int widthLimit;
 			int heightLimit;
 			int leftMargin;
@@ -1383,15 +1383,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 				rightMargin = 20;
 			}
 			if (xOffset < 30) {
-				viewX = (level.xPos[level.spare] - 30);
-			} else if (xOffset > 66 - level.sizeX[0]) {
-				viewX = (level.xPos[level.spare] - (66 - level.sizeX[0]));
+				viewX = (level.xPos[level.player] - 30);
+			} else if (xOffset > 66 - level.width[0]) {
+				viewX = (level.xPos[level.player] - (66 - level.width[0]));
 			}
 
 			if (yOffset < leftMargin) {
-				viewY = (level.yPos[level.spare] - leftMargin);
-			} else if (yOffset > 65 - rightMargin - level.width[0] - 0) {
-				viewY = (level.yPos[level.spare] - (65 - rightMargin - level.width[0] - 0));
+				viewY = (level.yPos[level.player] - leftMargin);
+			} else if (yOffset > 65 - rightMargin - level.height[0] - 0) {
+				viewY = (level.yPos[level.player] - (65 - rightMargin - level.height[0] - 0));
 			}
 
 			if (viewX < 0) {
@@ -1473,39 +1473,39 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (level.size > 1) {
 			for (int activeIdx = level.head; (activeIdx < 11) && ((level.next[activeIdx] & 0xFFFFFF80) != 0); activeIdx = level.next[activeIdx] & 0x7F) {
-				if ((level.images[level.typeIds[activeIdx]] != null) && (level.phase[activeIdx] == 127) && (activeIdx != level.spare) && (
-						(level.gravity[activeIdx] == 0) || ((level.gravity[activeIdx] & 0x3) < 2))) {
+				if ((level.images[level.typeIds[activeIdx]] != null) && (level.phase[activeIdx] == 127) && (activeIdx != level.player) && (
+						(level.blinkTimer[activeIdx] == 0) || ((level.blinkTimer[activeIdx] & 0x3) < 2))) {
 					playerXOffset = level.xPos[activeIdx] - viewX;
 					playerYOffset = level.yPos[activeIdx] - viewY;
 					byte kind = level.typeIds[activeIdx];
-					graphics.setClip(playerXOffset, playerYOffset, level.sizeX[kind], level.width[kind]);
+					graphics.setClip(playerXOffset, playerYOffset, level.width[kind], level.height[kind]);
 					if ((level.flipped[activeIdx]) && ((level.timer[activeIdx] & 0x1) != 0)) {
-						graphics.setClip(playerXOffset, playerYOffset - 2, level.sizeX[kind], level.width[kind]);
-						directGraphics.drawImage(level.images[kind], playerXOffset - level.sizeX[kind] * (level.flags[kind] - level.frameIndex[activeIdx]), playerYOffset - 2,
+						graphics.setClip(playerXOffset, playerYOffset - 2, level.width[kind], level.height[kind]);
+						directGraphics.drawImage(level.images[kind], playerXOffset - level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), playerYOffset - 2,
 								anchorTopLeft, 24576);
 					} else if (((level.timer[activeIdx] & 0x4) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind] * level.frameIndex[activeIdx],
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind] * level.frameIndex[activeIdx],
 								anchorTopLeft, 270);
 					} else if (((level.timer[activeIdx] & 0x2) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind] * level.frameIndex[activeIdx],
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind] * level.frameIndex[activeIdx],
 								anchorTopLeft, 16474);
 					} else if ((level.timer[activeIdx] & 0x2) != 0) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind]
-								* (level.flags[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 90);
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind]
+								* (level.lastFrame[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 90);
 					} else if ((level.timer[activeIdx] & 0x4) != 0) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.sizeX[kind]
-								* (level.flags[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 8282);
+						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind]
+								* (level.lastFrame[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 8282);
 					} else {
 						if (level.flipped[activeIdx]) {
 							directGraphics.drawImage(level.images[kind], playerXOffset
-									- level.sizeX[kind] * (level.flags[kind] - level.frameIndex[activeIdx]), playerYOffset,
+									- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), playerYOffset,
 									anchorTopLeft, 8192);
 						} else if ((level.timer[activeIdx] & 0x1) != 0) {
-							graphics.setClip(playerXOffset, playerYOffset - 2, level.sizeX[kind], level.width[kind]);
-							directGraphics.drawImage(level.images[kind], playerXOffset - level.sizeX[kind] * level.frameIndex[activeIdx], playerYOffset - 2,
+							graphics.setClip(playerXOffset, playerYOffset - 2, level.width[kind], level.height[kind]);
+							directGraphics.drawImage(level.images[kind], playerXOffset - level.width[kind] * level.frameIndex[activeIdx], playerYOffset - 2,
 									anchorTopLeft, 16384);
 						} else {
-							graphics.drawImage(level.images[kind], playerXOffset - level.sizeX[kind] * level.frameIndex[activeIdx], playerYOffset,
+							graphics.drawImage(level.images[kind], playerXOffset - level.width[kind] * level.frameIndex[activeIdx], playerYOffset,
 									anchorTopLeft);
 						}
 					}
@@ -1517,7 +1517,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			playerYOffset = exitY - viewY;
 			if (goalReached == 30) {
 				graphics.setClip(playerXOffset, playerYOffset, 11, 11);
-				graphics.drawImage(level.images[4], playerXOffset - level.sizeX[4] * goalType, playerYOffset, anchorTopLeft);
+				graphics.drawImage(level.images[4], playerXOffset - level.width[4] * goalType, playerYOffset, anchorTopLeft);
 			} else {
 				graphics.setClip(playerXOffset + 1, playerYOffset + 1, 8, 8);
 				graphics.drawImage(bulletImage, playerXOffset - 8 * blinkFrame + 1, playerYOffset + 1, anchorTopLeft);
@@ -1533,19 +1533,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if ((level.images[level.typeIds[level.spare]] != null) && ((level.gravity[level.spare] == 0) || (
-				(level.gravity[level.spare] & 0x3) < 2)) && ((playerPhase > 30) || (showPlayer))) {
-			playerXOffset = level.xPos[level.spare] - viewX;
-			playerYOffset = level.yPos[level.spare] - viewY;
-			byte kind = level.typeIds[level.spare];
-			graphics.setClip(playerXOffset, playerYOffset, level.sizeX[kind], level.width[kind]);
-			if (level.flipped[level.spare]) {
+		if ((level.images[level.typeIds[level.player]] != null) && ((level.blinkTimer[level.player] == 0) || (
+				(level.blinkTimer[level.player] & 0x3) < 2)) && ((playerPhase > 30) || (showPlayer))) {
+			playerXOffset = level.xPos[level.player] - viewX;
+			playerYOffset = level.yPos[level.player] - viewY;
+			byte kind = level.typeIds[level.player];
+			graphics.setClip(playerXOffset, playerYOffset, level.width[kind], level.height[kind]);
+			if (level.flipped[level.player]) {
 				directGraphics.drawImage(level.images[kind], playerXOffset
-						- level.sizeX[kind] * (level.flags[kind] - level.frameIndex[level.spare]), playerYOffset,
+						- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[level.player]), playerYOffset,
 						anchorTopLeft, 8192);
 			} else {
 				graphics.drawImage(level.images[kind], playerXOffset
-						- level.sizeX[kind] * level.frameIndex[level.spare], playerYOffset,
+						- level.width[kind] * level.frameIndex[level.player], playerYOffset,
 						anchorTopLeft);
 			}
 		}
@@ -1635,7 +1635,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			graphics.setClip(27, 59, 4, 5);
 			graphics.drawImage(fontImage, 27, 59, anchorTopLeft);
 			int iconX = 42;
-			for (int icon = 0; icon < level.energy[level.spare]; icon++) {
+			for (int icon = 0; icon < level.energy[level.player]; icon++) {
 				graphics.setClip(iconX, 59, 5, 6);
 				graphics.drawImage(spriteImage, iconX, 59, anchorTopLeft);
 				iconX += 6;
@@ -1654,12 +1654,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			graphics.setClip(2, 10, 6, 26);
 			graphics.setColor(16777215);
 			graphics.drawRect(2, 10, 5, 25);
-			if (level.mark != -1) {
-				if (level.energy[level.mark] < 6)
+			if (level.boss != -1) {
+				if (level.energy[level.boss] < 6)
 					graphics.setColor(14712928);
 				else
 					graphics.setColor(16776960);
-				int barHeight = (level.energy[level.mark] + 1) * 2;
+				int barHeight = (level.energy[level.boss] + 1) * 2;
 				graphics.fillRect(3, 35 - barHeight, 4, barHeight);
 			}
 		}
@@ -1764,24 +1764,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private byte updateWalker(byte kind, int slot) {
-		if (level.ammo[slot] > 0) {
-			level.ammo[slot]--;
+		if (level.restTimer[slot] > 0) {
+			level.restTimer[slot]--;
 			return 0;
 		}
 		int action = 0;
 		int steer = nextRandom() & 0x7F;
 
-		int playerDY = level.yPos[level.spare] + level.offsetY[0][2] - (level.yPos[slot] + level.offsetY[kind][2]);
-		int playerDX = level.xPos[level.spare] + 7 - (level.xPos[slot] + (level.sizeX[kind] >> 1));
+		int playerDY = level.yPos[level.player] + level.offsetY[0][2] - (level.yPos[slot] + level.offsetY[kind][2]);
+		int playerDX = level.xPos[level.player] + 7 - (level.xPos[slot] + (level.width[kind] >> 1));
 		if (level.flipped[slot]) {
 			// Walking towards empty space below
 			boolean riskFall = (level.states[slot] == 1) && (tileMap[((level.yPos[slot] + level.offsetY[kind][2] + 1) / 12)][((level.xPos[slot] + level.offsetX[kind][0]) / 12)] == 0);
 			if (((level.attributes[kind] & 0x1) != 0) && (playerDY > -17) && (playerDY < 15) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1) && (playerDX < 0)) {
 				action = 16;
 				level.fireTimer[slot] = 50;
-				level.ammo[slot] = 16;
+				level.restTimer[slot] = 16;
 			} else if (((level.attributes[kind] & 0x4) != 0) && (level.vy[slot] == 0) && (level.states[slot] == 1)
-					&& ((playerDY < -11) && (playerDX < 0) && (steer < 32) && (level.states[level.spare] <= 1)
+					&& ((playerDY < -11) && (playerDX < 0) && (steer < 32) && (level.states[level.player] <= 1)
 							|| (riskFall) && (playerDX < 0) && (playerDY <= 0))
 					) {
 				action = 4;
@@ -1796,7 +1796,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				action = 2;
 			}
 			if ((level.states[slot] == 1) && ((level.attributes[kind] & 0x10) != 0) && (playerDX < 0) && (playerDY > -17) && (playerDY <= 0) && (level.fireTimer[slot] == 0)) {
-				level.limit[slot] = level.lengths[kind] + 1;
+				level.speedX[slot] = level.dashSpeed[kind] + 1;
 			}
 		} else {
 			// Walking towards empty space below
@@ -1804,9 +1804,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (((level.attributes[kind] & 0x1) != 0) && (playerDY > -17) && (playerDY < 15) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1) && (playerDX > 0)) {
 				action = 16;
 				level.fireTimer[slot] = 50;
-				level.ammo[slot] = 16;
+				level.restTimer[slot] = 16;
 			} else if (((level.attributes[kind] & 0x4) != 0) && (level.vy[slot] == 0) && (level.states[slot] == 1)
-					&& ((playerDY < -11) && (playerDX > 0) && (steer < 32) && (level.states[level.spare] <= 1)
+					&& ((playerDY < -11) && (playerDX > 0) && (steer < 32) && (level.states[level.player] <= 1)
 							|| (riskFall) && (playerDX > 0) && (playerDY <= 0))
 					) {
 				action = 4;
@@ -1821,45 +1821,45 @@ public class GameScreen extends FullCanvas implements Runnable {
 				action = 1;
 			}
 			if ((level.states[slot] == 1) && ((level.attributes[kind] & 0x10) != 0) && (playerDX > 0) && (playerDY > -17) && (playerDY <= 0) && (level.fireTimer[slot] == 0)) {
-				level.limit[slot] = level.lengths[kind] + 1;
+				level.speedX[slot] = level.dashSpeed[kind] + 1;
 			}
 		}
 		return (byte)action;
 	}
 
 	private void updateBouncer(byte kind, int slot) {
-		if (level.ammo[slot] > 0) {
-			level.ammo[slot]--;
+		if (level.restTimer[slot] > 0) {
+			level.restTimer[slot]--;
 			return;
 		}
 		int steer = nextRandom() & 0x7F;
 
 		int useX = 0;
-		int playerDY = level.yPos[level.spare] + level.offsetY[0][2] - (level.yPos[slot] + level.offsetY[kind][2]);
-		int playerDX = level.xPos[level.spare] + 7 - (level.xPos[slot] + (level.sizeX[kind] >> 1));
+		int playerDY = level.yPos[level.player] + level.offsetY[0][2] - (level.yPos[slot] + level.offsetY[kind][2]);
+		int playerDX = level.xPos[level.player] + 7 - (level.xPos[slot] + (level.width[kind] >> 1));
 		if (level.wanderTimer[slot] == 0) {
 			// Follow the player
 			if (playerDX < -1) {
-				useX = -level.limit[slot];
+				useX = -level.speedX[slot];
 				level.flipped[slot] = true;
 			} else if (playerDX > 1) {
-				useX = level.limit[slot];
+				useX = level.speedX[slot];
 				level.flipped[slot] = false;
 			}
 			if (playerDY < 0) {
-				level.stance[slot] = -level.altitude[kind];
+				level.speedY[slot] = -level.altitude[kind];
 				if ((level.states[slot] != 1) && ((level.frames[kind][1] & 0xF) != 15)) {
 					level.frameIndex[slot] = ((byte)(level.frames[kind][1] & 0xF));
 					level.states[slot] = 1;
 				}
 			} else if (playerDY > 0) {
-				level.stance[slot] = level.altitude[kind];
+				level.speedY[slot] = level.altitude[kind];
 				if (level.states[slot] == 1) {
 					level.frameIndex[slot] = ((byte)(level.frames[kind][0] & 0xF));
 					level.states[slot] = 0;
 				}
 			} else {
-				level.stance[slot] = 0;
+				level.speedY[slot] = 0;
 				if (level.states[slot] == 1) {
 					level.frameIndex[slot] = ((byte)(level.frames[kind][0] & 0xF));
 					level.states[slot] = 0;
@@ -1867,24 +1867,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		} else {
 			if (level.flipped[slot]) {
-				useX = -level.limit[slot];
+				useX = -level.speedX[slot];
 			} else {
-				useX = level.limit[slot];
+				useX = level.speedX[slot];
 			}
 			if ((level.attributes[kind] & 0x8) == 0) {
 				if ((playerDY > -17) && (playerDY < 15)) {
 					level.wanderTimer[slot]--;
 				}
-				level.stance[slot] = 0;
+				level.speedY[slot] = 0;
 			} else {
 				level.wanderTimer[slot]--;
 			}
 		}
-		if ((useX == 0) && (level.stance[slot] == 0)) {
+		if ((useX == 0) && (level.speedY[slot] == 0)) {
 			level.cooldown[slot]++;
 		} else if ((level.attributes[kind] & 0x20) != 0) {
 			level.xPos[slot] += useX;
-			level.yPos[slot] += level.stance[slot];
+			level.yPos[slot] += level.speedY[slot];
 			if (level.xPos[slot] + level.offsetX[kind][2] > 191) { // 16 columns * 12 pixels - 1
 				level.xPos[slot] = (191 - level.offsetX[kind][2]);
 				level.hits[slot] |= 0x1;
@@ -1900,7 +1900,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				level.hits[slot] |= 0x2;
 			}
 		} else {
-			moveSprite(slot, kind, useX, level.stance[slot]);
+			moveSprite(slot, kind, useX, level.speedY[slot]);
 			if ((level.hits[slot] != 0) && (level.wanderTimer[slot] == 0)) {
 				level.cooldown[slot]++;
 			} else {
@@ -1915,29 +1915,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 			level.cooldown[slot] = 0;
 			if (steer < 60) { // Change direction on rand
 				level.flipped[slot] = (!level.flipped[slot]);
-			} else if (level.stance[slot] == 0) {
+			} else if (level.speedY[slot] == 0) {
 				if (steer < 94) {
-					level.stance[slot] = level.altitude[kind];
+					level.speedY[slot] = level.altitude[kind];
 				} else {
-					level.stance[slot] = -level.altitude[kind];
+					level.speedY[slot] = -level.altitude[kind];
 				}
 			} else {
-				level.stance[slot] = -level.stance[slot];
+				level.speedY[slot] = -level.speedY[slot];
 			}
 		}
 	}
 
 	private void updateSwinger(byte kind, int slot) {
-		if (level.ammo[slot] > 0) {
-			level.ammo[slot]--;
+		if (level.restTimer[slot] > 0) {
+			level.restTimer[slot]--;
 			return;
 		}
-		int playerDX = level.xPos[level.spare] + 7 - (level.xPos[slot] + (level.sizeX[kind] >> 1));
+		int playerDX = level.xPos[level.player] + 7 - (level.xPos[slot] + (level.width[kind] >> 1));
 		if ((level.flipped[slot]) && ((level.timer[slot] & 0x1) != 0)) {
 			if (((level.attributes[kind] & 0x2) != 0) && (playerDX > -8) && (playerDX < 8)
-					&& (level.yPos[level.spare] > level.yPos[slot])) { // Drop onto the player below
+					&& (level.yPos[level.player] > level.yPos[slot])) { // Drop onto the player below
 				level.setFrame(slot, (byte)3);
-				level.stance[slot] = 1;
+				level.speedY[slot] = 1;
 				level.wait[slot] = 0;
 				level.timer[slot] = 0;
 			} else {
@@ -1947,7 +1947,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					level.flipped[slot] = false;
 					level.vy[slot] += 2;
 				} else {
-					moveSprite(slot, kind, -level.limit[slot], 0);
+					moveSprite(slot, kind, -level.speedX[slot], 0);
 					if ((level.hits[slot] & 0x1) != 0) {
 						level.timer[slot] = 5;
 						level.flipped[slot] = false;
@@ -1955,63 +1955,63 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		} else if (((level.timer[slot] & 0x4) != 0) && ((level.timer[slot] & 0x1) != 0)) {
-			moveSprite(slot, kind, -level.limit[slot], 0);
+			moveSprite(slot, kind, -level.speedX[slot], 0);
 			level.flipped[slot] = false;
 			if ((level.hits[slot] & 0x1) == 0) {
 				level.timer[slot] = 1;
 				level.flipped[slot] = true;
 				level.vy[slot] += 2;
 			} else {
-				moveSprite(slot, kind, 0, level.stance[slot]);
+				moveSprite(slot, kind, 0, level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.timer[slot] = 0;
 				}
 			}
 		} else if (((level.timer[slot] & 0x2) != 0) && ((level.timer[slot] & 0x1) != 0)) {
-			moveSprite(slot, kind, level.limit[slot], 0);
+			moveSprite(slot, kind, level.speedX[slot], 0);
 			if ((level.hits[slot] & 0x1) == 0) {
 				level.timer[slot] = 1;
 				level.vy[slot] += 2;
 			} else {
-				moveSprite(slot, kind, 0, level.stance[slot]);
+				moveSprite(slot, kind, 0, level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.timer[slot] = 0;
 					level.flipped[slot] = true;
 				}
 			}
 		} else if ((level.timer[slot] & 0x2) != 0) {
-			moveSprite(slot, kind, level.limit[slot], 0);
+			moveSprite(slot, kind, level.speedX[slot], 0);
 			if ((level.hits[slot] & 0x1) == 0) {
 				level.timer[slot] = 0;
 				level.vy[slot] += 2;
 			} else {
-				moveSprite(slot, kind, 0, -level.stance[slot]);
+				moveSprite(slot, kind, 0, -level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.timer[slot] = 1;
 					level.flipped[slot] = true;
 				}
 			}
 		} else if ((level.timer[slot] & 0x4) != 0) {
-			moveSprite(slot, kind, -level.limit[slot], 0);
+			moveSprite(slot, kind, -level.speedX[slot], 0);
 			level.flipped[slot] = false;
 			if ((level.hits[slot] & 0x1) == 0) {
 				level.timer[slot] = 0;
 				level.flipped[slot] = true;
 				level.vy[slot] += 2;
 			} else {
-				moveSprite(slot, kind, 0, -level.stance[slot]);
+				moveSprite(slot, kind, 0, -level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.timer[slot] = 1;
 				}
 			}
 		} else if (level.flipped[slot]) {
-			moveSprite(slot, kind, 0, level.stance[slot]);
+			moveSprite(slot, kind, 0, level.speedY[slot]);
 			if ((level.hits[slot] & 0x2) == 0) {
 				level.timer[slot] = 3;
 				level.flipped[slot] = false;
 				level.vy[slot] += 2;
 			} else {
-				moveSprite(slot, kind, -level.limit[slot], 0);
+				moveSprite(slot, kind, -level.speedX[slot], 0);
 				if ((level.hits[slot] & 0x1) != 0) {
 					level.timer[slot] = 4;
 					level.flipped[slot] = false;
@@ -2019,9 +2019,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		} else if ((level.timer[slot] & 0x1) != 0) {
 			if (((level.attributes[kind] & 0x2) != 0) && (playerDX > -8) && (playerDX < 8)
-					&& (level.yPos[level.spare] > level.yPos[slot])) { // Drop onto the player below
+					&& (level.yPos[level.player] > level.yPos[slot])) { // Drop onto the player below
 				level.setFrame(slot, (byte)3);
-				level.stance[slot] = 1;
+				level.speedY[slot] = 1;
 				level.wait[slot] = 0;
 				level.timer[slot] = 0;
 			} else {
@@ -2030,19 +2030,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 					level.timer[slot] = 4;
 					level.vy[slot] += 2;
 				} else {
-					moveSprite(slot, kind, level.limit[slot], 0);
+					moveSprite(slot, kind, level.speedX[slot], 0);
 					if ((level.hits[slot] & 0x1) != 0) {
 						level.timer[slot] = 3;
 					}
 				}
 			}
 		} else {
-			moveSprite(slot, kind, 0, level.stance[slot]);
+			moveSprite(slot, kind, 0, level.speedY[slot]);
 			if ((level.hits[slot] & 0x2) == 0) {
 				level.timer[slot] = 5;
 				level.vy[slot] += 2;
 			} else {
-				moveSprite(slot, kind, level.limit[slot], 0);
+				moveSprite(slot, kind, level.speedX[slot], 0);
 				if ((level.hits[slot] & 0x1) != 0) {
 					level.timer[slot] = 2;
 				}
@@ -2051,36 +2051,36 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (level.vy[slot] > 2) {
 			level.vy[slot] = 0;
 			level.setFrame(slot, (byte)3);
-			level.stance[slot] = 1;
+			level.speedY[slot] = 1;
 			level.wait[slot] = 0;
 			level.timer[slot] = 0;
 		}
 	}
 
 	private void triggerEnemy(byte kind, int slot) {
-		if ((level.memOffset[slot] == 0) && (level.size < 11) && (level.states[slot] == 0)) {
+		if ((level.spawnTimer[slot] == 0) && (level.size < 11) && (level.states[slot] == 0)) {
 			level.setFrame(slot, (byte)1);
-			level.memOffset[slot] = 200;
+			level.spawnTimer[slot] = 200;
 		}
 	}
 
 	/** Turret behaviour; returns the action to perform. */
 	private byte updateTurret(byte kind, int slot) {
-		if (level.ammo[slot] > 0) {
-			level.ammo[slot]--;
+		if (level.restTimer[slot] > 0) {
+			level.restTimer[slot]--;
 			return 0;
 		}
 		if ((level.tick[slot] == 0) || (level.tick[slot] == 2)) {
-			level.limit[slot] = 1;
+			level.speedX[slot] = 1;
 		} else {
-			level.limit[slot] = level.altitude[level.typeIds[slot]];
+			level.speedX[slot] = level.altitude[level.typeIds[slot]];
 		}
 		byte action = 0;
 		if (level.flipped[slot]) {
 			if ((level.xPos[slot] == 77) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1)) {
 				action = 16;
 				level.fireTimer[slot] = 20;
-				level.ammo[slot] = 25;
+				level.restTimer[slot] = 25;
 			} else if (((level.hits[slot] & 0x1) == 1) && (level.states[slot] == 0)) {
 				level.flipped[slot] = false;
 			} else if (level.states[slot] != 4) {
@@ -2089,7 +2089,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else if ((level.xPos[slot] == 18) && (level.fireTimer[slot] == 0) && (level.states[slot] == 1)) {
 			action = 16;
 			level.fireTimer[slot] = 20;
-			level.ammo[slot] = 25;
+			level.restTimer[slot] = 25;
 		} else if (((level.hits[slot] & 0x1) == 1) && (level.states[slot] == 0)) {
 			level.flipped[slot] = true;
 		} else if (level.states[slot] != 4) {
@@ -2102,13 +2102,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private void applyAction(int slot, int kind, byte action) {
 		switch (action) {
 		case 1: // Right
-			moveSprite(slot, kind, level.limit[slot], 0);
+			moveSprite(slot, kind, level.speedX[slot], 0);
 			if ((level.states[slot] == 0) || (level.states[slot] == 4)) {
 				level.setFrame(slot, (byte) 1);
 			}
 			break;
 		case 2: // Left
-			moveSprite(slot, kind, -level.limit[slot], 0);
+			moveSprite(slot, kind, -level.speedX[slot], 0);
 			if ((level.states[slot] == 0) || (level.states[slot] == 4)) {
 				level.setFrame(slot, (byte) 1);
 			}
@@ -2116,7 +2116,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 4: // Jump
 			if ((level.states[slot] == 0) || (level.states[slot] == 1) || (level.states[slot] == 4)) {
 				level.setFrame(slot, (byte) 2);
-				if ((cutscene) && (slot == level.spare)) {
+				if ((cutscene) && (slot == level.player)) {
 					level.wait[slot] = -24;
 					if (soundOn) {
 						if (sound.getState() == 1) {
@@ -2130,24 +2130,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 8: // Fall
-			moveSprite(slot, kind, 0, level.stance[slot]);
+			moveSprite(slot, kind, 0, level.speedY[slot]);
 			break;
 		case 16: // Fire
 			if ((level.states[slot] == 0) || (level.states[slot] == 1) || (level.states[slot] == 4)) {
 				level.setFrame(slot, (byte) 4);
-				if (slot == level.spare) {
-					effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
+				if (slot == level.player) {
+					effects.allocate(level.shotKind[kind], level.xPos[slot] + (level.flipped[slot] ? level.width[kind] - level.shotX[kind] - 4 : level.shotX[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
 				}
 			} else if ((level.states[slot] == 2) || (level.states[slot] == 5)) {
 				level.states[slot] = 5;
 				level.frameIndex[slot] = ((byte)(level.frames[kind][5] & 0x0F));
 				level.tick[slot] = 0;
-				effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
+				effects.allocate(level.shotKind[kind], level.xPos[slot] + (level.flipped[slot] ? level.width[kind] - level.shotX[kind] - 4 : level.shotX[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
 			} else if ((level.states[slot] == 3) || (level.states[slot] == 6)) {
 				level.states[slot] = 6;
 				level.frameIndex[slot] = ((byte)(level.frames[kind][6] & 0x0F));
 				level.tick[slot] = 0;
-				effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
+				effects.allocate(level.shotKind[kind], level.xPos[slot] + (level.flipped[slot] ? level.width[kind] - level.shotX[kind] - 4 : level.shotX[kind] - 3), level.yPos[slot] + level.shade[kind], level.flipped[slot]);
 			}
 			break;
 		default:
@@ -2164,8 +2164,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (level.vy[slot] > 0) {
 			level.vy[slot]--;
 		}
-		if (level.memOffset[slot] > 0) {
-			level.memOffset[slot]--;
+		if (level.spawnTimer[slot] > 0) {
+			level.spawnTimer[slot]--;
 		}
 		int timeDec;
 		int savedYPos;
@@ -2173,12 +2173,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			switch (level.states[slot]) {
 			case 3:
 			case 6:
-				moveSprite(slot, kind, 0, level.stance[slot]);
+				moveSprite(slot, kind, 0, level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.setFrame(slot, (byte) 0);
-				} else if (level.stance[slot] < 2) {
+				} else if (level.speedY[slot] < 2) {
 					level.wait[slot]++;
-					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+					level.speedY[slot] = (level.wait[slot] >> 2) + 1;
 				}
 				if ((level.fireTimer[slot] == 0) && (level.states[slot] == 6)) {
 					level.states[slot] = 3;
@@ -2187,14 +2187,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 2:
 			case 5:
-				moveSprite(slot, kind, 0, -level.stance[slot]);
-				level.wait[slot] += (byte) level.stance[slot];
+				moveSprite(slot, kind, 0, -level.speedY[slot]);
+				level.wait[slot] += (byte) level.speedY[slot];
 				if ((level.wait[slot] > level.delay[kind]) || ((level.hits[slot] & 0x2) != 0)) {
 					level.setFrame(slot, (byte) 3);
-					level.stance[slot] = 1;
+					level.speedY[slot] = 1;
 					level.wait[slot] = 0;
-				} else if (level.stance[slot] > 1) {
-					level.stance[slot] = level.altitude[kind] - level.wait[slot] / 12;
+				} else if (level.speedY[slot] > 1) {
+					level.speedY[slot] = level.altitude[kind] - level.wait[slot] / 12;
 				}
 				break;
 			case 4:
@@ -2208,10 +2208,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 						timeDec = 1;
 					}
 				}
-				if (((slot == level.spare) && (level.fireTimer[slot] == 0)) || ((slot != level.spare) && (timeDec != 0))) {
+				if (((slot == level.player) && (level.fireTimer[slot] == 0)) || ((slot != level.player) && (timeDec != 0))) {
 					level.setFrame(slot, (byte) 0);
-					if (slot != level.spare) {
-						effects.allocate(level.frame[kind], level.xPos[slot] + (level.flipped[slot] ? level.sizeX[kind] - level.colCount[kind] - 4 : level.colCount[kind] - 3), level.yPos[slot] + level.shade[kind],
+					if (slot != level.player) {
+						effects.allocate(level.shotKind[kind], level.xPos[slot] + (level.flipped[slot] ? level.width[kind] - level.shotX[kind] - 4 : level.shotX[kind] - 3), level.yPos[slot] + level.shade[kind],
 								level.flipped[slot]);
 					}
 				}
@@ -2243,7 +2243,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				moveSprite(slot, kind, 0, 1);
 				if ((level.hits[slot] & 0x2) == 0) {
 					level.setFrame(slot, (byte) 3);
-					level.stance[slot] = 1;
+					level.speedY[slot] = 1;
 					level.wait[slot] = 0;
 				} else {
 					level.yPos[slot] = savedYPos;
@@ -2278,14 +2278,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				moveSprite(slot, kind, 0, level.stance[slot]);
+				moveSprite(slot, kind, 0, level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.setFrame(slot, (byte) 1);
 					break;
 				}
-				if (level.stance[slot] < 2) {
+				if (level.speedY[slot] < 2) {
 					level.wait[slot]++;
-					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+					level.speedY[slot] = (level.wait[slot] >> 2) + 1;
 				}
 				break;
 			default:
@@ -2298,59 +2298,59 @@ public class GameScreen extends FullCanvas implements Runnable {
 				moveSprite(slot, kind, 0, 1);
 				if ((level.hits[slot] & 0x2) == 0) {
 					level.states[slot] = 3;
-					level.stance[slot] = 1;
+					level.speedY[slot] = 1;
 					level.wait[slot] = 0;
-					level.limit[slot] = 0;
+					level.speedX[slot] = 0;
 					break;
 				}
 				level.yPos[slot] = savedYPos;
 				break;
 			case 2:
-				level.yPos[slot] -= level.stance[slot];
-				level.wait[slot] += (byte) level.stance[slot];
+				level.yPos[slot] -= level.speedY[slot];
+				level.wait[slot] += (byte) level.speedY[slot];
 				if ((level.wait[slot] <= 68) && (level.yPos[slot] > 0)) {
-					if (level.stance[slot] > 2) {
-						level.stance[slot] = level.altitude[kind] - level.wait[slot] / 12;
+					if (level.speedY[slot] > 2) {
+						level.speedY[slot] = level.altitude[kind] - level.wait[slot] / 12;
 					}
 				} else {
 					level.states[slot] = 3;
-					level.stance[slot] = 1;
+					level.speedY[slot] = 1;
 					level.wait[slot] = 0;
-					if (level.limit[slot] == 2) {
-						level.limit[slot] = 1;
+					if (level.speedX[slot] == 2) {
+						level.speedX[slot] = 1;
 					}
-					if (level.limit[slot] == -2) {
-						level.limit[slot] = -1;
+					if (level.speedX[slot] == -2) {
+						level.speedX[slot] = -1;
 					}
 				}
-				level.xPos[slot] += level.limit[slot];
+				level.xPos[slot] += level.speedX[slot];
 				if (level.xPos[slot] < 0) {
 					level.xPos[slot] = 0;
-					level.limit[slot] = -level.limit[slot];
+					level.speedX[slot] = -level.speedX[slot];
 					break;
 				}
 				if (level.xPos[slot] > 181) {
 					level.xPos[slot] = 181;
-					level.limit[slot] = -level.limit[slot];
+					level.speedX[slot] = -level.speedX[slot];
 				}
 				break;
 			case 3:
-				moveSprite(slot, kind, 0, level.stance[slot]);
+				moveSprite(slot, kind, 0, level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.states[slot] = 0;
-				} else if (level.stance[slot] < 4) {
+				} else if (level.speedY[slot] < 4) {
 					level.wait[slot]++;
-					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+					level.speedY[slot] = (level.wait[slot] >> 2) + 1;
 				}
-				level.xPos[slot] += level.limit[slot];
+				level.xPos[slot] += level.speedX[slot];
 				if (level.xPos[slot] < 0) {
 					level.xPos[slot] = 0;
-					level.limit[slot] = -level.limit[slot];
+					level.speedX[slot] = -level.speedX[slot];
 					break;
 				}
 				if (level.xPos[slot] > 181) {
 					level.xPos[slot] = 181;
-					level.limit[slot] = -level.limit[slot];
+					level.speedX[slot] = -level.speedX[slot];
 				}
 				break;
 			default:
@@ -2363,7 +2363,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				moveSprite(slot, kind, 0, 1);
 				if ((level.hits[slot] & 0x2) == 0) {
 					level.setFrame(slot, (byte) 3);
-					level.stance[slot] = 1;
+					level.speedY[slot] = 1;
 					level.wait[slot] = 0;
 					break;
 				}
@@ -2377,19 +2377,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (level.frameIndex[slot] > (level.frames[kind][1] >> 4 & 0xF)) {
 						level.setFrame(slot, (byte) 0);
 						level.allocate(bonusKind, level.xPos[slot] + 4, level.yPos[slot] - 5, false);
-						level.memOffset[slot] = 200;
+						level.spawnTimer[slot] = 200;
 					}
 				}
 				break;
 			case 3:
-				moveSprite(slot, kind, 0, level.stance[slot]);
+				moveSprite(slot, kind, 0, level.speedY[slot]);
 				if ((level.hits[slot] & 0x2) != 0) {
 					level.setFrame(slot, (byte) 1);
 					break;
 				}
-				if (level.stance[slot] < 2) {
+				if (level.speedY[slot] < 2) {
 					level.wait[slot]++;
-					level.stance[slot] = (level.wait[slot] >> 2) + 1;
+					level.speedY[slot] = (level.wait[slot] >> 2) + 1;
 				}
 				break;
 			default:
@@ -2415,7 +2415,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				level.tick[slot]++;
 				if (level.tick[slot] == 5) {
 					if (level.energy[slot] < 6) {
-						effects.allocate((byte) 7, 0, level.yPos[level.spare] + 3, true);
+						effects.allocate((byte) 7, 0, level.yPos[level.player] + 3, true);
 					} else if (level.xPos[slot] == 77) {
 						effects.allocate((byte) 7, 12, 0, false);
 						effects.allocate((byte) 7, 30, -24, false);
@@ -2432,15 +2432,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (level.states[slot] == 7) { // Dying
-			if (slot == level.spare) {
+			if (slot == level.player) {
 				level.yPos[slot] -= 2;
-			} else if (slot == level.mark) {
+			} else if (slot == level.boss) {
 				level.yPos[slot]++;
 			} else {
 				level.yPos[slot] += 3;
 			}
-			if (level.gravity[slot] < 4) {
-				level.gravity[slot] += 13;
+			if (level.blinkTimer[slot] < 4) {
+				level.blinkTimer[slot] += 13;
 			}
 		}
 	}
@@ -2513,11 +2513,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/** Player hurt action. */
 	private void hitPlayer(byte energyLoss) {
 		if ((minutes > 0) || (seconds > 0)) {
-			level.energy[level.spare] -= energyLoss;
+			level.energy[level.player] -= energyLoss;
 		}
-		level.gravity[level.spare] = 30;
-		if ((level.energy[level.spare] < 0) || ((minutes == 0) && (seconds == 0))) {
-			level.setFrame(level.spare, (byte) 7);
+		level.blinkTimer[level.player] = 30;
+		if ((level.energy[level.player] < 0) || ((minutes == 0) && (seconds == 0))) {
+			level.setFrame(level.player, (byte) 7);
 			pauseTimer = 40;
 			lives = ((byte) (lives - 1));
 		}

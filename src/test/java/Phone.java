@@ -119,19 +119,19 @@ class Phone {
         game.levelNo = n;
         game.score = score;
         midlet.showForm((byte) 10);
-        waitFor("the level form", () -> game.state == 6 && game.level.spare != -1 && game.levelNo == n);
+        waitFor("the level form", () -> game.state == 6 && game.level.player != -1 && game.levelNo == n);
         play();
     }
 
     int player() {
-        return game.level.spare;
+        return game.level.player;
     }
 
     /** The first live sprite of this type other than the player, or -1. */
     int find(int type) {
         EntityPool pool = game.level;
         for (int i = 0; i < 11; i++) {
-            if ((pool.next[i] & 0x80) != 0 && i != pool.spare && pool.typeIds[i] == type) return i;
+            if ((pool.next[i] & 0x80) != 0 && i != pool.player && pool.typeIds[i] == type) return i;
         }
         return -1;
     }
@@ -180,14 +180,14 @@ class Phone {
         try {
             while (!condition.getAsBoolean()) {
                 if (System.currentTimeMillis() > end) throw new AssertionError("timed out chasing for " + what);
-                int dx = pool.xPos[slot] + (pool.sizeX[pool.typeIds[slot]] >> 1) - pool.xPos[player()] - 7;
+                int dx = pool.xPos[slot] + (pool.width[pool.typeIds[slot]] >> 1) - pool.xPos[player()] - 7;
                 int wanted = dx > 3 ? RIGHT : dx < -3 ? LEFT : 0;
                 if (wanted != held) {
                     if (held != 0) game.keyReleased(held);
                     if (wanted != 0) game.keyPressed(wanted);
                     held = wanted;
                 }
-                if (pool.yPos[slot] + pool.width[pool.typeIds[slot]] < pool.yPos[player()] && pool.states[player()] <= 1) key(UP);
+                if (pool.yPos[slot] + pool.height[pool.typeIds[slot]] < pool.yPos[player()] && pool.states[player()] <= 1) key(UP);
                 Thread.sleep(40);
             }
         } finally {

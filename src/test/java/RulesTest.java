@@ -21,7 +21,7 @@ public class RulesTest {
         EntityPool pool = new EntityPool();
         pool.reset();
         assertEquals(0, pool.allocate((byte) 0, 10, 20, true));
-        assertEquals(pool.speed[0], pool.energy[0]);
+        assertEquals(pool.startEnergy[0], pool.energy[0]);
         for (int i = 1; i < 11; i++) assertEquals(i, pool.allocate((byte) 4, 0, 0, false));
         assertEquals(-1, pool.allocate((byte) 0, 0, 0, false));
         assertEquals(11, pool.size);
@@ -77,21 +77,21 @@ public class RulesTest {
         pool.loadEntry(3, 1);
         int b = 3 * 22;
         assertEquals(raw[b], pool.kind[1]);
-        assertEquals(raw[b + 1], pool.sizeX[1]);
-        assertEquals(raw[b + 2], pool.width[1]);
-        assertEquals(raw[b + 3] & 0xF, pool.speed[1]);
-        assertEquals(raw[b + 3] >> 4 & 0xF, pool.flags[1]);
+        assertEquals(raw[b + 1], pool.width[1]);
+        assertEquals(raw[b + 2], pool.height[1]);
+        assertEquals(raw[b + 3] & 0xF, pool.startEnergy[1]);
+        assertEquals(raw[b + 3] >> 4 & 0xF, pool.lastFrame[1]);
         assertEquals(raw[b + 4] & 0xF, pool.shade[1]);
         assertEquals(raw[b + 4] >> 4 & 0xF, pool.altitude[1]);
         assertEquals(raw[b + 5], pool.attributes[1]);
         assertEquals((raw[b + 6] & 7) + 23, pool.delay[1]);
-        assertEquals(raw[b + 6] >> 3 & 7, pool.frame[1]);
-        assertEquals(raw[b + 7] & 0xF, pool.lengths[1]);
-        assertEquals(raw[b + 7] >> 4 & 0xF, pool.colCount[1]);
+        assertEquals(raw[b + 6] >> 3 & 7, pool.shotKind[1]);
+        assertEquals(raw[b + 7] & 0xF, pool.dashSpeed[1]);
+        assertEquals(raw[b + 7] >> 4 & 0xF, pool.shotX[1]);
         assertArrayEquals(new byte[] {raw[b + 8], raw[b + 9], raw[b + 10]}, pool.offsetX[1]);
         assertArrayEquals(new byte[] {raw[b + 11], raw[b + 12], raw[b + 13]}, pool.offsetY[1]);
         assertArrayEquals(java.util.Arrays.copyOfRange(raw, b + 14, b + 22), pool.frames[1]);
-        assertEquals(1, pool.frame[1]);
+        assertEquals(1, pool.shotKind[1]);
 
         pool.loadEntry(16, 2);
         assertEquals(5, pool.delay[2]);
@@ -106,7 +106,7 @@ public class RulesTest {
             game.levelNo = 20;
             game.startGame();
             assertEquals(5, game.tileMap[0][0]);
-            assertTrue(pool.mark != -1);
+            assertTrue(pool.boss != -1);
             game.levelNo = 1;
             game.startGame();
             assertArrayEquals(new byte[16], game.tileMap[0]);
@@ -120,9 +120,9 @@ public class RulesTest {
             assertEquals(-1, game.bonusSeconds);
             assertEquals(5, game.spawnX);
             assertEquals(14 * 12 + 4, game.spawnY);
-            assertEquals(-1, pool.mark);
+            assertEquals(-1, pool.boss);
 
-            int p = pool.spare;
+            int p = pool.player;
             assertEquals(24 - 7, pool.xPos[p]);
             assertEquals(192 - 16, pool.yPos[p]);
             assertFalse(pool.flipped[p]);

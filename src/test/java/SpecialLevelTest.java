@@ -59,7 +59,7 @@ public class SpecialLevelTest {
             if (p < 0) continue;
             int y = pool.yPos[p];
             int wanted = y < 48 || (y >= 96 && y < 144) ? Phone.RIGHT : Phone.LEFT;
-            int tortoise = pool.bonus;
+            int tortoise = pool.tortoise;
             if (follow && tortoise != -1 && pool.yPos[tortoise] + 11 <= y + 35) {
                 int dx = pool.xPos[tortoise] + 14 - pool.xPos[p] - 7;
                 wanted = dx > 6 ? Phone.RIGHT : dx < -6 ? Phone.LEFT : 0;
@@ -121,7 +121,7 @@ public class SpecialLevelTest {
         assertEquals(5, pool.delay[1]);
         int changed = 0;
         for (int i = pool.head; i < 11 && (pool.next[i] & 0x80) != 0; i = pool.next[i] & 0x7F) {
-            if (i != pool.spare && pool.kind[pool.typeIds[i]] != 6) {
+            if (i != pool.player && pool.kind[pool.typeIds[i]] != 6) {
                 assertEquals(1, pool.typeIds[i]);
                 changed++;
             }
@@ -134,8 +134,8 @@ public class SpecialLevelTest {
     public void walkersShootAndJumpAndHoppersHop() throws Exception {
         phone.playLevel(10, 0);
         int hopper = phone.find(2);
-        phone.waitFor("an enemy shot", () -> game.effects.count > 0 && game.effects.kinds[game.effects.head] == pool.frame[1]);
-        assertEquals(3, pool.frame[1]);
+        phone.waitFor("an enemy shot", () -> game.effects.count > 0 && game.effects.kinds[game.effects.head] == pool.shotKind[1]);
+        assertEquals(3, pool.shotKind[1]);
         phone.waitFor("the hopper to hop", () -> pool.states[hopper] == 2);
         phone.stop();
 
@@ -200,7 +200,7 @@ public class SpecialLevelTest {
         int score = game.score;
         game.seconds = 99;
         race(true);
-        assertEquals(-1, pool.bonus);
+        assertEquals(-1, pool.tortoise);
         assertEquals(score, game.score);
         phone.waitFor("the next level", () -> game.state == 6);
         assertEquals(7, game.levelNo);
@@ -222,7 +222,7 @@ public class SpecialLevelTest {
     @Test
     public void levelTwentyEndsTheGameWhenTheBossDies() throws Exception {
         phone.playLevel(20, 0);
-        int boss = pool.mark;
+        int boss = pool.boss;
         assertEquals(11, pool.energy[boss]);
         Image screen = Image.createImage(game.getWidth(), game.getHeight());
         game.paint(screen.getGraphics());
@@ -233,7 +233,7 @@ public class SpecialLevelTest {
         pool.energy[boss] = 0;
         phone.fireUntil("the boss to die", () -> pool.states[boss] == 7);
         assertEquals(10000, game.score);
-        phone.waitFor("the door to open", () -> pool.mark == -1 && game.playerPhase == 126);
+        phone.waitFor("the door to open", () -> pool.boss == -1 && game.playerPhase == 126);
         phone.walkUntil(Phone.LEFT, "the door", () -> game.state != 20);
         phone.waitFor("the end", () -> game.state == 3);
         assertTrue(phone.formText().startsWith("Congratulations!"));
