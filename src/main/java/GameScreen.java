@@ -51,11 +51,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	boolean loading;
 	boolean soundOn;
 	
-	byte upHeld;
-	byte downHeld;
 	byte leftHeld;
-	byte downTap;
+	byte rightHeld;
 	byte jumpHeld;
+	byte downTap;
+	byte fireHeld;
 	byte keyActive;
 	byte jumpFrames;
 	byte fireCount;
@@ -316,7 +316,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 	
-	public void start2() {
+	public void start() {
 		new Thread(this).start();
 		started = true;
 	}
@@ -329,7 +329,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		spriteImage = null;
 		bulletImage = null;
 		System.gc();
-		resetLevelState(true);
+		resetKeys(true);
 		titleDirty = true;
 		titleBlink = true;
 		try {
@@ -344,13 +344,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		elapsedMs = 0L;
 	}
 	
-	public void resetLevelState(boolean clearDown) {
-		upHeld = 0;
-		if (clearDown)
-			downHeld = 0;
+	public void resetKeys(boolean clearRight) {
 		leftHeld = 0;
-		downTap = 0;
+		if (clearRight)
+			rightHeld = 0;
 		jumpHeld = 0;
+		downTap = 0;
+		fireHeld = 0;
 		keyActive = 0;
 		jumpFrames = 0;
 		fireCount = 0;
@@ -363,7 +363,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		tileImage = null;
 		spriteImage = null;
 		bulletImage = null;
-		resetLevelState(true);
+		resetKeys(true);
 		loading = true;
 		minutes = 2;
 		seconds = 0;
@@ -694,42 +694,42 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int tapAction = 0;
 		byte deferredTap = 0;
 		if ((level.states[level.player] != 7) && (playerPhase > 30)) {
-			if ((upHeld & 1) == 1) {
+			if ((leftHeld & 1) == 1) {
 				tapAction = 2;
-				if ((upHeld & 2) == 2) {
-					upHeld = 0;
+				if ((leftHeld & 2) == 2) {
+					leftHeld = 0;
 				} else {
-					upHeld |= 4;
+					leftHeld |= 4;
 				}
-			} else if ((downHeld & 1) == 1) {
+			} else if ((rightHeld & 1) == 1) {
 				tapAction = 1;
-				if ((downHeld & 2) == 2)
-					downHeld = 0;
+				if ((rightHeld & 2) == 2)
+					rightHeld = 0;
 				else
-					downHeld |= 4;
+					rightHeld |= 4;
 			}
-			if (((leftHeld & 1) == 1) && (jumpFrames < 8)) {
+			if (((jumpHeld & 1) == 1) && (jumpFrames < 8)) {
 				jumpFrames++;
 				if (tapAction == 0)
 					tapAction = 4;
 				else
 					deferredTap |= 4;
-				if ((leftHeld & 2) == 2)
-					leftHeld = 0;
+				if ((jumpHeld & 2) == 2)
+					jumpHeld = 0;
 				else
-					leftHeld |= 4;
+					jumpHeld |= 4;
 			}
-			if (((jumpHeld & 1) == 1) && (fireCount < 5)) {
+			if (((fireHeld & 1) == 1) && (fireCount < 5)) {
 				fireCount++;
 				if (level.fireTimer[level.player] == 0) {
 					if (tapAction == 0)
 						tapAction = 16;
 					else
 						deferredTap |= 0x10;
-					if ((jumpHeld & 2) == 2)
-						jumpHeld = 0;
+					if ((fireHeld & 2) == 2)
+						fireHeld = 0;
 					else
-						jumpHeld |= 4;
+						fireHeld |= 4;
 					level.fireTimer[level.player] = 10;
 					if (soundOn) {
 						if (sound.getState() == 1) {
@@ -1202,7 +1202,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				clearEnemies();
 				hudDirty = 2;
 				redrawAll = true;
-				resetLevelState(false);
+				resetKeys(false);
 			} else if (goalType == 5) {
 				addScore(500);
 				cutscene = true;
@@ -1680,7 +1680,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return;
 		keyActive = 1;
 		if (state < 20 && (keyCode == -6 || keyCode == -7)) {
-			jumpHeld = 1;
+			fireHeld = 1;
 		}
 		if (keyCode == -6) {
 			if (soundOn) {
@@ -1692,14 +1692,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		switch (getGameAction(keyCode)) {
 		case 1:
-			leftHeld = 1;
+			jumpHeld = 1;
 			jumpFrames = 0;
 			break;
 		case 2:
-			upHeld = 1;
+			leftHeld = 1;
 			break;
 		case 5:
-			downHeld = 1;
+			rightHeld = 1;
 			break;
 		case 6:
 			if (state != 20) {
@@ -1708,7 +1708,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			// falls through
 		case 8:
-			jumpHeld = 1;
+			fireHeld = 1;
 			fireCount = 0;
 			break;
 		default:
@@ -1717,10 +1717,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if ((keyCode == 42) && (state == 20)) {
 			paused = (!paused);
 			if (!paused) {
-				upHeld = 0;
-				downHeld = 0;
 				leftHeld = 0;
+				rightHeld = 0;
 				jumpHeld = 0;
+				fireHeld = 0;
 				downTap = 0;
 			}
 		}
@@ -1731,31 +1731,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 		switch (getGameAction(keyCode)) {
 		case 8:
 		case 6:
+			if ((fireHeld & 0x4) == 4) {
+				fireHeld = 2;
+			} else {
+				fireHeld = (byte)(fireHeld | 0x2);
+			}
+			break;
+		case 1:
 			if ((jumpHeld & 0x4) == 4) {
 				jumpHeld = 2;
 			} else {
 				jumpHeld = (byte)(jumpHeld | 0x2);
 			}
 			break;
-		case 1:
+		case 2:
 			if ((leftHeld & 0x4) == 4) {
 				leftHeld = 2;
 			} else {
 				leftHeld = (byte)(leftHeld | 0x2);
 			}
 			break;
-		case 2:
-			if ((upHeld & 0x4) == 4) {
-				upHeld = 2;
-			} else {
-				upHeld = (byte)(upHeld | 0x2);
-			}
-			break;
 		case 5:
-			if ((downHeld & 0x4) == 4) {
-				downHeld = 2;
+			if ((rightHeld & 0x4) == 4) {
+				rightHeld = 2;
 			} else {
-				downHeld = (byte)(downHeld | 0x2);
+				rightHeld = (byte)(rightHeld | 0x2);
 			}
 			break;
 		default:

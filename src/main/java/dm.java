@@ -38,7 +38,7 @@ public class dm extends MIDlet implements CommandListener {
                 this.game.clearBorder = true;
             }
             this.display.setCurrent(this.game);
-            this.game.start2();
+            this.game.start();
         }
     }
 
@@ -186,7 +186,7 @@ public class dm extends MIDlet implements CommandListener {
         if (menu == null && form == null) return;
         this.game.titleDirty = true;
         // Every command, including Back and Exit, resets level state first.
-        this.game.resetLevelState(true);
+        this.game.resetKeys(true);
         if (cmd == List.SELECT_COMMAND) { // list item selected
             // Valid only while a List is showing; SELECT_COMMAND comes only from List screens.
             int choice = menu.getSelectedIndex();
