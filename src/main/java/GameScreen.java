@@ -48,7 +48,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte prevState;
 	byte resultCode;
 	
-	boolean loading;
+	boolean inGame;
 	boolean soundOn;
 	
 	byte leftHeld;
@@ -65,8 +65,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	int viewX;
 	int viewY;
-	int spawnX;
-	int spawnY;
+	int doorX;
+	int doorY;
 	
 	int levelNo;
 	int score;
@@ -77,10 +77,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte lives;
 	
 	int mapSet;
-	int upTile;
-	int leftTile;
-	int rightTile;
-	byte bonusKind;
+	int entry1;
+	int entry2;
+	int entry3;
+	byte generatedType;
 	
 	int minutes;
 	int seconds;
@@ -97,14 +97,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte goalReached;
 	int exitX;
 	int exitY;
-	int bonusMinutes;
-	int bonusSeconds;
+	int goalMinutes;
+	int goalSeconds;
 	byte goalType;
 	byte blinkFrame;
 	byte blinkTicks;
-	boolean bossMode;
-	boolean cutscene;
-	boolean bossActive;
+	boolean bonusLevel;
+	boolean highJump;
+	boolean race;
 	boolean recordLoaded;
 	boolean showPlayer;
 	byte lightTicks;
@@ -124,8 +124,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	byte[] saveData;
 	public int recordId;
 	public RecordStore recordStore;
-	short[][] levelStats;
-	short[] keyStats;
+	short[][] scoreNames;
+	short[] lastName;
 
 	/** Level data: 16 columns x 17 rows. */
 	byte[][] tileMap;
@@ -146,8 +146,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		tileMap = new byte[17][16];
 		textBuffer = new StringBuffer();
 		saveData = new byte[56];
-		levelStats = new short[5][3];
-		keyStats = new short[3];
+		scoreNames = new short[5][3];
+		lastName = new short[3];
 		sound = new Sound(0, 1L);
 		this.midlet = midlet;
 		sound.setGain(255);
@@ -158,7 +158,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		state = 0;
 		prevState = 0;
 		resultCode = 0;
-		loading = false;
+		inGame = false;
 		soundOn = true;
 		recordStore = null;
 		recordId = 0;
@@ -178,22 +178,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 		saveData[4] = 0;
 		for (int i = 0; i < 5; i++) {
 			highScores[i] = 0;
-			levelStats[i][0] = 32;
-			levelStats[i][1] = 32;
-			levelStats[i][2] = 32;
-			saveData[5 + (i * 9)] = (byte) (levelStats[i][0] & 0xFF);
-			saveData[6 + (i * 9)] = (byte) ((levelStats[i][0] & 0xFF00) >> 8);
-			saveData[7 + (i * 9)] = (byte) (levelStats[i][1] & 0xFF);
-			saveData[8 + (i * 9)] = (byte) ((levelStats[i][1] & 0xFF00) >> 8);
-			saveData[9 + (i * 9)] = (byte) (levelStats[i][2] & 0xFF);
-			saveData[10 + (i * 9)] = (byte) ((levelStats[i][2] & 0xFF00) >> 8);
+			scoreNames[i][0] = 32;
+			scoreNames[i][1] = 32;
+			scoreNames[i][2] = 32;
+			saveData[5 + (i * 9)] = (byte) (scoreNames[i][0] & 0xFF);
+			saveData[6 + (i * 9)] = (byte) ((scoreNames[i][0] & 0xFF00) >> 8);
+			saveData[7 + (i * 9)] = (byte) (scoreNames[i][1] & 0xFF);
+			saveData[8 + (i * 9)] = (byte) ((scoreNames[i][1] & 0xFF00) >> 8);
+			saveData[9 + (i * 9)] = (byte) (scoreNames[i][2] & 0xFF);
+			saveData[10 + (i * 9)] = (byte) ((scoreNames[i][2] & 0xFF00) >> 8);
 			saveData[11 + (i * 9)] = (byte) (highScores[i] & 0xFF);
 			saveData[12 + (i * 9)] = (byte) ((highScores[i] & 0xFF00) >> 8);
 			saveData[13 + (i * 9)] = (byte) ((highScores[i] & 0xFF0000) >> 16);
 		}
-		keyStats[0] = 0;
-		keyStats[1] = 0;
-		keyStats[2] = 0;
+		lastName[0] = 0;
+		lastName[1] = 0;
+		lastName[2] = 0;
 		saveData[50] = 0;
 		saveData[51] = 0;
 		saveData[52] = 0;
@@ -256,14 +256,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 				soundOn = false;
 		score = (saveData[2] & 0xFF) | ((saveData[3] & 0xFF) << 8) | ((saveData[4] & 0xFF) << 16);
 		for (int k = 0; k < 5; k++) {
-			levelStats[k][0] = ((short) (saveData[(5 + (k * 9))] & 0xFF | (saveData[(6 + (k * 9))] & 0xFF) << 8));
-			levelStats[k][1] = ((short) (saveData[(7 + (k * 9))] & 0xFF | (saveData[(8 + (k * 9))] & 0xFF) << 8));
-			levelStats[k][2] = ((short) (saveData[(9 + (k * 9))] & 0xFF | (saveData[(10 + (k * 9))] & 0xFF) << 8));
+			scoreNames[k][0] = ((short) (saveData[(5 + (k * 9))] & 0xFF | (saveData[(6 + (k * 9))] & 0xFF) << 8));
+			scoreNames[k][1] = ((short) (saveData[(7 + (k * 9))] & 0xFF | (saveData[(8 + (k * 9))] & 0xFF) << 8));
+			scoreNames[k][2] = ((short) (saveData[(9 + (k * 9))] & 0xFF | (saveData[(10 + (k * 9))] & 0xFF) << 8));
 			highScores[k] = (saveData[(11 + (k * 9))] & 0xFF | (saveData[(12 + (k * 9))] & 0xFF) << 8 | (saveData[(13 + (k * 9))] & 0xFF) << 16);
 		}
-		keyStats[0] = ((short) (saveData[50] & 0xFF | (saveData[51] & 0xFF) << 8));
-		keyStats[1] = ((short) (saveData[52] & 0xFF | (saveData[53] & 0xFF) << 8));
-		keyStats[2] = ((short) (saveData[54] & 0xFF | (saveData[55] & 0xFF) << 8));
+		lastName[0] = ((short) (saveData[50] & 0xFF | (saveData[51] & 0xFF) << 8));
+		lastName[1] = ((short) (saveData[52] & 0xFF | (saveData[53] & 0xFF) << 8));
+		lastName[2] = ((short) (saveData[54] & 0xFF | (saveData[55] & 0xFF) << 8));
 		recordLoaded = true;
 		return true;
 	}
@@ -286,22 +286,22 @@ public class GameScreen extends FullCanvas implements Runnable {
 			saveData[1] &= 0xFFFFFFEF;
 		}
 		for (int i = 0; i < 5; i++) {
-			saveData[(5 + (i * 9))] = (byte) (levelStats[i][0] & 0xFF);
-			saveData[(6 + (i * 9))] = (byte) ((levelStats[i][0] & 0xFF00) >> 8);
-			saveData[(7 + (i * 9))] = (byte) (levelStats[i][1] & 0xFF);
-			saveData[(8 + (i * 9))] = (byte) ((levelStats[i][1] & 0xFF00) >> 8);
-			saveData[(9 + (i * 9))] = (byte) (levelStats[i][2] & 0xFF);
-			saveData[(10 + (i * 9))] = (byte) ((levelStats[i][2] & 0xFF00) >> 8);
+			saveData[(5 + (i * 9))] = (byte) (scoreNames[i][0] & 0xFF);
+			saveData[(6 + (i * 9))] = (byte) ((scoreNames[i][0] & 0xFF00) >> 8);
+			saveData[(7 + (i * 9))] = (byte) (scoreNames[i][1] & 0xFF);
+			saveData[(8 + (i * 9))] = (byte) ((scoreNames[i][1] & 0xFF00) >> 8);
+			saveData[(9 + (i * 9))] = (byte) (scoreNames[i][2] & 0xFF);
+			saveData[(10 + (i * 9))] = (byte) ((scoreNames[i][2] & 0xFF00) >> 8);
 			saveData[(11 + (i * 9))] = (byte) (highScores[i] & 0xFF);
 			saveData[(12 + (i * 9))] = (byte) ((highScores[i] & 0xFF00) >> 8);
 			saveData[(13 + (i * 9))] = (byte) ((highScores[i] & 0xFF0000) >> 16);
 		}
-		saveData[50] = (byte) (keyStats[0] & 0xFF);
-		saveData[51] = (byte) ((keyStats[0] & 0xFF00) >> 8);
-		saveData[52] = (byte) (keyStats[1] & 0xFF);
-		saveData[53] = (byte) ((keyStats[1] & 0xFF00) >> 8);
-		saveData[54] = (byte) (keyStats[2] & 0xFF);
-		saveData[55] = (byte) ((keyStats[2] & 0xFF00) >> 8);
+		saveData[50] = (byte) (lastName[0] & 0xFF);
+		saveData[51] = (byte) ((lastName[0] & 0xFF00) >> 8);
+		saveData[52] = (byte) (lastName[1] & 0xFF);
+		saveData[53] = (byte) ((lastName[1] & 0xFF00) >> 8);
+		saveData[54] = (byte) (lastName[2] & 0xFF);
+		saveData[55] = (byte) ((lastName[2] & 0xFF00) >> 8);
 		try {
 			if (recordId == 0)
 				recordId = recordStore.addRecord(saveData, 0, 56);
@@ -333,7 +333,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		titleDirty = true;
 		titleBlink = true;
 		try {
-			loading = false;
+			inGame = false;
 			titleImage = Image.createImage("/t.png");
 			fontImage = Image.createImage("/f.png");
 		} catch (Exception e) {
@@ -364,23 +364,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 		spriteImage = null;
 		bulletImage = null;
 		resetKeys(true);
-		loading = true;
+		inGame = true;
 		minutes = 2;
 		seconds = 0;
 		elapsedMs = 0L;
-		upTile = -1;
-		leftTile = -1;
-		rightTile = -1;
-		bonusKind = -1;
+		entry1 = -1;
+		entry2 = -1;
+		entry3 = -1;
+		generatedType = -1;
 		paused = false;
 		playerPhase = 127;
 		pauseTimer = 0;
 		goalReached = 0;
 		blinkFrame = 8;
 		blinkTicks = 0;
-		bossMode = false;
-		cutscene = false;
-		bossActive = false;
+		bonusLevel = false;
+		highJump = false;
+		race = false;
 		showPlayer = false;
 		bonusPoints = 0;
 		hudDirty = 2;
@@ -420,139 +420,139 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 	
 	private void loadMapData() {
-		byte hiNibble = 0;
+		byte nibble = 0;
 		int bytesLeft = 0;
-		int hiLoaded = 0;
-		int nibbleReady = 0;
+		int packed = 0;
+		int byteUsed = 0;
 		int rowIdx = 0;
 		int colIdx = 0;
-		boolean secretLoaded = false;
-		boolean keyLoaded = false;
-		byte secretType = 0;
+		boolean flipped = false;
+		boolean isBoss = false;
+		byte type = 0;
 		byte[] emptyRow = new byte[] {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
-		spawnX = -1;
-		spawnY = -1;
-		boolean[] triggeredSecrets = { false, false, false };
+		doorX = -1;
+		doorY = -1;
+		boolean[] entryLoaded = { false, false, false };
 		goalType = 0;
 		exitX = -1;
 		exitY = -1;
-		bonusMinutes = -1;
-		bonusSeconds = -1;
+		goalMinutes = -1;
+		goalSeconds = -1;
 		try {
 			InputStream in = getClass().getResourceAsStream("/levels.dat");
 			for (int k = 0; k < levelOffsets[(levelNo - 1)]; k++)
 				in.read();
 			if (in != null) {
 				bytesLeft = in.read() - 5;
-				hiLoaded = in.read();
-				mapSet = (hiLoaded & 0x7);
-				bonusMinutes = ((hiLoaded & 0x8) >> 3);
-				upTile = ((hiLoaded & 0xF0) >> 4);
-				hiLoaded = in.read();
-				leftTile = (hiLoaded & 0xF);
-				rightTile = ((hiLoaded & 0xF0) >> 4);
-				hiLoaded = in.read();
-				bonusSeconds = ((hiLoaded & 0x7) * 10);
-				goalType = (byte) ((hiLoaded & 0x38) >> 3);
-				hiLoaded = in.read();
-				exitX = ((hiLoaded & 0xF) * 12 + 1);
-				exitY = (((hiLoaded & 0xF0) >> 4) * 12 + 1);
-				if ((bonusSeconds == 0) && (bonusMinutes == 0))
-					bonusSeconds = -1;
-				if (upTile == 0)
-					upTile = -1;
-				else if (upTile == 13)
-					bonusKind = 1;
-				if (leftTile == 0)
-					leftTile = -1;
-				else if (leftTile == 13)
-					bonusKind = 2;
-				if (rightTile == 0)
-					rightTile = -1;
-				else if (rightTile == 13)
-					bonusKind = 3;
-				nibbleReady = 1;
+				packed = in.read();
+				mapSet = (packed & 0x7);
+				goalMinutes = ((packed & 0x8) >> 3);
+				entry1 = ((packed & 0xF0) >> 4);
+				packed = in.read();
+				entry2 = (packed & 0xF);
+				entry3 = ((packed & 0xF0) >> 4);
+				packed = in.read();
+				goalSeconds = ((packed & 0x7) * 10);
+				goalType = (byte) ((packed & 0x38) >> 3);
+				packed = in.read();
+				exitX = ((packed & 0xF) * 12 + 1);
+				exitY = (((packed & 0xF0) >> 4) * 12 + 1);
+				if ((goalSeconds == 0) && (goalMinutes == 0))
+					goalSeconds = -1;
+				if (entry1 == 0)
+					entry1 = -1;
+				else if (entry1 == 13)
+					generatedType = 1;
+				if (entry2 == 0)
+					entry2 = -1;
+				else if (entry2 == 13)
+					generatedType = 2;
+				if (entry3 == 0)
+					entry3 = -1;
+				else if (entry3 == 13)
+					generatedType = 3;
+				byteUsed = 1;
 				// Map data is packed in nibbles; a zero nibble is followed by a count of empty tiles
 				while (bytesLeft > 0) {
-					if (nibbleReady != 0) {
-						hiLoaded = in.read();
-						hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
-						nibbleReady = 0;
+					if (byteUsed != 0) {
+						packed = in.read();
+						nibble = (byte) ((packed & 0xF0) >> 4);
+						byteUsed = 0;
 					} else {
-						hiNibble = (byte) (hiLoaded & 0xF);
-						nibbleReady = 1;
+						nibble = (byte) (packed & 0xF);
+						byteUsed = 1;
 						bytesLeft--;
 					}
-					if (hiNibble != 0) {
-						if (hiNibble == 15) {
-							spawnX = (colIdx * 12 + 5);
-							spawnY = (rowIdx * 12 + 4);
+					if (nibble != 0) {
+						if (nibble == 15) {
+							doorX = (colIdx * 12 + 5);
+							doorY = (rowIdx * 12 + 4);
 							tileMap[rowIdx][colIdx] = 0;
-						} else if (hiNibble == 11) {
-							if (nibbleReady != 0) {
-								hiLoaded = in.read();
-								hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
-								nibbleReady = 0;
+						} else if (nibble == 11) {
+							if (byteUsed != 0) {
+								packed = in.read();
+								nibble = (byte) ((packed & 0xF0) >> 4);
+								byteUsed = 0;
 							} else {
-								hiNibble = (byte) (hiLoaded & 0xF);
-								nibbleReady = 1;
+								nibble = (byte) (packed & 0xF);
+								byteUsed = 1;
 								bytesLeft--;
 							}
-							secretLoaded = hiNibble != 0;
-							level.player = level.allocate((byte) 0, (colIdx * 12 + 12 - (level.width[0] >> 1)), (rowIdx * 12 - level.height[0] + 12), secretLoaded);
+							flipped = nibble != 0;
+							level.player = level.allocate((byte) 0, (colIdx * 12 + 12 - (level.width[0] >> 1)), (rowIdx * 12 - level.height[0] + 12), flipped);
 							tileMap[rowIdx][colIdx] = 0;
-						} else if (hiNibble > 11) {
-							secretType = hiNibble;
-							if (nibbleReady != 0) {
-								hiLoaded = in.read();
-								hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
-								nibbleReady = 0;
+						} else if (nibble > 11) {
+							type = nibble;
+							if (byteUsed != 0) {
+								packed = in.read();
+								nibble = (byte) ((packed & 0xF0) >> 4);
+								byteUsed = 0;
 							} else {
-								hiNibble = (byte) (hiLoaded & 0xF);
-								nibbleReady = 1;
+								nibble = (byte) (packed & 0xF);
+								byteUsed = 1;
 								bytesLeft--;
 							}
-							secretLoaded = hiNibble != 0;
-							keyLoaded = false;
-							if (secretType == 12) {
-								secretType = 1;
-								if (!triggeredSecrets[0]) {
-									level.loadEntry(upTile, 1);
-									triggeredSecrets[0] = true;
+							flipped = nibble != 0;
+							isBoss = false;
+							if (type == 12) {
+								type = 1;
+								if (!entryLoaded[0]) {
+									level.loadEntry(entry1, 1);
+									entryLoaded[0] = true;
 								}
-								if (upTile == 15) {
-									keyLoaded = true;
+								if (entry1 == 15) {
+									isBoss = true;
 								}
-							} else if (secretType == 13) {
-								secretType = 2;
-								if (!triggeredSecrets[1]) {
-									level.loadEntry(leftTile, 2);
-									triggeredSecrets[1] = true;
+							} else if (type == 13) {
+								type = 2;
+								if (!entryLoaded[1]) {
+									level.loadEntry(entry2, 2);
+									entryLoaded[1] = true;
 								}
-								if (leftTile == 15) {
-									keyLoaded = true;
+								if (entry2 == 15) {
+									isBoss = true;
 								}
-							} else if (secretType == 14) {
-								secretType = 3;
-								if (!triggeredSecrets[2]) {
-									level.loadEntry(rightTile, 3);
-									triggeredSecrets[2] = true;
+							} else if (type == 14) {
+								type = 3;
+								if (!entryLoaded[2]) {
+									level.loadEntry(entry3, 3);
+									entryLoaded[2] = true;
 								}
-								if (rightTile == 15) {
-									keyLoaded = true;
+								if (entry3 == 15) {
+									isBoss = true;
 								}
 							}
-							int k = colIdx * 12 - level.offsetX[secretType][0];
-							int m = rowIdx * 12 - level.height[secretType] + 12 + (level.height[secretType] - level.offsetY[secretType][2] - 1);
-							if (m < -level.offsetY[secretType][0])
-								m = -level.offsetY[secretType][0];
-							if (keyLoaded)
-								level.boss = level.allocate(secretType, k, m, secretLoaded);
+							int k = colIdx * 12 - level.offsetX[type][0];
+							int m = rowIdx * 12 - level.height[type] + 12 + (level.height[type] - level.offsetY[type][2] - 1);
+							if (m < -level.offsetY[type][0])
+								m = -level.offsetY[type][0];
+							if (isBoss)
+								level.boss = level.allocate(type, k, m, flipped);
 							else
-								level.allocate(secretType, k, m, secretLoaded);
+								level.allocate(type, k, m, flipped);
 							tileMap[rowIdx][colIdx] = 0;
 						} else {
-							tileMap[rowIdx][colIdx] = hiNibble;
+							tileMap[rowIdx][colIdx] = nibble;
 						}
 						colIdx++;
 						if (colIdx >= 16) {
@@ -560,19 +560,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 							rowIdx++;
 						}
 					} else {
-						if ((bytesLeft == 0) && (nibbleReady == 1)) {
+						if ((bytesLeft == 0) && (byteUsed == 1)) {
 							break;
 						}
-						if (nibbleReady != 0) {
-							hiLoaded = in.read();
-							hiNibble = (byte) ((hiLoaded & 0xF0) >> 4);
-							nibbleReady = 0;
+						if (byteUsed != 0) {
+							packed = in.read();
+							nibble = (byte) ((packed & 0xF0) >> 4);
+							byteUsed = 0;
 						} else {
-							hiNibble = (byte) (hiLoaded & 0xF);
-							nibbleReady = 1;
+							nibble = (byte) (packed & 0xF);
+							byteUsed = 1;
 							bytesLeft--;
 						}
-						while (hiNibble > 0) {
+						while (nibble > 0) {
 							tileMap[rowIdx][colIdx] = 0;
 							colIdx++;
 							// Limit columns to 16 per row
@@ -580,7 +580,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								colIdx = 0;
 								rowIdx++;
 							}
-							hiNibble--;
+							nibble--;
 						}
 					}
 				}
@@ -592,32 +592,32 @@ public class GameScreen extends FullCanvas implements Runnable {
 		for (int col = 0; col < 16; col++) {
 			tileMap[16][col] = emptyRow[col];
 		}
-		if ((bonusKind == -1) && ((upTile == 14) || (leftTile == 14) || (rightTile == 14))) {
-			if (leftTile == -1) {
-				leftTile = 13;
-				level.loadEntry(leftTile, 2);
-				bonusKind = 2;
-				triggeredSecrets[1] = true;
-			} else if (rightTile == -1) {
-				rightTile = 13;
-				level.loadEntry(rightTile, 3);
-				bonusKind = 3;
-				triggeredSecrets[2] = true;
+		if ((generatedType == -1) && ((entry1 == 14) || (entry2 == 14) || (entry3 == 14))) {
+			if (entry2 == -1) {
+				entry2 = 13;
+				level.loadEntry(entry2, 2);
+				generatedType = 2;
+				entryLoaded[1] = true;
+			} else if (entry3 == -1) {
+				entry3 = 13;
+				level.loadEntry(entry3, 3);
+				generatedType = 3;
+				entryLoaded[2] = true;
 			}
 		}
 		emptyRow = null;
-		triggeredSecrets = null;
+		entryLoaded = null;
 	}
 
 	public void loadImages() {
 		try {
 			level.images[0] = Image.createImage("/s0.png");
-			if (upTile != -1)
-				level.images[1] = Image.createImage(new StringBuffer().append("/s").append(upTile).append(".png").toString());
-			if (leftTile != -1)
-				level.images[2] = Image.createImage(new StringBuffer().append("/s").append(leftTile).append(".png").toString());
-			if (rightTile != -1)
-				level.images[3] = Image.createImage(new StringBuffer().append("/s").append(rightTile).append(".png").toString());
+			if (entry1 != -1)
+				level.images[1] = Image.createImage(new StringBuffer().append("/s").append(entry1).append(".png").toString());
+			if (entry2 != -1)
+				level.images[2] = Image.createImage(new StringBuffer().append("/s").append(entry2).append(".png").toString());
+			if (entry3 != -1)
+				level.images[3] = Image.createImage(new StringBuffer().append("/s").append(entry3).append(".png").toString());
 			level.images[4] = Image.createImage("/s4.png");
 			tileImage = Image.createImage(new StringBuffer().append("").append(mapSet).append(".png").toString());
 			spriteImage = Image.createImage("/i.png");
@@ -791,11 +791,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 								baseAction = updateWalker(entKind, entityIdx);
 							}
 						} else if (level.kind[entKind] == 5) {
-							updateBouncer(entKind, entityIdx);
+							updateFlyer(entKind, entityIdx);
 						} else if ((level.kind[entKind] == 4) && (level.states[entityIdx] != 3)) {
 							updateSwinger(entKind, entityIdx);
 						} else if (level.kind[entKind] == 3) {
-							triggerEnemy(entKind, entityIdx);
+							updateGenerator(entKind, entityIdx);
 						} else if (level.kind[entKind] == 6) {
 							level.energy[entityIdx]--;
 							if (level.energy[entityIdx] == 30) {
@@ -870,14 +870,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						level.boss = -1;
 						playerPhase = 126;
 					} else {
-						spawnEnemy(dropColumn, viewY + 65 - 0, (byte)0, false);
+						spawnItem(dropColumn, viewY + 65 - 0, (byte)0, false);
 					}
 				} else {
 					level.free((byte)entityIdx);
 				}
 			}
 		}
-		if (bossActive && (level.tortoise != -1)) {
+		if (race && (level.tortoise != -1)) {
 			level.energy[level.tortoise] = 5;
 			level.phase[level.tortoise] = 127;
 			if (level.states[level.tortoise] == 3) {
@@ -886,8 +886,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				level.speedY[level.tortoise] = 3;
 			}
-			if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.tortoise] + level.offsetX[1][0]) && (spawnX + 5 <= level.xPos[level.tortoise] + level.offsetX[1][2])
-					&& (spawnY + 19 >= level.yPos[level.tortoise] + level.offsetY[1][0]) && (spawnY + 3 <= level.yPos[level.tortoise] + level.offsetY[1][2])) {
+			if ((playerPhase == 126) && (doorX + 8 >= level.xPos[level.tortoise] + level.offsetX[1][0]) && (doorX + 5 <= level.xPos[level.tortoise] + level.offsetX[1][2])
+					&& (doorY + 19 >= level.yPos[level.tortoise] + level.offsetY[1][0]) && (doorY + 3 <= level.yPos[level.tortoise] + level.offsetY[1][2])) {
 				playerPhase = 30;
 				level.free(level.tortoise);
 				level.tortoise = -1;
@@ -988,21 +988,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 						effects.frame[effectIdx] = 2;
 						effects.xPos[effectIdx] -= 6;
 					}
-					int halfSize;
-					int fullSize;
+					int beamWidth;
+					int beamHeight;
 					if (effects.flipped[effectIdx]) {
-						halfSize = 119;
-						fullSize = 11;
+						beamWidth = 119;
+						beamHeight = 11;
 					} else if (effects.frame[effectIdx] == 1) {
-						halfSize = 11;
-						fullSize = 71;
+						beamWidth = 11;
+						beamHeight = 71;
 					} else {
-						halfSize = 24;
-						fullSize = 71;
+						beamWidth = 24;
+						beamHeight = 71;
 					}
 					if ((effects.frame[effectIdx] != 0) && (level.blinkTimer[level.player] == 0) && (level.states[level.player] != 7) && (playerPhase > 30) && (level.activeCount > 1)
-							&& (effects.xPos[effectIdx] + halfSize >= level.xPos[level.player] + level.offsetX[0][0]) && (effects.xPos[effectIdx] <= level.xPos[level.player] + level.offsetX[0][2])
-							&& (effects.yPos[effectIdx] + fullSize >= level.yPos[level.player] + level.offsetY[0][0]) && (effects.yPos[effectIdx] <= level.yPos[level.player] + level.offsetY[0][2])) {
+							&& (effects.xPos[effectIdx] + beamWidth >= level.xPos[level.player] + level.offsetX[0][0]) && (effects.xPos[effectIdx] <= level.xPos[level.player] + level.offsetX[0][2])
+							&& (effects.yPos[effectIdx] + beamHeight >= level.yPos[level.player] + level.offsetY[0][0]) && (effects.yPos[effectIdx] <= level.yPos[level.player] + level.offsetY[0][2])) {
 						hitPlayer((byte)1);
 					}
 				}
@@ -1029,7 +1029,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if ((exitX / 12 == tileCol) && (exitY / 12 == tileRow)) {
 							goalReached = 1;
 						} else if (playerPhase < 127) {
-							spawnEnemy(tileCol * 12, tileRow * 12, (byte)((levelNo + 1) % 3 + 1), true);
+							spawnItem(tileCol * 12, tileRow * 12, (byte)((levelNo + 1) % 3 + 1), true);
 						}
 						if (soundOn) {
 							if (sound.getState() == 1) {
@@ -1067,7 +1067,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (elapsedMs > 1000L) {
 				seconds--;
 				if (seconds < 0) {
-					if ((!bossMode) && (!bossActive)) {
+					if ((!bonusLevel) && (!race)) {
 						minutes--;
 						seconds = 59;
 						if (minutes < 0) {
@@ -1080,8 +1080,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						seconds = 0;
 						showPlayer = true;
 					}
-				} else if (bossMode) {
-					spawnEnemy((int)(viewX + (lastTickMs + currentMs) % 85L), viewY - 5, (byte)(levelNo % 3 + 1), false);
+				} else if (bonusLevel) {
+					spawnItem((int)(viewX + (lastTickMs + currentMs) % 85L), viewY - 5, (byte)(levelNo % 3 + 1), false);
 				}
 				elapsedMs -= 1000L;
 				lightTicks++;
@@ -1092,9 +1092,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				hudDirty = 1;
 			}
 			lastTickMs = currentMs;
-			if ((seconds == bonusSeconds) && (minutes == bonusMinutes)) {
+			if ((seconds == goalSeconds) && (minutes == goalMinutes)) {
 				goalReached = 1;
-				bonusSeconds = -1;
+				goalSeconds = -1;
 			}
 		}
 		if (pauseTimer > 0) {
@@ -1121,10 +1121,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				midlet.showForm((byte)10);
 			}
-		} else if ((playerPhase == 126) && (spawnX + 8 >= level.xPos[level.player] + level.offsetX[0][0]) && (spawnX + 5 <= level.xPos[level.player] + level.offsetX[0][2])
-				&& (spawnY + 19 >= level.yPos[level.player] + level.offsetY[0][0]) && (spawnY + 3 <= level.yPos[level.player] + level.offsetY[0][2])) {
+		} else if ((playerPhase == 126) && (doorX + 8 >= level.xPos[level.player] + level.offsetX[0][0]) && (doorX + 5 <= level.xPos[level.player] + level.offsetX[0][2])
+				&& (doorY + 19 >= level.yPos[level.player] + level.offsetY[0][0]) && (doorY + 3 <= level.yPos[level.player] + level.offsetY[0][2])) {
 			playerPhase = 30;
-			if (bossActive)
+			if (race)
 				bonusPoints = 10000;
 			if (soundOn) {
 				if (sound.getState() == 1) {
@@ -1188,24 +1188,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				level.tortoise = level.allocate((byte)1, 6, 31, false);
 				level.restTimer[level.tortoise] = 15;
-				bossActive = true;
+				race = true;
 				minutes = 0;
 				seconds = 40;
 				lastTickMs = System.currentTimeMillis();
-				spawnX = 5;
-				spawnY = 172;
+				doorX = 5;
+				doorY = 172;
 				playerPhase = 126;
 				level.xPos[level.player] = 6;
 				level.yPos[level.player] = 31;
 				level.flipped[level.player] = false;
 				level.setFrame(level.player, (byte)0);
-				clearEnemies();
+				clearShots();
 				hudDirty = 2;
 				redrawAll = true;
 				resetKeys(false);
 			} else if (goalType == 5) {
 				addScore(500);
-				cutscene = true;
+				highJump = true;
 			} else if (goalType == 6) {
 				short[] refreshX = new short[11];
 				short[] refreshY = new short[11];
@@ -1256,14 +1256,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 						level.free((byte)entityIdx);
 					}
 				}
-				bossMode = true;
+				bonusLevel = true;
 				showPlayer = true;
 				minutes = 0;
 				seconds = 20;
 				lastTickMs = System.currentTimeMillis();
-				spawnX = 192;
-				spawnY = 204;
-				clearEnemies();
+				doorX = 192;
+				doorY = 204;
+				clearShots();
 				hudDirty = 2;
 				redrawAll = true;
 			}
@@ -1286,12 +1286,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 		serviceRepaints();
 	}
 
-	private void spawnEnemy(int spawnColumn, int spawnRow, byte frame, boolean fromBlock) {
-		byte newEntity = level.allocate((byte) 4, spawnColumn, spawnRow, false);
+	private void spawnItem(int x, int y, byte frame, boolean fromBlock) {
+		byte newEntity = level.allocate((byte) 4, x, y, false);
 		if (newEntity != -1) {
 			level.frameIndex[newEntity] = frame;
 			level.phase[newEntity] = 127;
-			if (bossMode) {
+			if (bonusLevel) {
 				level.energy[newEntity] = 70;
 				level.states[newEntity] = 3;
 				level.speedX[newEntity] = 0;
@@ -1310,7 +1310,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 	
-	private void clearEnemies() {
+	private void clearShots() {
 		int nextEffect;
 		for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = nextEffect) { // Clear all enemy bullets.
 			nextEffect = effects.next[effectIdx] & 0x7F;
@@ -1369,18 +1369,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int yOffset = level.yPos[level.player] - viewY;
 			int widthLimit;
 			int heightLimit;
-			int leftMargin;
-			int rightMargin;
+			int topMargin;
+			int bottomMargin;
 			if (levelNo == 20) {
 				widthLimit = 120;
 				heightLimit = 108;
-				leftMargin = 1;
-				rightMargin = 35;
+				topMargin = 1;
+				bottomMargin = 35;
 			} else {
 				widthLimit = 192;
 				heightLimit = 204;
-				leftMargin = 15;
-				rightMargin = 20;
+				topMargin = 15;
+				bottomMargin = 20;
 			}
 			if (xOffset < 30) {
 				viewX = (level.xPos[level.player] - 30);
@@ -1388,10 +1388,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				viewX = (level.xPos[level.player] - (66 - level.width[0]));
 			}
 
-			if (yOffset < leftMargin) {
-				viewY = (level.yPos[level.player] - leftMargin);
-			} else if (yOffset > 65 - rightMargin - level.height[0] - 0) {
-				viewY = (level.yPos[level.player] - (65 - rightMargin - level.height[0] - 0));
+			if (yOffset < topMargin) {
+				viewY = (level.yPos[level.player] - topMargin);
+			} else if (yOffset > 65 - bottomMargin - level.height[0] - 0) {
+				viewY = (level.yPos[level.player] - (65 - bottomMargin - level.height[0] - 0));
 			}
 
 			if (viewX < 0) {
@@ -1434,7 +1434,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			redrawAll = false;
 		}
 		graphics.drawImage(backBuffer, cacheX - viewX, cacheY - viewY, anchorTopLeft);
-		if (bossActive) {
+		if (race) {
 			graphics.setClip(0, 0, 96, 65);
 			graphics.setColor(0);
 			graphics.fillRect(9 - viewX, 18 - viewY, 32, 12);
@@ -1442,32 +1442,32 @@ public class GameScreen extends FullCanvas implements Runnable {
 			graphics.fillRect(23 - viewX, 30 - viewY, 4, 18);
 			drawText(graphics, 6, 4, 14 - viewX, 21 - viewY);
 		}
-		int playerXOffset;
-		int playerYOffset;
+		int drawX;
+		int drawY;
 		if (playerPhase == 126) {
-			playerXOffset = spawnX - viewX;
-			playerYOffset = spawnY - viewY;
-			graphics.setClip(playerXOffset, playerYOffset, 7, 6);
-			graphics.drawImage(spriteImage, playerXOffset - 10, playerYOffset, anchorTopLeft);
-			graphics.setClip(playerXOffset, playerYOffset + 6, 7, 5);
-			graphics.drawImage(spriteImage, playerXOffset - 17, playerYOffset + 6, anchorTopLeft);
-			graphics.setClip(playerXOffset + 7, playerYOffset, 7, 6);
-			directGraphics.drawImage(spriteImage, playerXOffset, playerYOffset, anchorTopLeft, 8192);
-			graphics.setClip(playerXOffset + 7, playerYOffset + 6, 7, 5);
-			directGraphics.drawImage(spriteImage, playerXOffset + 7, playerYOffset + 6, anchorTopLeft, 8192);
-			playerYOffset += 11;
-			graphics.setClip(playerXOffset, playerYOffset, 14, 20);
+			drawX = doorX - viewX;
+			drawY = doorY - viewY;
+			graphics.setClip(drawX, drawY, 7, 6);
+			graphics.drawImage(spriteImage, drawX - 10, drawY, anchorTopLeft);
+			graphics.setClip(drawX, drawY + 6, 7, 5);
+			graphics.drawImage(spriteImage, drawX - 17, drawY + 6, anchorTopLeft);
+			graphics.setClip(drawX + 7, drawY, 7, 6);
+			directGraphics.drawImage(spriteImage, drawX, drawY, anchorTopLeft, 8192);
+			graphics.setClip(drawX + 7, drawY + 6, 7, 5);
+			directGraphics.drawImage(spriteImage, drawX + 7, drawY + 6, anchorTopLeft, 8192);
+			drawY += 11;
+			graphics.setClip(drawX, drawY, 14, 20);
 			graphics.setColor(0);
-			graphics.fillRect(playerXOffset, playerYOffset, 14, 9);
+			graphics.fillRect(drawX, drawY, 14, 9);
 			graphics.setColor(11184810);
-			graphics.drawRect(playerXOffset + 1, playerYOffset, 0, 8);
-			graphics.drawRect(playerXOffset + 12, playerYOffset, 0, 8);
+			graphics.drawRect(drawX + 1, drawY, 0, 8);
+			graphics.drawRect(drawX + 12, drawY, 0, 8);
 		} else if (playerPhase <= 30) {
-			playerXOffset = spawnX - viewX;
-			playerYOffset = spawnY - viewY;
+			drawX = doorX - viewX;
+			drawY = doorY - viewY;
 			graphics.setColor(0);
-			graphics.setClip(playerXOffset, playerYOffset, 14, 20);
-			graphics.fillRect(playerXOffset + 7 - (playerPhase >> 2), playerYOffset + 10 - (playerPhase >> 1), playerPhase >> 1, playerPhase);
+			graphics.setClip(drawX, drawY, 14, 20);
+			graphics.fillRect(drawX + 7 - (playerPhase >> 2), drawY + 10 - (playerPhase >> 1), playerPhase >> 1, playerPhase);
 			if ((playerPhase > 0) && (!paused))
 				playerPhase--;
 		}
@@ -1475,37 +1475,37 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (int activeIdx = level.head; (activeIdx < 11) && ((level.next[activeIdx] & 0xFFFFFF80) != 0); activeIdx = level.next[activeIdx] & 0x7F) {
 				if ((level.images[level.typeIds[activeIdx]] != null) && (level.phase[activeIdx] == 127) && (activeIdx != level.player) && (
 						(level.blinkTimer[activeIdx] == 0) || ((level.blinkTimer[activeIdx] & 0x3) < 2))) {
-					playerXOffset = level.xPos[activeIdx] - viewX;
-					playerYOffset = level.yPos[activeIdx] - viewY;
+					drawX = level.xPos[activeIdx] - viewX;
+					drawY = level.yPos[activeIdx] - viewY;
 					byte kind = level.typeIds[activeIdx];
-					graphics.setClip(playerXOffset, playerYOffset, level.width[kind], level.height[kind]);
+					graphics.setClip(drawX, drawY, level.width[kind], level.height[kind]);
 					if ((level.flipped[activeIdx]) && ((level.timer[activeIdx] & 0x1) != 0)) {
-						graphics.setClip(playerXOffset, playerYOffset - 2, level.width[kind], level.height[kind]);
-						directGraphics.drawImage(level.images[kind], playerXOffset - level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), playerYOffset - 2,
+						graphics.setClip(drawX, drawY - 2, level.width[kind], level.height[kind]);
+						directGraphics.drawImage(level.images[kind], drawX - level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), drawY - 2,
 								anchorTopLeft, 24576);
 					} else if (((level.timer[activeIdx] & 0x4) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind] * level.frameIndex[activeIdx],
+						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind] * level.frameIndex[activeIdx],
 								anchorTopLeft, 270);
 					} else if (((level.timer[activeIdx] & 0x2) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind] * level.frameIndex[activeIdx],
+						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind] * level.frameIndex[activeIdx],
 								anchorTopLeft, 16474);
 					} else if ((level.timer[activeIdx] & 0x2) != 0) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind]
+						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind]
 								* (level.lastFrame[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 90);
 					} else if ((level.timer[activeIdx] & 0x4) != 0) {
-						directGraphics.drawImage(level.images[kind], playerXOffset, playerYOffset - level.width[kind]
+						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind]
 								* (level.lastFrame[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 8282);
 					} else {
 						if (level.flipped[activeIdx]) {
-							directGraphics.drawImage(level.images[kind], playerXOffset
-									- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), playerYOffset,
+							directGraphics.drawImage(level.images[kind], drawX
+									- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), drawY,
 									anchorTopLeft, 8192);
 						} else if ((level.timer[activeIdx] & 0x1) != 0) {
-							graphics.setClip(playerXOffset, playerYOffset - 2, level.width[kind], level.height[kind]);
-							directGraphics.drawImage(level.images[kind], playerXOffset - level.width[kind] * level.frameIndex[activeIdx], playerYOffset - 2,
+							graphics.setClip(drawX, drawY - 2, level.width[kind], level.height[kind]);
+							directGraphics.drawImage(level.images[kind], drawX - level.width[kind] * level.frameIndex[activeIdx], drawY - 2,
 									anchorTopLeft, 16384);
 						} else {
-							graphics.drawImage(level.images[kind], playerXOffset - level.width[kind] * level.frameIndex[activeIdx], playerYOffset,
+							graphics.drawImage(level.images[kind], drawX - level.width[kind] * level.frameIndex[activeIdx], drawY,
 									anchorTopLeft);
 						}
 					}
@@ -1513,14 +1513,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (goalReached != 0) {
-			playerXOffset = exitX - viewX;
-			playerYOffset = exitY - viewY;
+			drawX = exitX - viewX;
+			drawY = exitY - viewY;
 			if (goalReached == 30) {
-				graphics.setClip(playerXOffset, playerYOffset, 11, 11);
-				graphics.drawImage(level.images[4], playerXOffset - level.width[4] * goalType, playerYOffset, anchorTopLeft);
+				graphics.setClip(drawX, drawY, 11, 11);
+				graphics.drawImage(level.images[4], drawX - level.width[4] * goalType, drawY, anchorTopLeft);
 			} else {
-				graphics.setClip(playerXOffset + 1, playerYOffset + 1, 8, 8);
-				graphics.drawImage(bulletImage, playerXOffset - 8 * blinkFrame + 1, playerYOffset + 1, anchorTopLeft);
+				graphics.setClip(drawX + 1, drawY + 1, 8, 8);
+				graphics.drawImage(bulletImage, drawX - 8 * blinkFrame + 1, drawY + 1, anchorTopLeft);
 				goalReached++;
 				blinkTicks++;
 				if (blinkTicks > 3) {
@@ -1535,31 +1535,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if ((level.images[level.typeIds[level.player]] != null) && ((level.blinkTimer[level.player] == 0) || (
 				(level.blinkTimer[level.player] & 0x3) < 2)) && ((playerPhase > 30) || (showPlayer))) {
-			playerXOffset = level.xPos[level.player] - viewX;
-			playerYOffset = level.yPos[level.player] - viewY;
+			drawX = level.xPos[level.player] - viewX;
+			drawY = level.yPos[level.player] - viewY;
 			byte kind = level.typeIds[level.player];
-			graphics.setClip(playerXOffset, playerYOffset, level.width[kind], level.height[kind]);
+			graphics.setClip(drawX, drawY, level.width[kind], level.height[kind]);
 			if (level.flipped[level.player]) {
-				directGraphics.drawImage(level.images[kind], playerXOffset
-						- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[level.player]), playerYOffset,
+				directGraphics.drawImage(level.images[kind], drawX
+						- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[level.player]), drawY,
 						anchorTopLeft, 8192);
 			} else {
-				graphics.drawImage(level.images[kind], playerXOffset
-						- level.width[kind] * level.frameIndex[level.player], playerYOffset,
+				graphics.drawImage(level.images[kind], drawX
+						- level.width[kind] * level.frameIndex[level.player], drawY,
 						anchorTopLeft);
 			}
 		}
 		if (effects.count > 0) {
 			for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = effects.next[effectIdx] & 0x7F) { // active effects
-				playerXOffset = effects.xPos[effectIdx] - viewX;
-				playerYOffset = effects.yPos[effectIdx] - viewY;
+				drawX = effects.xPos[effectIdx] - viewX;
+				drawY = effects.yPos[effectIdx] - viewY;
 				if (effects.kinds[effectIdx] < 7) {
-					graphics.setClip(playerXOffset, playerYOffset, 8, 8);
+					graphics.setClip(drawX, drawY, 8, 8);
 					if (effects.flipped[effectIdx]) {
-						directGraphics.drawImage(bulletImage, playerXOffset - 8 * (11 - effects.frame[effectIdx]), playerYOffset,
+						directGraphics.drawImage(bulletImage, drawX - 8 * (11 - effects.frame[effectIdx]), drawY,
 								anchorTopLeft, 8192);
 					} else {
-						graphics.drawImage(bulletImage, playerXOffset - 8 * effects.frame[effectIdx], playerYOffset,
+						graphics.drawImage(bulletImage, drawX - 8 * effects.frame[effectIdx], drawY,
 								anchorTopLeft);
 					}
 				} else { // Beam
@@ -1567,38 +1567,38 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (effects.flipped[effectIdx]) {
 						if (effects.frame[effectIdx] == 0) {
 							graphics.setColor(16777215);
-							graphics.fillRect(playerXOffset, playerYOffset + 4, 120, 4);
+							graphics.fillRect(drawX, drawY + 4, 120, 4);
 						} else if (effects.frame[effectIdx] == 1) {
 							graphics.setColor(10485760);
-							graphics.fillRect(playerXOffset, playerYOffset, 120, 12);
+							graphics.fillRect(drawX, drawY, 120, 12);
 							graphics.setColor(12582912);
-							graphics.fillRect(playerXOffset, playerYOffset + 1, 120, 10);
+							graphics.fillRect(drawX, drawY + 1, 120, 10);
 							graphics.setColor(14680064);
-							graphics.fillRect(playerXOffset, playerYOffset + 2, 120, 8);
+							graphics.fillRect(drawX, drawY + 2, 120, 8);
 							graphics.setColor(16711680);
-							graphics.fillRect(playerXOffset, playerYOffset + 4, 120, 4);
+							graphics.fillRect(drawX, drawY + 4, 120, 4);
 						}
 					} else if (effects.frame[effectIdx] == 0) {
 						graphics.setColor(16777215);
-						graphics.fillRect(playerXOffset + 4, playerYOffset, 4, 72);
+						graphics.fillRect(drawX + 4, drawY, 4, 72);
 					} else if (effects.frame[effectIdx] == 1) {
 						graphics.setColor(10485760);
-						graphics.fillRect(playerXOffset, playerYOffset, 12, 72);
+						graphics.fillRect(drawX, drawY, 12, 72);
 						graphics.setColor(12582912);
-						graphics.fillRect(playerXOffset + 1, playerYOffset, 10, 72);
+						graphics.fillRect(drawX + 1, drawY, 10, 72);
 						graphics.setColor(14680064);
-						graphics.fillRect(playerXOffset + 2, playerYOffset, 8, 72);
+						graphics.fillRect(drawX + 2, drawY, 8, 72);
 						graphics.setColor(16711680);
-						graphics.fillRect(playerXOffset + 4, playerYOffset, 4, 72);
+						graphics.fillRect(drawX + 4, drawY, 4, 72);
 					} else {
 						graphics.setColor(10485760);
-						graphics.fillRect(playerXOffset, playerYOffset, 24, 72);
+						graphics.fillRect(drawX, drawY, 24, 72);
 						graphics.setColor(12582912);
-						graphics.fillRect(playerXOffset + 3, playerYOffset, 18, 72);
+						graphics.fillRect(drawX + 3, drawY, 18, 72);
 						graphics.setColor(14680064);
-						graphics.fillRect(playerXOffset + 6, playerYOffset, 12, 72);
+						graphics.fillRect(drawX + 6, drawY, 12, 72);
 						graphics.setColor(16711680);
-						graphics.fillRect(playerXOffset + 9, playerYOffset, 6, 72);
+						graphics.fillRect(drawX + 9, drawY, 6, 72);
 					}
 				}
 			}
@@ -1827,7 +1827,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return (byte)action;
 	}
 
-	private void updateBouncer(byte kind, int slot) {
+	private void updateFlyer(byte kind, int slot) {
 		if (level.restTimer[slot] > 0) {
 			level.restTimer[slot]--;
 			return;
@@ -2057,7 +2057,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void triggerEnemy(byte kind, int slot) {
+	private void updateGenerator(byte kind, int slot) {
 		if ((level.spawnTimer[slot] == 0) && (level.size < 11) && (level.states[slot] == 0)) {
 			level.setFrame(slot, (byte)1);
 			level.spawnTimer[slot] = 200;
@@ -2116,7 +2116,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 4: // Jump
 			if ((level.states[slot] == 0) || (level.states[slot] == 1) || (level.states[slot] == 4)) {
 				level.setFrame(slot, (byte) 2);
-				if ((cutscene) && (slot == level.player)) {
+				if ((highJump) && (slot == level.player)) {
 					level.wait[slot] = -24;
 					if (soundOn) {
 						if (sound.getState() == 1) {
@@ -2376,7 +2376,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					level.frameIndex[slot]++;
 					if (level.frameIndex[slot] > (level.frames[kind][1] >> 4 & 0xF)) {
 						level.setFrame(slot, (byte) 0);
-						level.allocate(bonusKind, level.xPos[slot] + 4, level.yPos[slot] - 5, false);
+						level.allocate(generatedType, level.xPos[slot] + 4, level.yPos[slot] - 5, false);
 						level.spawnTimer[slot] = 200;
 					}
 				}
@@ -2585,9 +2585,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			rankSlot = ((byte) (rankSlot + 1));
 			for (int i = 4; i > rankSlot; i--) {
 				highScores[i] = highScores[(i - 1)];
-				levelStats[i][0] = levelStats[(i - 1)][0];
-				levelStats[i][1] = levelStats[(i - 1)][1];
-				levelStats[i][2] = levelStats[(i - 1)][2];
+				scoreNames[i][0] = scoreNames[(i - 1)][0];
+				scoreNames[i][1] = scoreNames[(i - 1)][1];
+				scoreNames[i][2] = scoreNames[(i - 1)][2];
 			}
 			highScores[rankSlot] = score;
 			resultCode = code;

@@ -53,7 +53,7 @@ public class dm extends MIDlet implements CommandListener {
                 menu = new List("Main Menu", 3);
                 // The Continue entry is only present in some cases, which shifts every later
                 // index; commandAction has to offset for it.
-                if (game.loading || game.recordLoaded) menu.append("Continue Game", null);
+                if (game.inGame || game.recordLoaded) menu.append("Continue Game", null);
                 menu.append("New Game", null);
                 if (game.soundOn) menu.append("Sound: On", null);
                 else menu.append("Sound: Off", null);
@@ -95,11 +95,11 @@ public class dm extends MIDlet implements CommandListener {
                 form.append("\n" + (game.rankSlot + 1) + ") " + game.highScores[game.rankSlot]);
                 StringBuffer initials = new StringBuffer();
                 // Prefills the field with the last name entered; a zero code ends the prefill.
-                if (game.keyStats[0] != 0) {
-                    initials.append((char) game.keyStats[0]);
-                    if (game.keyStats[1] != 0) {
-                        initials.append((char) game.keyStats[1]);
-                        if (game.keyStats[2] != 0) initials.append((char) game.keyStats[2]);
+                if (game.lastName[0] != 0) {
+                    initials.append((char) game.lastName[0]);
+                    if (game.lastName[1] != 0) {
+                        initials.append((char) game.lastName[1]);
+                        if (game.lastName[2] != 0) initials.append((char) game.lastName[2]);
                     }
                 }
                 this.nameField = null;
@@ -162,7 +162,7 @@ public class dm extends MIDlet implements CommandListener {
                     if (scoreRow.length() > 0) scoreRow.delete(0, scoreRow.length());
                     scoreRow.append((i + 1) + ") " + game.highScores[i]);
                     while (scoreRow.length() < 9) scoreRow.insert(3, '0');
-                    scoreRow.append(" " + (char) game.levelStats[i][0] + (char) game.levelStats[i][1] + (char) game.levelStats[i][2] + "\n");
+                    scoreRow.append(" " + (char) game.scoreNames[i][0] + (char) game.scoreNames[i][1] + (char) game.scoreNames[i][2] + "\n");
                     form.append(scoreRow.toString());
                 }
                 // rankSlot -1 means the table was opened from the menu; otherwise it is reset here
@@ -207,10 +207,10 @@ public class dm extends MIDlet implements CommandListener {
                 }
             } else {
                 // without "Continue Game" the list starts one entry earlier
-                if (!this.game.loading && !this.game.recordLoaded) choice++;
+                if (!this.game.inGame && !this.game.recordLoaded) choice++;
                 switch (choice) {
                     case 0 -> {
-                        if (this.game.loading) {
+                        if (this.game.inGame) {
                             menu = null;
                             System.gc();
                             this.game.state = this.game.prevState;
@@ -228,7 +228,7 @@ public class dm extends MIDlet implements CommandListener {
                         }
                     }
                     case 1 -> {
-                        if (this.game.loading || this.game.recordLoaded) {
+                        if (this.game.inGame || this.game.recordLoaded) {
                             menu = null;
                             System.gc();
                             showMenu((byte) 12);
@@ -247,7 +247,7 @@ public class dm extends MIDlet implements CommandListener {
                         this.game.soundOn = !this.game.soundOn;
                         // The Sound entry is at list index 1 without Continue and index 2 with it,
                         // so the raw index is recomputed.
-                        if (!this.game.loading && !this.game.recordLoaded) choice = 1;
+                        if (!this.game.inGame && !this.game.recordLoaded) choice = 1;
                         if (this.game.soundOn) menu.set(choice, "Sound: On", null);
                         else menu.set(choice, "Sound: Off", null);
                     }
@@ -285,14 +285,14 @@ public class dm extends MIDlet implements CommandListener {
                     // Characters past the end of the name are stored as spaces, and the prefill
                     // codes are set to 0 so the next prefill stops there.
                     if (i + 1 > name.length()) {
-                        this.game.levelStats[this.game.rankSlot][i] = 32;
-                        this.game.keyStats[i] = 0;
+                        this.game.scoreNames[this.game.rankSlot][i] = 32;
+                        this.game.lastName[i] = 0;
                     } else if ((short) name.charAt(i) == '\n' || (short) name.charAt(i) == '\r') {
-                        this.game.levelStats[this.game.rankSlot][i] = 32;
-                        this.game.keyStats[i] = 32;
+                        this.game.scoreNames[this.game.rankSlot][i] = 32;
+                        this.game.lastName[i] = 32;
                     } else {
-                        this.game.levelStats[this.game.rankSlot][i] = (short) name.charAt(i);
-                        this.game.keyStats[i] = (short) name.charAt(i);
+                        this.game.scoreNames[this.game.rankSlot][i] = (short) name.charAt(i);
+                        this.game.lastName[i] = (short) name.charAt(i);
                     }
                 }
                 this.game.saveRecord(true);

@@ -113,8 +113,8 @@ public class MenuTest {
         game.score = 0x123456;
         game.soundOn = false;
         game.highScores[0] = 0x0A0B0C;
-        game.levelStats[0] = new short[] {'A', 'B', 'C'};
-        game.keyStats[2] = 'Z';
+        game.scoreNames[0] = new short[] {'A', 'B', 'C'};
+        game.lastName[2] = 'Z';
         game.saveRecord(false);
         byte[] data = game.saveData;
         assertArrayEquals(new byte[] {7, 2, 0x56, 0x34, 0x12, 'A', 0, 'B', 0, 'C', 0, 0x0C, 0x0B, 0x0A}, java.util.Arrays.copyOf(data, 14));
@@ -127,14 +127,14 @@ public class MenuTest {
         game.lives = 0;
         game.score = 0;
         game.highScores[0] = 0;
-        game.keyStats[2] = 0;
+        game.lastName[2] = 0;
         game.soundOn = false;
         assertTrue(game.loadRecord(true));
         assertEquals(7, game.levelNo);
         assertEquals(2, game.lives);
         assertEquals(0x123456, game.score);
         assertEquals(0x0A0B0C, game.highScores[0]);
-        assertEquals('Z', game.keyStats[2]);
+        assertEquals('Z', game.lastName[2]);
         assertTrue(game.soundOn);
     }
 }

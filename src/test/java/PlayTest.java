@@ -225,10 +225,10 @@ public class PlayTest {
         assertTrue(phone.formText().startsWith("1) 001234 ABC\n2) 000000    \n"));
 
         game.highScores[0] = 0;
-        game.levelStats[0][0] = 0;
+        game.scoreNames[0][0] = 0;
         assertTrue(game.loadRecord(false));
         assertEquals(1234, game.highScores[0]);
-        assertArrayEquals(new short[] {'A', 'B', 'C'}, game.levelStats[0]);
+        assertArrayEquals(new short[] {'A', 'B', 'C'}, game.scoreNames[0]);
         phone.command("okCommand");
         phone.waitFor("Game Over", () -> game.state == 8);
     }

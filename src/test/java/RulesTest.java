@@ -117,9 +117,9 @@ public class RulesTest {
             assertEquals(1, game.goalType);
             assertEquals(15 * 12 + 1, game.exitX);
             assertEquals(15 * 12 + 1, game.exitY);
-            assertEquals(-1, game.bonusSeconds);
-            assertEquals(5, game.spawnX);
-            assertEquals(14 * 12 + 4, game.spawnY);
+            assertEquals(-1, game.goalSeconds);
+            assertEquals(5, game.doorX);
+            assertEquals(14 * 12 + 4, game.doorY);
             assertEquals(-1, pool.boss);
 
             int p = pool.player;
@@ -175,7 +175,7 @@ public class RulesTest {
             int[] table = {500, 400, 300, 200, 100};
             for (int i = 0; i < 5; i++) {
                 game.highScores[i] = table[i];
-                game.levelStats[i][0] = (short) ('A' + i);
+                game.scoreNames[i][0] = (short) ('A' + i);
             }
             game.score = 100;
             assertFalse(game.insertHighScore((byte) 8));
@@ -184,9 +184,9 @@ public class RulesTest {
             assertEquals(2, game.rankSlot);
             assertEquals(8, game.resultCode);
             assertArrayEquals(new int[] {500, 400, 400, 300, 200}, game.highScores);
-            assertEquals('B', game.levelStats[1][0]);
-            assertEquals('C', game.levelStats[3][0]);
-            assertEquals('D', game.levelStats[4][0]);
+            assertEquals('B', game.scoreNames[1][0]);
+            assertEquals('C', game.scoreNames[3][0]);
+            assertEquals('D', game.scoreNames[4][0]);
             phone.waitFor("the name form", () -> game.state == 4);
 
             game.score = 900;

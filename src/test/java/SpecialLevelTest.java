@@ -90,8 +90,8 @@ public class SpecialLevelTest {
         phone = Phone.start();
         game = phone.game;
         phone.playLevel(5, 0);
-        assertEquals(1, game.bonusMinutes);
-        assertEquals(30, game.bonusSeconds);
+        assertEquals(1, game.goalMinutes);
+        assertEquals(30, game.goalSeconds);
         game.minutes = 1;
         game.seconds = 32;
         phone.waitFor("the goal item by time", () -> game.goalReached != 0);
@@ -103,7 +103,7 @@ public class SpecialLevelTest {
         phone.playLevel(14, 0);
         int before = jump();
         takeGoal();
-        assertTrue(game.cutscene);
+        assertTrue(game.highJump);
         int after = jump();
         assertTrue(before + " then " + after, after >= before + 20);
     }
@@ -112,7 +112,7 @@ public class SpecialLevelTest {
     public void theChangeGoalTurnsEveryEnemyIntoAnotherKind() throws Exception {
         phone.playLevel(8, 0);
         int enemies = game.level.activeCount - 1;
-        java.lang.reflect.Method drop = GameScreen.class.getDeclaredMethod("spawnEnemy", int.class, int.class, byte.class, boolean.class);
+        java.lang.reflect.Method drop = GameScreen.class.getDeclaredMethod("spawnItem", int.class, int.class, byte.class, boolean.class);
         drop.setAccessible(true);
         drop.invoke(game, 150, 100, (byte) 1, false);
         takeGoal();
@@ -151,7 +151,7 @@ public class SpecialLevelTest {
     @Test
     public void theGeneratorMakesCreatures() throws Exception {
         phone.playLevel(7, 0);
-        assertEquals(2, game.bonusKind);
+        assertEquals(2, game.generatedType);
         assertEquals(3, pool.kind[1]);
         phone.waitFor("a creature", () -> phone.find(2) != -1);
         assertEquals(5, pool.kind[2]);
@@ -185,7 +185,7 @@ public class SpecialLevelTest {
     public void aRaceIsWonByReachingTheDoorBeforeTheTortoise() throws Exception {
         phone.playLevel(6, 0);
         takeGoal();
-        assertTrue(game.bossActive);
+        assertTrue(game.race);
         int score = game.score;
         race(false);
         assertEquals(score + 10000, game.score);
@@ -210,7 +210,7 @@ public class SpecialLevelTest {
     public void theBonusLevelDropsItemsToCatch() throws Exception {
         phone.playLevel(3, 0);
         takeGoal();
-        assertTrue(game.bossMode);
+        assertTrue(game.bonusLevel);
         int score = game.score;
         phone.waitFor("a falling item", () -> phone.find(4) != -1);
         phone.chase("a falling item", phone.find(4), () -> game.score > score);
