@@ -732,7 +732,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						fireHeld |= 4;
 					level.fireTimer[level.player] = 10;
 					if (soundOn) {
-						if (sound.getState() == 1) {
+						if (sound.getState() == Sound.SOUND_STOPPED) {
 							sound.init(455, 120L);
 							sound.play(1);
 						}
@@ -823,7 +823,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							if (level.frameIndex[entityIdx] == 0) {
 								addScore(100);
 								if (soundOn) {
-									if (sound.getState() == 1) {
+									if (sound.getState() == Sound.SOUND_STOPPED) {
 										sound.init(2500, 120L);
 										sound.play(1);
 									}
@@ -831,7 +831,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							} else {
 								addScore(level.frameIndex[entityIdx] * 200);
 								if (soundOn) {
-									if (sound.getState() == 1) {
+									if (sound.getState() == Sound.SOUND_STOPPED) {
 										sound.init(1800, 130L);
 										sound.play(1);
 									}
@@ -949,7 +949,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							}
 							hitFlag = 1;
 							if (soundOn) {
-								if (sound.getState() == 1) {
+								if (sound.getState() == Sound.SOUND_STOPPED) {
 									sound.init(800, 120L);
 									sound.play(1);
 								}
@@ -979,7 +979,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (effects.life[effectIdx] == 15) {
 						effects.frame[effectIdx] = 1;
 						if (soundOn) {
-							if (sound.getState() == 1) {
+							if (sound.getState() == Sound.SOUND_STOPPED) {
 								sound.init(600, 200L);
 								sound.play(1);
 							}
@@ -1032,7 +1032,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							spawnItem(tileCol * 12, tileRow * 12, (byte)((levelNo + 1) % 3 + 1), true);
 						}
 						if (soundOn) {
-							if (sound.getState() == 1) {
+							if (sound.getState() == Sound.SOUND_STOPPED) {
 								sound.init(600, 120L);
 								sound.play(1);
 							}
@@ -1127,7 +1127,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (race)
 				bonusPoints = 10000;
 			if (soundOn) {
-				if (sound.getState() == 1) {
+				if (sound.getState() == Sound.SOUND_STOPPED) {
 					sound.init(2800, 120L);
 					sound.play(1);
 				}
@@ -1138,7 +1138,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				&& (exitY <= level.yPos[level.player] + level.offsetY[0][2])) {
 			goalReached = 0;
 			if (soundOn) {
-				if (sound.getState() == 1) {
+				if (sound.getState() == Sound.SOUND_STOPPED) {
 					sound.init(1800, 130L);
 					sound.play(1);
 				}
@@ -1321,7 +1321,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	protected void paint(Graphics graphics) {
 		int anchorTopLeft;
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-		anchorTopLeft = 4 | 16;
+		anchorTopLeft = Graphics.LEFT | Graphics.TOP;
 		if ((backBuffer == null) || (backGraphics == null))
 			return;
 		if (smallScreen) {
@@ -1452,9 +1452,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			graphics.setClip(drawX, drawY + 6, 7, 5);
 			graphics.drawImage(spriteImage, drawX - 17, drawY + 6, anchorTopLeft);
 			graphics.setClip(drawX + 7, drawY, 7, 6);
-			directGraphics.drawImage(spriteImage, drawX, drawY, anchorTopLeft, 8192);
+			directGraphics.drawImage(spriteImage, drawX, drawY, anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.setClip(drawX + 7, drawY + 6, 7, 5);
-			directGraphics.drawImage(spriteImage, drawX + 7, drawY + 6, anchorTopLeft, 8192);
+			directGraphics.drawImage(spriteImage, drawX + 7, drawY + 6, anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
 			drawY += 11;
 			graphics.setClip(drawX, drawY, 14, 20);
 			graphics.setColor(0);
@@ -1482,28 +1482,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if ((level.flipped[activeIdx]) && ((level.timer[activeIdx] & 0x1) != 0)) {
 						graphics.setClip(drawX, drawY - 2, level.width[kind], level.height[kind]);
 						directGraphics.drawImage(level.images[kind], drawX - level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), drawY - 2,
-								anchorTopLeft, 24576);
+								anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
 					} else if (((level.timer[activeIdx] & 0x4) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
 						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind] * level.frameIndex[activeIdx],
 								anchorTopLeft, 270);
 					} else if (((level.timer[activeIdx] & 0x2) != 0) && ((level.timer[activeIdx] & 0x1) != 0)) {
 						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind] * level.frameIndex[activeIdx],
-								anchorTopLeft, 16474);
+								anchorTopLeft, DirectGraphics.FLIP_VERTICAL | 90);
 					} else if ((level.timer[activeIdx] & 0x2) != 0) {
 						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind]
 								* (level.lastFrame[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 90);
 					} else if ((level.timer[activeIdx] & 0x4) != 0) {
 						directGraphics.drawImage(level.images[kind], drawX, drawY - level.width[kind]
-								* (level.lastFrame[kind] - level.frameIndex[activeIdx]), anchorTopLeft, 8282);
+								* (level.lastFrame[kind] - level.frameIndex[activeIdx]), anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL | 90);
 					} else {
 						if (level.flipped[activeIdx]) {
 							directGraphics.drawImage(level.images[kind], drawX
 									- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[activeIdx]), drawY,
-									anchorTopLeft, 8192);
+									anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
 						} else if ((level.timer[activeIdx] & 0x1) != 0) {
 							graphics.setClip(drawX, drawY - 2, level.width[kind], level.height[kind]);
 							directGraphics.drawImage(level.images[kind], drawX - level.width[kind] * level.frameIndex[activeIdx], drawY - 2,
-									anchorTopLeft, 16384);
+									anchorTopLeft, DirectGraphics.FLIP_VERTICAL);
 						} else {
 							graphics.drawImage(level.images[kind], drawX - level.width[kind] * level.frameIndex[activeIdx], drawY,
 									anchorTopLeft);
@@ -1542,7 +1542,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (level.flipped[level.player]) {
 				directGraphics.drawImage(level.images[kind], drawX
 						- level.width[kind] * (level.lastFrame[kind] - level.frameIndex[level.player]), drawY,
-						anchorTopLeft, 8192);
+						anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
 			} else {
 				graphics.drawImage(level.images[kind], drawX
 						- level.width[kind] * level.frameIndex[level.player], drawY,
@@ -1557,7 +1557,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					graphics.setClip(drawX, drawY, 8, 8);
 					if (effects.flipped[effectIdx]) {
 						directGraphics.drawImage(bulletImage, drawX - 8 * (11 - effects.frame[effectIdx]), drawY,
-								anchorTopLeft, 8192);
+								anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
 					} else {
 						graphics.drawImage(bulletImage, drawX - 8 * effects.frame[effectIdx], drawY,
 								anchorTopLeft);
@@ -1691,30 +1691,30 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			jumpHeld = 1;
 			jumpFrames = 0;
 			break;
-		case 2:
+		case LEFT:
 			leftHeld = 1;
 			break;
-		case 5:
+		case RIGHT:
 			rightHeld = 1;
 			break;
-		case 6:
+		case DOWN:
 			if (state != 20) {
 				downTap = 1;
 				break;
 			}
 			// falls through
-		case 8:
+		case FIRE:
 			fireHeld = 1;
 			fireCount = 0;
 			break;
 		default:
 			break;
 		}
-		if ((keyCode == 42) && (state == 20)) {
+		if ((keyCode == KEY_STAR) && (state == 20)) {
 			paused = (!paused);
 			if (!paused) {
 				leftHeld = 0;
@@ -1729,29 +1729,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/** Handles key releases. */
 	protected void keyReleased(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 8:
-		case 6:
+		case FIRE:
+		case DOWN:
 			if ((fireHeld & 0x4) == 4) {
 				fireHeld = 2;
 			} else {
 				fireHeld = (byte)(fireHeld | 0x2);
 			}
 			break;
-		case 1:
+		case UP:
 			if ((jumpHeld & 0x4) == 4) {
 				jumpHeld = 2;
 			} else {
 				jumpHeld = (byte)(jumpHeld | 0x2);
 			}
 			break;
-		case 2:
+		case LEFT:
 			if ((leftHeld & 0x4) == 4) {
 				leftHeld = 2;
 			} else {
 				leftHeld = (byte)(leftHeld | 0x2);
 			}
 			break;
-		case 5:
+		case RIGHT:
 			if ((rightHeld & 0x4) == 4) {
 				rightHeld = 2;
 			} else {
@@ -2119,7 +2119,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if ((highJump) && (slot == level.player)) {
 					level.wait[slot] = -24;
 					if (soundOn) {
-						if (sound.getState() == 1) {
+						if (sound.getState() == Sound.SOUND_STOPPED) {
 							sound.init(660, 120L);
 							sound.play(1);
 						}
@@ -2523,7 +2523,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		hudDirty = 1;
 		if (soundOn) {
-			if (sound.getState() == 1) {
+			if (sound.getState() == Sound.SOUND_STOPPED) {
 				sound.init(875, 120L);
 				sound.play(1);
 			}
@@ -2557,7 +2557,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/** Paints text. */
 	void drawText(Graphics graphics, int startOffset, int totalChars, int screenX, int screenY) {
-		int anchor = 4 | 0x10;
+		int anchor = Graphics.LEFT | Graphics.TOP;
 		int charSlot;
 		int charBits;
 		int value;

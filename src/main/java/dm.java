@@ -18,10 +18,10 @@ public class dm extends MIDlet implements CommandListener {
     Form form = null;
     List menu = null;
     private TextField nameField = null;
-    private Command exitCommand = new Command("Exit", 7, 0),
-            backCommand = new Command("Back", 7, 0),
-            okCommand = new Command("Continue", 1, 0),
-            submitNameCommand = new Command("Continue", 7, 0);
+    private Command exitCommand = new Command("Exit", Command.EXIT, 0),
+            backCommand = new Command("Back", Command.EXIT, 0),
+            okCommand = new Command("Continue", Command.SCREEN, 0),
+            submitNameCommand = new Command("Continue", Command.EXIT, 0);
 
     public dm() {
         this.game = new GameScreen(this);
@@ -50,7 +50,7 @@ public class dm extends MIDlet implements CommandListener {
         game.paused = true;
         switch (screen) {
             case 2 -> { // main menu
-                menu = new List("Main Menu", 3);
+                menu = new List("Main Menu", List.IMPLICIT);
                 // The Continue entry is only present in some cases, which shifts every later
                 // index; commandAction has to offset for it.
                 if (game.inGame || game.recordLoaded) menu.append("Continue Game", null);
@@ -63,7 +63,7 @@ public class dm extends MIDlet implements CommandListener {
                 menu.addCommand(this.exitCommand);
             }
             case 12 -> {
-                menu = new List("New Game?", 3);
+                menu = new List("New Game?", List.IMPLICIT);
                 menu.append("No", null);
                 menu.append("Yes", null);
             }
@@ -105,7 +105,7 @@ public class dm extends MIDlet implements CommandListener {
                 this.nameField = null;
                 System.gc();
                 // Limits the name to 3 characters, matching the 3 stored per score row.
-                this.nameField = new TextField("Name", initials.toString(), 3, 0);
+                this.nameField = new TextField("Name", initials.toString(), 3, TextField.ANY);
                 form.append(this.nameField);
                 form.addCommand(this.submitNameCommand);
             }
