@@ -116,19 +116,19 @@ public class EntityPool {
      * allocate stops at freeHead >= 11.
      */
     public void reset() {
-        head = (byte) -1;
-        tail = (byte) -1;
-        freeHead = (byte) 0;
+        head = -1;
+        tail = -1;
+        freeHead = 0;
         size = activeCount = 0;
         for (int i = 0; i < 11; i++) {
             next[i] = (byte) (i + 1);
-            prev[i] = (byte) -1;
+            prev[i] = -1;
         }
     }
 
     public byte allocate(byte type, int x, int y, boolean flipped) {
         // Returns -1 when all 11 slots are taken, so callers must check for it before indexing.
-        if (size >= 11 || freeHead >= 11) return (byte) -1;
+        if (size >= 11 || freeHead >= 11) return -1;
         byte slot = freeHead;
         // The mask drops the in-use bit so the chain link is read as a plain index.
         freeHead = (byte) (next[slot] & 0x7f);
@@ -188,7 +188,7 @@ public class EntityPool {
         if ((next[slot] & 0x7f) < 11) prev[(next[slot] & 0x7f)] = prev[slot];
         // The freed slot becomes the new free-list head and its old link is dropped.
         next[slot] = freeHead;
-        prev[slot] = (byte) -1;
+        prev[slot] = -1;
         freeHead = slot;
         // Rewrites the tail's link to this now-free slot with the in-use bit set, keeping the tail
         // marked as allocated.
@@ -197,17 +197,17 @@ public class EntityPool {
         size--;
         // activeCount has no matching per-kind decrement, so it is only clamped so it never
         // exceeds size.
-        if (activeCount > size) activeCount = (byte) size;
+        if (activeCount > size) activeCount = size;
     }
 
     /**
      * state indexes frames[type], so it must be 0..7.
      */
     public void setFrame(int slot, byte state) {
-        states[slot] = (byte) state;
+        states[slot] = state;
         // Only the low nibble of the frame byte is used as the starting frame index.
         frameIndex[slot] = (byte) (frames[typeIds[slot]][state] & 0xf);
-        tick[slot] = (byte) 0;
+        tick[slot] = 0;
         speedX[slot] = shade[typeIds[slot]];
         speedY[slot] = altitude[typeIds[slot]];
     }

@@ -613,13 +613,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		try {
 			level.images[0] = Image.createImage("/s0.png");
 			if (entry1 != -1)
-				level.images[1] = Image.createImage(new StringBuffer().append("/s").append(entry1).append(".png").toString());
+				level.images[1] = Image.createImage("/s" + entry1 + ".png");
 			if (entry2 != -1)
-				level.images[2] = Image.createImage(new StringBuffer().append("/s").append(entry2).append(".png").toString());
+				level.images[2] = Image.createImage("/s" + entry2 + ".png");
 			if (entry3 != -1)
-				level.images[3] = Image.createImage(new StringBuffer().append("/s").append(entry3).append(".png").toString());
+				level.images[3] = Image.createImage("/s" + entry3 + ".png");
 			level.images[4] = Image.createImage("/s4.png");
-			tileImage = Image.createImage(new StringBuffer().append("").append(mapSet).append(".png").toString());
+			tileImage = Image.createImage(mapSet + ".png");
 			spriteImage = Image.createImage("/i.png");
 			bulletImage = Image.createImage("/b.png");
 			fontImage = Image.createImage("/f.png");
@@ -870,7 +870,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						level.boss = -1;
 						playerPhase = 126;
 					} else {
-						spawnItem(dropColumn, viewY + 65 - 0, (byte)0, false);
+						spawnItem(dropColumn, viewY + 65, (byte)0, false);
 					}
 				} else {
 					level.free((byte)entityIdx);
@@ -1390,8 +1390,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (yOffset < topMargin) {
 				viewY = (level.yPos[level.player] - topMargin);
-			} else if (yOffset > 65 - bottomMargin - level.height[0] - 0) {
-				viewY = (level.yPos[level.player] - (65 - bottomMargin - level.height[0] - 0));
+			} else if (yOffset > 65 - bottomMargin - level.height[0]) {
+				viewY = (level.yPos[level.player] - (65 - bottomMargin - level.height[0]));
 			}
 
 			if (viewX < 0) {
@@ -1401,8 +1401,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			if (viewY < 0) {
 				viewY = 0;
-			} else if (viewY > heightLimit - 65 + 0) {
-				viewY = (heightLimit - 65 + 0);
+			} else if (viewY > heightLimit - 65) {
+				viewY = (heightLimit - 65);
 			}
 		}
 		if ((redrawAll) || (cacheX > viewX) || (cacheY > viewY) || (viewX + 95 > cacheX + 107) || (viewY + 64 > cacheY + 76)) {
@@ -1611,13 +1611,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (hudDirty > 0) {
 			if (digitsDirty) {
-				byte hundredThousands = (byte) (digits[0] = (byte) (score / 100000));
+				byte hundredThousands = digits[0] = (byte) (score / 100000);
 				int thousandsRemainder = score - hundredThousands * 100000;
-				byte tenThousands = (byte) (digits[1] = (byte) (thousandsRemainder / 10000));
+				byte tenThousands = digits[1] = (byte) (thousandsRemainder / 10000);
 				int hundredsRemainder = thousandsRemainder - tenThousands * 10000;
-				byte thousands = (byte) (digits[2] = (byte) (hundredsRemainder / 1000));
+				byte thousands = digits[2] = (byte) (hundredsRemainder / 1000);
 				int tensRemainder = hundredsRemainder - thousands * 1000;
-				byte hundreds = (byte) (digits[3] = (byte) (tensRemainder / 100));
+				byte hundreds = digits[3] = (byte) (tensRemainder / 100);
 				int unitsRemainder = tensRemainder - hundreds * 100;
 				digits[4] = (byte) (unitsRemainder / 10);
 				digitsDirty = false;
@@ -2188,7 +2188,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 2:
 			case 5:
 				moveSprite(slot, kind, 0, -level.speedY[slot]);
-				level.wait[slot] += (byte) level.speedY[slot];
+				level.wait[slot] += level.speedY[slot];
 				if ((level.wait[slot] > level.delay[kind]) || ((level.hits[slot] & 0x2) != 0)) {
 					level.setFrame(slot, (byte) 3);
 					level.speedY[slot] = 1;
@@ -2307,7 +2307,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 2:
 				level.yPos[slot] -= level.speedY[slot];
-				level.wait[slot] += (byte) level.speedY[slot];
+				level.wait[slot] += level.speedY[slot];
 				if ((level.wait[slot] <= 68) && (level.yPos[slot] > 0)) {
 					if (level.speedY[slot] > 2) {
 						level.speedY[slot] = level.altitude[kind] - level.wait[slot] / 12;

@@ -51,13 +51,13 @@ public class TrackPool {
     }
 
     public void reset() {
-        head = (byte) -1;
-        tail = (byte) -1;
-        freeHead = (byte) 0;
+        head = -1;
+        tail = -1;
+        freeHead = 0;
         count = 0;
         for (int i = 0; i < 10; i++) {
             next[i] = (byte) (i + 1);
-            prev[i] = (byte) -1;
+            prev[i] = -1;
         }
     }
 
@@ -100,7 +100,7 @@ public class TrackPool {
         if (prev[slot] < 10 && prev[slot] != -1) next[prev[slot]] = next[slot];
         if ((next[slot] & 0x7f) < 10) prev[(next[slot] & 0x7f)] = prev[slot];
         next[slot] = freeHead;
-        prev[slot] = (byte) -1;
+        prev[slot] = -1;
         freeHead = slot;
         // Rewrites the tail's link to the freed slot with the in-use bit kept set, the same way
         // EntityPool does.

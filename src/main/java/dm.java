@@ -139,14 +139,10 @@ public class dm extends MIDlet implements CommandListener {
                 form.addCommand(this.okCommand);
             }
             case 9 -> { // About
-                int[] slots = new int[5];
-                StringBuffer abs = new StringBuffer("AB");
                 showAbout();
                 // The About text comes from game.textBuffer, which showAbout does not fill.
                 form.append(game.textBuffer.toString());
                 form.addCommand(this.backCommand);
-                slots = null;
-                abs = null;
                 System.gc();
             }
             case 10 -> { // loading level - shows "Level N, Lives M, Loading..."
@@ -287,7 +283,7 @@ public class dm extends MIDlet implements CommandListener {
                     if (i + 1 > name.length()) {
                         this.game.scoreNames[this.game.rankSlot][i] = 32;
                         this.game.lastName[i] = 0;
-                    } else if ((short) name.charAt(i) == '\n' || (short) name.charAt(i) == '\r') {
+                    } else if (name.charAt(i) == '\n' || name.charAt(i) == '\r') {
                         this.game.scoreNames[this.game.rankSlot][i] = 32;
                         this.game.lastName[i] = 32;
                     } else {
