@@ -92,9 +92,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	boolean titleBlink;
 	boolean paused;
 	
-	byte playerPhase;
-	byte pauseTimer;
-	byte goalReached;
+	byte doorPhase;
+	byte deathTimer;
+	byte goalShown;
 	int exitX;
 	int exitY;
 	int goalMinutes;
@@ -114,7 +114,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	int screenHeight;
 	int offsetX;
 	int offsetY;
-	boolean smallScreen;
+	boolean centered;
 	boolean clearPending;
 	boolean clearBorder;
 	
@@ -206,15 +206,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		if ((screenWidth == 96) && (screenHeight == 65)) {
-			smallScreen = false;
+			centered = false;
 			offsetX = 0;
 			offsetY = 0;
 		} else {
-			smallScreen = true;
+			centered = true;
 			offsetX = screenWidth / 2 - 48;
 			offsetY = screenHeight / 2 - 32;
 		}
-		clearPending = smallScreen;
+		clearPending = centered;
 		clearBorder = false;
 		randomSeed = (int) System.currentTimeMillis();
 		backBuffer = Image.createImage(108, 77);
@@ -373,9 +373,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		entry3 = -1;
 		generatedType = -1;
 		paused = false;
-		playerPhase = 127;
-		pauseTimer = 0;
-		goalReached = 0;
+		doorPhase = 127;
+		deathTimer = 0;
+		goalShown = 0;
 		blinkFrame = 8;
 		blinkTicks = 0;
 		bonusLevel = false;
@@ -668,7 +668,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			default:
 				break;
 			}
-			if (!smallScreen) {
+			if (!centered) {
 				repaint();
 			} else {
 				repaint(offsetX, offsetY, 96, 65);
@@ -679,7 +679,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (paused) {
 			lastTickMs = System.currentTimeMillis();
 			hudDirty = 2;
-			if (!smallScreen) {
+			if (!centered) {
 				repaint();
 			} else {
 				repaint(offsetX, offsetY, 96, 65);
@@ -693,7 +693,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		int tapAction = 0;
 		byte deferredTap = 0;
-		if ((level.states[level.player] != 7) && (playerPhase > 30)) {
+		if ((level.states[level.player] != 7) && (doorPhase > 30)) {
 			if ((leftHeld & 1) == 1) {
 				tapAction = 2;
 				if ((leftHeld & 2) == 2) {
@@ -746,7 +746,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int deathFlag = 0;
 			byte baseAction;
 			if (entityIdx == level.player) {
-				if ((level.states[entityIdx] != 7) && (playerPhase > 30)) {
+				if ((level.states[entityIdx] != 7) && (doorPhase > 30)) {
 					baseAction = (byte) tapAction;
 				} else {
 					baseAction = 0;
@@ -813,7 +813,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// Check player collision with this entity
 					if ((((level.blinkTimer[level.player] == 0) && (level.blinkTimer[entityIdx] == 0)) || (level.kind[entKind] == 6)
 							|| ((level.kind[entKind] == 2) && (level.blinkTimer[level.player] == 0) && (level.energy[entityIdx] >= 0)))
-							&& (level.states[level.player] != 7) && (playerPhase > 30)
+							&& (level.states[level.player] != 7) && (doorPhase > 30)
 							&& ((level.attributes[entKind] & 0xFFFFFF80) != 0)
 							&& (level.xPos[entityIdx] + level.offsetX[entKind][2] >= level.xPos[level.player] + level.offsetX[0][0])
 							&& (level.xPos[entityIdx] + level.offsetX[entKind][0] <= level.xPos[level.player] + level.offsetX[0][2])
@@ -868,7 +868,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					level.free((byte)entityIdx);
 					if (entityIdx == level.boss) {
 						level.boss = -1;
-						playerPhase = 126;
+						doorPhase = 126;
 					} else {
 						spawnItem(dropColumn, viewY + 65, (byte)0, false);
 					}
@@ -886,9 +886,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				level.speedY[level.tortoise] = 3;
 			}
-			if ((playerPhase == 126) && (doorX + 8 >= level.xPos[level.tortoise] + level.offsetX[1][0]) && (doorX + 5 <= level.xPos[level.tortoise] + level.offsetX[1][2])
+			if ((doorPhase == 126) && (doorX + 8 >= level.xPos[level.tortoise] + level.offsetX[1][0]) && (doorX + 5 <= level.xPos[level.tortoise] + level.offsetX[1][2])
 					&& (doorY + 19 >= level.yPos[level.tortoise] + level.offsetY[1][0]) && (doorY + 3 <= level.yPos[level.tortoise] + level.offsetY[1][2])) {
-				playerPhase = 30;
+				doorPhase = 30;
 				level.free(level.tortoise);
 				level.tortoise = -1;
 				showPlayer = true;
@@ -930,7 +930,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								level.setFrame(targetIdx, (byte)7);
 								level.activeCount--;
 								if ((level.activeCount == 1) && (targetIdx != level.boss)) {
-									playerPhase = 126;
+									doorPhase = 126;
 								}
 							}
 							if ((level.attributes[spTarget] & 0x40) != 0) {
@@ -968,7 +968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							effects.speedY[effectIdx] = 0;
 						}
 					}
-					if ((level.blinkTimer[level.player] == 0) && (level.states[level.player] != 7) && (playerPhase > 30)
+					if ((level.blinkTimer[level.player] == 0) && (level.states[level.player] != 7) && (doorPhase > 30)
 							&& (effects.xPos[effectIdx] + 6 >= level.xPos[level.player] + level.offsetX[0][0]) && (effects.xPos[effectIdx] + 1 <= level.xPos[level.player] + level.offsetX[0][2])
 							&& (effects.yPos[effectIdx] + 6 >= level.yPos[level.player] + level.offsetY[0][0]) && (effects.yPos[effectIdx] + 1 <= level.yPos[level.player] + level.offsetY[0][2])) {
 						hitPlayer((byte)1);
@@ -1000,7 +1000,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						beamWidth = 24;
 						beamHeight = 71;
 					}
-					if ((effects.frame[effectIdx] != 0) && (level.blinkTimer[level.player] == 0) && (level.states[level.player] != 7) && (playerPhase > 30) && (level.activeCount > 1)
+					if ((effects.frame[effectIdx] != 0) && (level.blinkTimer[level.player] == 0) && (level.states[level.player] != 7) && (doorPhase > 30) && (level.activeCount > 1)
 							&& (effects.xPos[effectIdx] + beamWidth >= level.xPos[level.player] + level.offsetX[0][0]) && (effects.xPos[effectIdx] <= level.xPos[level.player] + level.offsetX[0][2])
 							&& (effects.yPos[effectIdx] + beamHeight >= level.yPos[level.player] + level.offsetY[0][0]) && (effects.yPos[effectIdx] <= level.yPos[level.player] + level.offsetY[0][2])) {
 						hitPlayer((byte)1);
@@ -1027,8 +1027,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						tileMap[tileRow][tileCol] = 0;
 						redrawAll = true;
 						if ((exitX / 12 == tileCol) && (exitY / 12 == tileRow)) {
-							goalReached = 1;
-						} else if (playerPhase < 127) {
+							goalShown = 1;
+						} else if (doorPhase < 127) {
 							spawnItem(tileCol * 12, tileRow * 12, (byte)((levelNo + 1) % 3 + 1), true);
 						}
 						if (soundOn) {
@@ -1061,7 +1061,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if ((level.states[level.player] != 7) && (playerPhase > 30)) {
+		if ((level.states[level.player] != 7) && (doorPhase > 30)) {
 			long currentMs = System.currentTimeMillis();
 			elapsedMs += (currentMs - lastTickMs);
 			if (elapsedMs > 1000L) {
@@ -1076,7 +1076,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							hitPlayer((byte)(level.energy[level.player] + 1));
 						}
 					} else {
-						playerPhase = 30;
+						doorPhase = 30;
 						seconds = 0;
 						showPlayer = true;
 					}
@@ -1093,13 +1093,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			lastTickMs = currentMs;
 			if ((seconds == goalSeconds) && (minutes == goalMinutes)) {
-				goalReached = 1;
+				goalShown = 1;
 				goalSeconds = -1;
 			}
 		}
-		if (pauseTimer > 0) {
-			pauseTimer--;
-			if (pauseTimer == 0) {
+		if (deathTimer > 0) {
+			deathTimer--;
+			if (deathTimer == 0) {
 				if ((minutes == 0) && (seconds == 0)) {
 					midlet.showForm((byte)7);
 				} else if (lives == 0) {
@@ -1110,7 +1110,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					midlet.showForm((byte)10);
 				}
 			}
-		} else if (playerPhase == 0) {
+		} else if (doorPhase == 0) {
 			levelNo++;
 			if (recordStore == null)
 				loadRecord(false);
@@ -1121,9 +1121,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				midlet.showForm((byte)10);
 			}
-		} else if ((playerPhase == 126) && (doorX + 8 >= level.xPos[level.player] + level.offsetX[0][0]) && (doorX + 5 <= level.xPos[level.player] + level.offsetX[0][2])
+		} else if ((doorPhase == 126) && (doorX + 8 >= level.xPos[level.player] + level.offsetX[0][0]) && (doorX + 5 <= level.xPos[level.player] + level.offsetX[0][2])
 				&& (doorY + 19 >= level.yPos[level.player] + level.offsetY[0][0]) && (doorY + 3 <= level.yPos[level.player] + level.offsetY[0][2])) {
-			playerPhase = 30;
+			doorPhase = 30;
 			if (race)
 				bonusPoints = 10000;
 			if (soundOn) {
@@ -1132,11 +1132,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					sound.play(1);
 				}
 			}
-		} else if ((goalReached == 30) && (exitX + 10 >= level.xPos[level.player] + level.offsetX[0][0])
+		} else if ((goalShown == 30) && (exitX + 10 >= level.xPos[level.player] + level.offsetX[0][0])
 				&& (exitX <= level.xPos[level.player] + level.offsetX[0][2])
 				&& (exitY + 10 >= level.yPos[level.player] + level.offsetY[0][0])
 				&& (exitY <= level.yPos[level.player] + level.offsetY[0][2])) {
-			goalReached = 0;
+			goalShown = 0;
 			if (soundOn) {
 				if (sound.getState() == Sound.SOUND_STOPPED) {
 					sound.init(1800, 130L);
@@ -1194,7 +1194,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				lastTickMs = System.currentTimeMillis();
 				doorX = 5;
 				doorY = 172;
-				playerPhase = 126;
+				doorPhase = 126;
 				level.xPos[level.player] = 6;
 				level.yPos[level.player] = 31;
 				level.flipped[level.player] = false;
@@ -1269,12 +1269,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if (hudDirty > 0) {
-			if (!smallScreen) {
+			if (!centered) {
 				repaint();
 			} else {
 				repaint(offsetX, offsetY, 96, 65);
 			}
-		} else if (!smallScreen) {
+		} else if (!centered) {
 			repaint(0, 0, 96, 65);
 		} else {
 			repaint(offsetX, offsetY, 96, 65);
@@ -1324,7 +1324,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		anchorTopLeft = Graphics.LEFT | Graphics.TOP;
 		if ((backBuffer == null) || (backGraphics == null))
 			return;
-		if (smallScreen) {
+		if (centered) {
 			if (clearPending) {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0);
@@ -1364,7 +1364,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			viewY = 0;
 		else if (viewY > 139)
 			viewY = 139;
-		if ((level.states[level.player] != 7) && (playerPhase > 30)) {
+		if ((level.states[level.player] != 7) && (doorPhase > 30)) {
 			int xOffset = level.xPos[level.player] - viewX;
 			int yOffset = level.yPos[level.player] - viewY;
 			int widthLimit;
@@ -1444,7 +1444,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		int drawX;
 		int drawY;
-		if (playerPhase == 126) {
+		if (doorPhase == 126) {
 			drawX = doorX - viewX;
 			drawY = doorY - viewY;
 			graphics.setClip(drawX, drawY, 7, 6);
@@ -1462,14 +1462,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			graphics.setColor(11184810);
 			graphics.drawRect(drawX + 1, drawY, 0, 8);
 			graphics.drawRect(drawX + 12, drawY, 0, 8);
-		} else if (playerPhase <= 30) {
+		} else if (doorPhase <= 30) {
 			drawX = doorX - viewX;
 			drawY = doorY - viewY;
 			graphics.setColor(0);
 			graphics.setClip(drawX, drawY, 14, 20);
-			graphics.fillRect(drawX + 7 - (playerPhase >> 2), drawY + 10 - (playerPhase >> 1), playerPhase >> 1, playerPhase);
-			if ((playerPhase > 0) && (!paused))
-				playerPhase--;
+			graphics.fillRect(drawX + 7 - (doorPhase >> 2), drawY + 10 - (doorPhase >> 1), doorPhase >> 1, doorPhase);
+			if ((doorPhase > 0) && (!paused))
+				doorPhase--;
 		}
 		if (level.size > 1) {
 			for (int activeIdx = level.head; (activeIdx < 11) && ((level.next[activeIdx] & 0xFFFFFF80) != 0); activeIdx = level.next[activeIdx] & 0x7F) {
@@ -1512,16 +1512,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		if (goalReached != 0) {
+		if (goalShown != 0) {
 			drawX = exitX - viewX;
 			drawY = exitY - viewY;
-			if (goalReached == 30) {
+			if (goalShown == 30) {
 				graphics.setClip(drawX, drawY, 11, 11);
 				graphics.drawImage(level.images[4], drawX - level.width[4] * goalType, drawY, anchorTopLeft);
 			} else {
 				graphics.setClip(drawX + 1, drawY + 1, 8, 8);
 				graphics.drawImage(bulletImage, drawX - 8 * blinkFrame + 1, drawY + 1, anchorTopLeft);
-				goalReached++;
+				goalShown++;
 				blinkTicks++;
 				if (blinkTicks > 3) {
 					if (blinkFrame == 8) {
@@ -1534,7 +1534,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 		if ((level.images[level.typeIds[level.player]] != null) && ((level.blinkTimer[level.player] == 0) || (
-				(level.blinkTimer[level.player] & 0x3) < 2)) && ((playerPhase > 30) || (showPlayer))) {
+				(level.blinkTimer[level.player] & 0x3) < 2)) && ((doorPhase > 30) || (showPlayer))) {
 			drawX = level.xPos[level.player] - viewX;
 			drawY = level.yPos[level.player] - viewY;
 			byte kind = level.typeIds[level.player];
@@ -2167,7 +2167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (level.spawnTimer[slot] > 0) {
 			level.spawnTimer[slot]--;
 		}
-		int timeDec;
+		int animDone;
 		int savedYPos;
 		if (level.kind[kind] == 1) { // Walker
 			switch (level.states[slot]) {
@@ -2198,17 +2198,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 				break;
 			case 4:
-				timeDec = 0;
+				animDone = 0;
 				level.tick[slot]++;
 				if (level.tick[slot] > 3) {
 					level.tick[slot] = 0;
 					level.frameIndex[slot]++;
 					if (level.frameIndex[slot] > (level.frames[kind][4] >> 4 & 0xF)) {
 						level.frameIndex[slot]--;
-						timeDec = 1;
+						animDone = 1;
 					}
 				}
-				if (((slot == level.player) && (level.fireTimer[slot] == 0)) || ((slot != level.player) && (timeDec != 0))) {
+				if (((slot == level.player) && (level.fireTimer[slot] == 0)) || ((slot != level.player) && (animDone != 0))) {
 					level.setFrame(slot, (byte) 0);
 					if (slot != level.player) {
 						effects.allocate(level.shotKind[kind], level.xPos[slot] + (level.flipped[slot] ? level.width[kind] - level.shotX[kind] - 4 : level.shotX[kind] - 3), level.yPos[slot] + level.shade[kind],
@@ -2518,7 +2518,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		level.blinkTimer[level.player] = 30;
 		if ((level.energy[level.player] < 0) || ((minutes == 0) && (seconds == 0))) {
 			level.setFrame(level.player, (byte) 7);
-			pauseTimer = 40;
+			deathTimer = 40;
 			lives = ((byte) (lives - 1));
 		}
 		hudDirty = 1;

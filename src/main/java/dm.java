@@ -33,7 +33,7 @@ public class dm extends MIDlet implements CommandListener {
         // On resume after pauseApp the game is already started, so no level is reloaded here.
         if (!this.game.started) {
             this.game.loadLevel((byte) 1);
-            if (this.game.smallScreen) {
+            if (this.game.centered) {
                 this.game.clearPending = true;
                 this.game.clearBorder = true;
             }
@@ -212,7 +212,7 @@ public class dm extends MIDlet implements CommandListener {
                             this.game.state = this.game.prevState;
                             this.game.hudDirty = 2;
                             this.game.redrawAll = true;
-                            if (this.game.smallScreen) {
+                            if (this.game.centered) {
                                 this.game.clearPending = true;
                                 this.game.clearBorder = true;
                             }
@@ -305,7 +305,7 @@ public class dm extends MIDlet implements CommandListener {
                 this.game.redrawAll = true;
                 // Resets the frame clock so time spent on the form does not count as game time.
                 this.game.lastTickMs = System.currentTimeMillis();
-                if (this.game.smallScreen) {
+                if (this.game.centered) {
                     this.game.clearPending = true;
                     this.game.clearBorder = true;
                 }
@@ -315,7 +315,7 @@ public class dm extends MIDlet implements CommandListener {
                 // restarts when it returns false.
                 if (!this.game.insertHighScore((byte) 1)) {
                     this.game.loadLevel((byte) 1);
-                    if (this.game.smallScreen) {
+                    if (this.game.centered) {
                         this.game.clearPending = true;
                         this.game.clearBorder = true;
                     }
@@ -323,7 +323,7 @@ public class dm extends MIDlet implements CommandListener {
                 }
             } else if (this.game.state == 8) {
                 this.game.loadLevel((byte) 1);
-                if (this.game.smallScreen) {
+                if (this.game.centered) {
                     this.game.clearPending = true;
                     this.game.clearBorder = true;
                 }
@@ -341,7 +341,7 @@ public class dm extends MIDlet implements CommandListener {
                 else {
                     this.game.recordLoaded = false;
                     this.game.loadLevel((byte) 1);
-                    if (this.game.smallScreen) {
+                    if (this.game.centered) {
                         this.game.clearPending = true;
                         this.game.clearBorder = true;
                     }

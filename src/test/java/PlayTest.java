@@ -41,7 +41,7 @@ public class PlayTest {
         int shooter = phone.find(2);
         phone.walkUntil(Phone.RIGHT, "the shooter", () -> pool.xPos[phone.player()] > 120);
         phone.fireUntil("the shooter to die", () -> pool.states[shooter] == 7);
-        phone.waitFor("the door to open", () -> game.playerPhase == 126);
+        phone.waitFor("the door to open", () -> game.doorPhase == 126);
     }
 
     void runOutOfTime() throws Exception {

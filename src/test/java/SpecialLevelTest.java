@@ -29,9 +29,9 @@ public class SpecialLevelTest {
 
     /** Shoots the exit block in front of the player and walks into the goal item it shows. */
     void takeGoal() throws Exception {
-        phone.fireUntil("the exit block", () -> game.goalReached != 0);
-        phone.waitFor("the goal item", () -> game.goalReached == 30);
-        phone.walkUntil(Phone.RIGHT, "the goal item", () -> game.goalReached == 0);
+        phone.fireUntil("the exit block", () -> game.goalShown != 0);
+        phone.waitFor("the goal item", () -> game.goalShown == 30);
+        phone.walkUntil(Phone.RIGHT, "the goal item", () -> game.goalShown == 0);
     }
 
     /** Jumps and gives how high the player rose. */
@@ -82,8 +82,8 @@ public class SpecialLevelTest {
         phone.fireUntil("the exit block", () -> game.tileMap[15][4] == 0);
         assertEquals(50, game.score);
         assertEquals(-1, phone.find(4));
-        phone.waitFor("the goal item", () -> game.goalReached == 30);
-        phone.walkUntil(Phone.RIGHT, "the goal item", () -> game.goalReached == 0);
+        phone.waitFor("the goal item", () -> game.goalShown == 30);
+        phone.walkUntil(Phone.RIGHT, "the goal item", () -> game.goalShown == 0);
         assertEquals(50 + 200, game.score);
         phone.stop();
 
@@ -94,7 +94,7 @@ public class SpecialLevelTest {
         assertEquals(30, game.goalSeconds);
         game.minutes = 1;
         game.seconds = 32;
-        phone.waitFor("the goal item by time", () -> game.goalReached != 0);
+        phone.waitFor("the goal item by time", () -> game.goalShown != 0);
         assertEquals(30, game.seconds);
     }
 
@@ -233,7 +233,7 @@ public class SpecialLevelTest {
         pool.energy[boss] = 0;
         phone.fireUntil("the boss to die", () -> pool.states[boss] == 7);
         assertEquals(10000, game.score);
-        phone.waitFor("the door to open", () -> pool.boss == -1 && game.playerPhase == 126);
+        phone.waitFor("the door to open", () -> pool.boss == -1 && game.doorPhase == 126);
         phone.walkUntil(Phone.LEFT, "the door", () -> game.state != 20);
         phone.waitFor("the end", () -> game.state == 3);
         assertTrue(phone.formText().startsWith("Congratulations!"));
