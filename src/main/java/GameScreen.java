@@ -35,7 +35,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/** Tile graphics. */
 	Image tileImage;
 	/** Icon graphics. */
-	Image spriteImage;
+	Image iconImage;
 	/** Bullet graphics. */
 	Image bulletImage;
 	/**  Font characters. */
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// byte 1: bits 0-3 lives, bit 4 sound on
 		// bytes 2-4: score
 		// bytes 5-49: five high score entries of nine bytes (three shorts and a three-byte score)
-		// bytes 50-55: three shorts
+		// bytes 50-55: the last name entered, three shorts
 		saveData[0] = 1;
 		saveData[1] = 3;
 		saveData[1] |= 0x10;
@@ -326,7 +326,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		fontImage = null;
 		level.images = null;
 		tileImage = null;
-		spriteImage = null;
+		iconImage = null;
 		bulletImage = null;
 		System.gc();
 		resetKeys(true);
@@ -361,7 +361,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		fontImage = null;
 		level.images = null;
 		tileImage = null;
-		spriteImage = null;
+		iconImage = null;
 		bulletImage = null;
 		resetKeys(true);
 		inGame = true;
@@ -620,7 +620,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				level.images[3] = Image.createImage("/s" + entry3 + ".png");
 			level.images[4] = Image.createImage("/s4.png");
 			tileImage = Image.createImage(mapSet + ".png");
-			spriteImage = Image.createImage("/i.png");
+			iconImage = Image.createImage("/i.png");
 			bulletImage = Image.createImage("/b.png");
 			fontImage = Image.createImage("/f.png");
 		} catch (Exception e) {
@@ -1312,7 +1312,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	private void clearShots() {
 		int nextEffect;
-		for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = nextEffect) { // Clear all enemy bullets.
+		for (int effectIdx = effects.head; (effectIdx < 10) && ((effects.next[effectIdx] & 0xFFFFFF80) != 0); effectIdx = nextEffect) { // Clear all shots and beams.
 			nextEffect = effects.next[effectIdx] & 0x7F;
 			effects.free((byte) effectIdx);
 		}
@@ -1448,13 +1448,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawX = doorX - viewX;
 			drawY = doorY - viewY;
 			graphics.setClip(drawX, drawY, 7, 6);
-			graphics.drawImage(spriteImage, drawX - 10, drawY, anchorTopLeft);
+			graphics.drawImage(iconImage, drawX - 10, drawY, anchorTopLeft);
 			graphics.setClip(drawX, drawY + 6, 7, 5);
-			graphics.drawImage(spriteImage, drawX - 17, drawY + 6, anchorTopLeft);
+			graphics.drawImage(iconImage, drawX - 17, drawY + 6, anchorTopLeft);
 			graphics.setClip(drawX + 7, drawY, 7, 6);
-			directGraphics.drawImage(spriteImage, drawX, drawY, anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
+			directGraphics.drawImage(iconImage, drawX, drawY, anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.setClip(drawX + 7, drawY + 6, 7, 5);
-			directGraphics.drawImage(spriteImage, drawX + 7, drawY + 6, anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
+			directGraphics.drawImage(iconImage, drawX + 7, drawY + 6, anchorTopLeft, DirectGraphics.FLIP_HORIZONTAL);
 			drawY += 11;
 			graphics.setClip(drawX, drawY, 14, 20);
 			graphics.setColor(0);
@@ -1637,13 +1637,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int iconX = 42;
 			for (int icon = 0; icon < level.energy[level.player]; icon++) {
 				graphics.setClip(iconX, 59, 5, 6);
-				graphics.drawImage(spriteImage, iconX, 59, anchorTopLeft);
+				graphics.drawImage(iconImage, iconX, 59, anchorTopLeft);
 				iconX += 6;
 			}
 			graphics.setClip(75, 59, 4, 5);
 			graphics.drawImage(fontImage, 75 - 4 * minutes, 59, anchorTopLeft);
 			graphics.setClip(80, 59, 5, 5);
-			graphics.drawImage(spriteImage, 75, 59, anchorTopLeft);
+			graphics.drawImage(iconImage, 75, 59, anchorTopLeft);
 			graphics.setClip(84, 59, 4, 5);
 			graphics.drawImage(fontImage, 84 - 4 * (seconds / 10), 59, anchorTopLeft);
 			graphics.setClip(90, 59, 4, 5);
