@@ -81,7 +81,7 @@ public class TrackPool {
         // The tile row the shot starts in: integer division by 12, e.g. y 50 gives row 4.
         startRow[slot] = (byte) (y / 12);
         speedY[slot] = 0;
-        // Kind 0 steps by 3, kind 7 does not move, and all other kinds step by 2; flipped flips
+        // Kind 0 steps by 3, kind 7 does not move, and all other kinds step by 2; flipped turns
         // the sign.
         if (kind == 0) speedX[slot] = 3;
         else if (kind == 7) speedX[slot] = 0;
